@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+final class AvatarFetchTask extends TimerTask {
+	private final AvatarLoadCallback loader;
+
+	AvatarFetchTask(AvatarLoadCallback h) { 
+		loader = h;
+	}
+	
+	/**
+	 * The photoHash is read as a decimal long and negated to form the id in the picture URL.
+	 */
+	public final void run() {
+		String photoHash = loader.owner.contact.photoHash;
+		Contact con = loader.owner.contact;
+		String facebookid = photoHash;
+		String jid = facebookid + "@chat.facebook.com";
+		
+		XmppClient client = XmppClient.getInstance();
+		VCardManager cache = client.getChatSession();
+		long l = Long.parseLong(facebookid);
+		l = -l;
+		String facebookPic = ("http://graph.facebook.com/" + l + "/picture");
+		HttpConnection conn = null;
+		try
+		{
+			conn = (HttpConnection) Connector.open(facebookPic + ""); 
+		}
+		catch( IOException ioException )
+		{
+		}
+		// The first response is expected to redirect; its location header is fetched as the image.
+		try {
+			conn.setRequestMethod(HttpConnection.GET);
+			String fmUrl = conn.getHeaderField("location");
+			conn = (HttpConnection) Connector.open(fmUrl + "");
+			conn.setRequestMethod(HttpConnection.GET);
+			InputStream in = conn.openInputStream();
+			long contentLength = conn.getLength();
+			// Bodies larger than free memory are refused. An unknown length is read byte by byte
+			// instead.
+			if (contentLength > Runtime.getRuntime().freeMemory()) {
+				throw new IOException("content length exceeds free memory");
+			}
+			int len = (int) contentLength;
+			byte[] data;
+			if (len > 0) {
+				int offset = 0;
+				data = new byte[len];
+				// Reads until the buffer is full or the stream ends.
+				for (int count = 0; offset != len && count != -1; count = in.read(data, offset, len - offset), offset += count) {
+				}
+	        } else {
+	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	            int ch;
+	            while ((ch = in.read()) != -1) {
+	                baos.write(ch);
+	            }
+	            data = baos.toByteArray();
+	        }
+			// The image is decoded, scaled to an avatarSize square and filtered. The pixels then
+			// pass through Base64Encoder and Base64Util.encode, and the result becomes BINVAL text
+			// under PHOTO.
+			Base64Decoder img = Base64Decoder.decode(data, data.length);
+			img = img.scale(ContactItem.avatarSize, ContactItem.avatarSize);
+			byte[] pixels = img.applyFilter(Base64Decoder.DEFAULT_FILTER).data;
+
+			Base64Encoder encoder = new Base64Encoder();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			encoder.encode(pixels, 0, pixels.length, baos);
+			String base64Str = Base64Util.encode(baos.toByteArray());
+		
+			XmlElement vcard = new XmlElement("root", "root");
+			vcard.addChild(null, "FN").addChild(null, "NICKNAME").setText(jid);
+			XmlElement photo = vcard.addChild(null, "PHOTO");
+			photo.addChild(null, "TYPE").setText("png");
+			photo.addChild(null, "BINVAL").setText(base64Str);
+			cache.storePhoto(vcard, con, con.photoHash);
+			in.close();
+		} catch(Exception e) {
+			// the default avatar stays in place
+		} catch(OutOfMemoryError e) {
+			// the default avatar stays in place
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		// Runs whether or not the fetch succeeded, so the item always settles.
+		synchronized (ScreenManager.getLock()) {
+			boolean focused;
+			this.loader.owner.refreshAvatarIcon();
+			focused = ContactItem.isItemReady(this.loader.owner);
+		}
+	}
+}

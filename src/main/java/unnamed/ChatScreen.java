@@ -1,0 +1,654 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Chat screen for a room. The contact must be a RoomContact, because the constructor, the add
+ * command, the profile action and outgoing messages all cast it.
+ */
+public final class ChatScreen extends Session implements PacketListener {
+
+    /** Counter appended to generated names. */
+    private static int nameCounter = 0;
+
+    /** Form for selecting contacts to invite. */
+    MenuScreen inviteForm;
+
+    /** List of invitations. */
+    CheckList inviteList;
+
+    /** Form for reviewing contacts to add. */
+    MenuScreen addContactForm;
+
+    /** List of contacts to add. */
+    private CheckList addContactList;
+
+    /** Vector of currently selected stanzas in list. */
+    private Vector selectedStanzas = new Vector();
+
+    /** Command opening the name input dialog. */
+    private TextItem quoteButton = new TextItem(strings.get(908), 56);
+
+    /** Command for removing. */
+    private TextItem removeButton = new TextItem(strings.get(924), 56);
+
+    /** Command for adding. */
+    private TextItem addButton = new TextItem(strings.get(251), 56);
+
+    /** Command for inviting. */
+    private TextItem inviteButton = new TextItem(strings.get(259), 56);
+
+    /** Command for listing the room occupants. */
+    private TextItem inviteSendButton = new TextItem(strings.get(909), 56);
+
+    private TextItem loadingLabel = new TextItem("Loading history...");
+
+    /** Stored chats loaded for the invite list. */
+    private Vector historyEntries;
+
+    /** Occupants seen per room JID. */
+    private static Hashtable headlineSenders = new Hashtable();
+
+    /**
+     * Creates a new chat dialog for the specified contact, JID.
+     *
+     * @param contact Contact to be chatted with
+     */
+    public ChatScreen(Contact contact) {
+        super(contact, contact.jid);
+        // Trimming in appendMessage always removes from this index, so item 0 of the message list
+        // is never trimmed.
+        this.firstMessageIndex = 1;
+        setupCommands();
+        // The add command is offered only while the dispatcher knows no contact for this JID.
+        // Selecting it removes the command again.
+        if (XmppClient.getInstance().getDispatcher().findContact(contact.jid) == null) {
+            activeMenu.insertItem(activeMenu.indexOf(insertIndex), addButton);
+        }
+        setTitle(strings.get(212) + " " + this.contact.getName());
+
+        // Create "select people to add contact" action screen
+        
+        Menu addContactActiveMenu = new Menu("");
+        TextItem continueCommand = new TextItem(strings.get(1));
+        addContactActiveMenu.addItem(continueCommand);
+        addContactForm = new AddContactListener(this, continueCommand);
+        addContactForm.setActiveMenu(addContactActiveMenu);
+        addContactForm.setTitle(strings.get(909));
+        this.addContactList = new CheckList(false, true);
+        addContactForm.addMenuItem(addContactList);
+
+
+        // Create invite action screen
+
+        Menu inviteActiveMenu = new Menu("");
+        TextItem continueInvite = new TextItem(strings.get(1));
+        inviteActiveMenu.addItem(continueInvite);
+        TextItem sendInvites = new TextItem(strings.get(105));
+        inviteActiveMenu.addItem(sendInvites);
+
+        inviteForm = new InviteSelectionListener(this, continueInvite, sendInvites);
+        inviteForm.setActiveMenu(inviteActiveMenu);
+        inviteForm.setTitle(strings.get(105));
+        this.inviteList = new CheckList(false, true);
+        inviteForm.addMenuItem(inviteList);
+
+        refreshItem.setLabel(strings.get(105));
+
+        messageList.getItems().size();
+        // Focus starts on the item before the last one, and auto-scroll keeps new messages in
+        // view.
+        messageList.setFocusIndex(messageList.getItems().size() - 2);
+        messageList.setAutoScroll(true);
+
+        ((TextItem)headerMenu.getItemAt(0)).setText(strings.get(907) + ": " + ((RoomContact)this.contact).roomName);
+
+        // Matches message stanzas that carry a body child.
+        TopicFilter messageFilter = new TopicFilter("message", null, null);
+        TopicFilter bodyFilter = new TopicFilter("body", null, null);
+        messageFilter.child = bodyFilter;
+
+        // Any subscription set up by the superclass is cancelled first, so this screen holds
+        // exactly one. The check below is then always true.
+        if (super.subscription != null) {
+            super.subscription.cancel();
+            super.subscription = null;
+        }
+        
+        if (super.subscription == null) {
+            super.subscription = XmppClient.getInstance().getBinder().subscribe(messageFilter, this, false);
+        }
+    }
+
+    /**
+     * Sets up the default buttons.
+     */
+    final void setupCommands() {
+        // Superclass commands come first. These three are appended only when the chat store is
+        // enabled, so their handlers are reachable only then.
+        super.setupCommands();
+        if (ChatStore.isEnabled()) {
+            activeMenu.addItem(refreshItem);
+            activeMenu.addItem(inviteSendButton);
+            activeMenu.addItem(removeButton);
+        }
+    }
+
+    protected final void handleItemEvent(Graphics g, int key, int type) {
+        super.handleItemEvent(g, key, type);
+    }
+
+    /**
+     * Loads the stored chats and lists the room invitations among them.
+     */
+    private void loadHistory() {
+        // inviteList and selectedStanzas are cleared and filled together. Row i of the list
+        // corresponds to element i of the vector, and InviteSelectionListener relies on that
+        // pairing.
+        inviteList.clear();
+        selectedStanzas.removeAllElements();
+        historyEntries = ChatStore.loadHistory();
+        Enumeration entries = historyEntries.elements();
+        while (entries.hasMoreElements()) {
+            Contact entry = (Contact)entries.nextElement();
+            // Room entries are skipped; invitations are looked for only in one-to-one chats.
+            if (!(entry instanceof RoomContact)) {
+
+                String rosterName = entry.getName();
+
+                PageRef[] messages = entry.getPages();
+                if (messages != null) {
+                    // A chat holding exactly one invite gets a row with just the roster name. With
+                    // two or more pages, every invite gets a row of name plus sender nick. For
+                    // example, 3 pages holding 2 invites give 2 rows.
+                    if (messages.length == 1 && ChatStore.isRoomInvite(messages[0])) {
+                        CheckItem item = new CheckItem(rosterName);
+                        item.setFocusable(true);
+                        inviteList.addItem(item);
+                        selectedStanzas.addElement(messages[0]);
+                    } else if (messages.length >= 2) {
+                        for (int j = 0; j < messages.length; j++) {
+                            if (ChatStore.isRoomInvite(messages[j])) {
+                                CheckItem invitationItem = new CheckItem(rosterName + " " + Conversation.nickOf(messages[j].getAttribute("from")));
+                                invitationItem.setFocusable(true);
+                                inviteList.addItem(invitationItem);
+                                selectedStanzas.addElement(messages[j]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    public final boolean handleKey(int key) {
+        if (subScreens.size() == 0 && !activeMenu.visible){
+            int gameAction = ScreenManager.getInstance().getGameAction(key);
+            switch (gameAction) {
+                default:
+                    break;
+            }
+        }
+        return super.handleKey(key);
+    }
+
+    public final void onMenuItemSelected(Menu menu, Item command) {
+        if (command == inviteSendButton) {
+            addContactList.clear();
+
+            // Collect room occupants (nicks) 
+            PageRef[] messages = contact.getPages();
+            // A contact with no pages yields an empty list, but the form is still shown.
+            for (int i = 0; messages != null && i < messages.length; i++) {
+                PageRef messageRef = messages[i];
+                // The nick taken from the sender address is Base64-decoded before display.
+                String nick = Base64Util.decode(Conversation.nickOf(messageRef.getAttribute("from")));
+                TextItem roomItem = new TextItem(nick);
+                roomItem.setFocusable(true);
+                // The stanza stays on the row so AddContactListener can read its x/item child.
+                roomItem.tag = messageRef;
+                addContactList.addItem(roomItem);
+                roomItem.setStyle(56);
+            }
+            ScreenManager.getInstance().show(this.addContactForm, this);
+        } else if (command == inviteButton) {
+            // Send invitation to room
+            String roomJid = Conversation.bareJid(contact.jid);
+            Conversation.forgetContact(contact.jid);
+            InviteScreen invite = new InviteScreen(roomJid, ScreenFlags.FLAG_ONE | ScreenFlags.FLAG_TWO);
+            invite.actionButton.setText(strings.get(259));
+            invite.roomField.setText(Conversation.localPart(roomJid));
+            ScreenManager.getInstance().show(invite, this);
+        } else if (command == addButton) {
+            XmppClient.getInstance().getDispatcher().addContact((RoomContact)contact, true);
+            activeMenu.removeItem(addButton);
+        } else if (command == sendCommand) {
+            String group = inputField.getText();
+            XmppClient client = XmppClient.getInstance();
+
+            // The input text goes to the bare room JID as a groupchat subject, not as a body.
+            GroupMessage stanza = new GroupMessage(Conversation.bareJid(contact.jid), "groupchat");
+            XmlElement subject = stanza.createChild(null, "subject");
+            subject.setText(group);
+            client.sendStanza(stanza);
+            inputField.setText("");
+
+            // Clear chat input and do not send message further
+            return;
+        } else if (command == quoteButton){
+            String title = strings.get(921);
+            
+            // Create and show dialog
+            Menu dialog = UiHelper.createStyledText(title, 10, 20, width - 20, inputField);
+            // Proposes a name built from the own JID with '@' replaced by '_' plus the counter.
+            // For "a@b" this gives "a_b0", then "a_b1". The counter is static, so all screens
+            // share it and it is never reset.
+            inputField.setText(XmppClient.getInstance().getContact().jid.replace('@', '_') + nameCounter);
+            nameCounter++;
+            
+            dialog.addItem(UiHelper.createPaddedColumn(sendCommand, 100));
+            dialog.setWrapping(true);
+            dialog.setSelection(dialog.indexOf(inputField));
+            addSubScreen(dialog);
+            return;
+        } else if (command == refreshItem) {
+            // Show invitations dialog
+            messageList.setPaused(false);
+            messageList.setAutoScroll(true);
+
+            // The invite list is rebuilt from storage each time before the form is shown.
+            loadHistory();            
+            ScreenManager.getInstance().show(inviteForm, this);
+            return;
+        } else if (command == removeButton) {
+            // Sends unavailable presence to the room, marks the local contact with status 2 and
+            // closes the screen.
+            PageRef unavailable = new PageRef(contact.jid, "unavailable", null, null, 1);
+            XmppClient client = XmppClient.getInstance();
+            client.sendStanza(unavailable);
+
+            // Update local contact status
+            Contact localContact = client.getDispatcher().getContact(contact.jid);
+            localContact.group = null;
+            ChatStore.getInstance().updateStatus(localContact, 2);
+            close();
+            // Forgets the tracked occupants, so a later join starts from an empty set.
+            headlineSenders.remove(contact.jid);
+        } else if (command == closeCommand) {
+            // Returns early so the superclass does not handle close a second time.
+            super.onMenuItemSelected(menu, command);
+            requestLayout();
+            return;
+        }
+        // Commands that did not return above also reach the superclass, including the occupant
+        // list, invite, add and remove commands.
+        super.onMenuItemSelected(menu, command);
+    }
+
+    /**
+     * Each pending entry is an Object[] whose element 1 is a Vector. Returns true as soon as one
+     * of these vectors is non-empty, and false when there are no entries.
+     */
+    final boolean hasPendingMessages() {
+        Vector pending = this.contact.getPendingEntries();
+        Enumeration array = pending.elements();
+        while (array.hasMoreElements()) {
+            Object[] entry = (Object[])array.nextElement();
+            if (((Vector)entry[1]).size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final boolean isFromPeer(XmlElement pid) {
+        // Compares only bare JIDs, so any resource of the peer matches.
+        return Conversation.bareJid(pid.getAttribute("from")).equals(this.peerJid);
+    }
+
+    final boolean isOnline() {
+        String jid_1 = this.contact.jid;
+        return super.checkJid(jid_1);
+    }
+
+    final boolean checkJid(String jid) {
+        return super.checkJid(jid);
+    }
+
+    final void showContactMenu() {
+        Base64Decoder icon = ContactItem.iconFor(this.contact, this.peerJid, this.contact.getPresence(this.peerJid));
+        super.commandHandler.show(icon);
+    }
+
+    /**
+     * Handles profile screen appearance.
+     */
+    protected final void openProfile() {
+        Command2 command = new ProfileCommand(this, (RoomContact)contact);
+        ScreenManager.post(command.action);
+    }
+
+    /**
+     * Handles changes in participant presence.
+     *
+     * @param contact Room contact
+     * @param from  Occupant
+     * @param type  Presence status
+     */
+    static void handlePresence(RoomContact contact, XmlElement from, String type) {
+        // A null type means the occupant became available. A repeated presence from an occupant
+        // already tracked produces no notification. Unavailable always notifies, even for an
+        // untracked occupant. Any other type is ignored.
+        String cachedName = from.getAttribute("from");
+        boolean isChanged = "unavailable".equals(type);
+        GroupMessage notification = new GroupMessage(contact.jid, "headline");
+        notification.setAttribute("from", cachedName);
+
+        String displayText2 = null;
+
+        // Track occupants joining and leaving the room
+        boolean step1 = false;
+        
+        if (type == null) {
+            step1 = true;
+            // The occupant vector for a room is created on first use, in both branches.
+            if (!headlineSenders.containsKey(contact.jid)) {
+                headlineSenders.put(contact.jid, new Vector());
+            }
+            Vector users = (Vector)headlineSenders.get(contact.jid);
+            if (users.contains(cachedName)) {
+                step1 = false;
+            } else {
+                users.addElement(cachedName);
+            }
+            displayText2 = strings.get(913) + ' ';
+        } else if (isChanged) {
+            step1 = true;
+            if (!headlineSenders.containsKey(contact.jid)) {
+                headlineSenders.put(contact.jid, new Vector());
+            }
+            Vector users2 = (Vector)headlineSenders.get(contact.jid);
+            users2.removeElement(cachedName);
+
+            displayText2 = strings.get(912) + ' ';
+        }
+
+        // Notify member change
+        if (step1) {
+            notification.setBody(displayText2);
+            // The headline keeps the occupant's full address as its sender.
+            contact.sendTo(from.getAttribute("to"), notification);
+            
+            ChatStore chatStore = ChatStore.getInstance();
+            try {
+                // The store update and relayout run under the screen manager lock. Any exception
+                // is swallowed, so presence handling never throws from here.
+                synchronized (ScreenManager.getLock()) {
+                    chatStore.closeChat(contact, 0);
+                    chatStore.save();
+                    ChatScreen chatScreen = (ChatScreen)ChatStore.getOpenChats().get(contact.jid);
+                    if (chatScreen != null) {
+                        if (ScreenManager.getInstance().getCurrent() == chatScreen) {
+                            chatScreen.isOnline();
+                        }
+                        chatScreen.requestLayout();
+                    }
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Sends room invitation to contact.
+     *
+     * @param roomContact Local part of the room JID
+     * @param contact     JID of the invitee
+     */
+    static void sendInvite(String roomContact, String contact) {
+        GroupMessage stanza = new GroupMessage(contact, null);
+        Conversation account = XmppClient.getInstance().getContact();
+        String sender = account.getName();
+        // uid1 is the invitee's local part without its first character, so "u42@host" gives "42".
+        // Both JIDs must contain '@' after their first character, otherwise substring throws.
+        String userid1x = contact.substring(1, contact.indexOf("@"));
+        String ownJid = account.getBareJid();
+        String userid2x = ownJid.substring(1, ownJid.indexOf("@"));
+
+        JsonObject object = new JsonObject();
+        try {
+            // The room local part is Base64-decoded before it goes into the JSON.
+            object.put("room", Base64Util.decode(roomContact));
+            object.put("uid1", userid1x);
+            object.put("printableName", sender);
+            object.put("uid2", userid2x);
+            object.put("product", Build.PRODUCT);
+        } catch (VCardException e){}
+        // The JSON is URL-encoded into the "r" query parameter of the body link.
+        String url = XmppClient.serverUrl + "?r=" + UrlCodec.encode(object.toString());
+        stanza.setBody(url);
+
+        XmlElement xdata = new XmlElement(Namespace.X_DATA, "x");
+        stanza.addChild(xdata);
+
+        XmlElement invite = new XmlElement("", "invite");
+        invite.setAttribute("to", contact);
+        xdata.addChild(invite);
+
+        XmppClient.getInstance().sendStanza(stanza);
+    }
+
+    protected final void handleKeyReleased(Graphics g, int key) {
+        super.handleKeyReleased(g, key);
+    }
+
+    /**
+     * Needs at least six values. [1] is the first constructor argument, [2] the sender tag, [3]
+     * the type, and [4] the address whose nick is decoded. [5] equal to the own local part makes
+     * direction 1, otherwise 0.
+     */
+    final ChatMessage buildMessage(String[] values) {
+        String from = Base64Util.decode(Conversation.nickOf(values[4]));
+
+        int direction = Conversation.localPart(XmppClient.getInstance().jid).equals(values[5]) ? 1 : 0;
+        // Concatenation turns a null value into the text "null".
+        String composedJid = "" + values[1];
+        ChatMessage message = new ChatMessage(composedJid, (byte)(direction));
+        if (direction == 0) {
+            // Only incoming messages get a sender name.
+            message.senderName = from != null ? from : "";
+        }
+        message.senderTag = values[2];
+        message.type = values[3];
+        return message;
+    }
+
+    protected final void appendMessage(ChatMessage message) {
+        // The loading label added in onShow is taken out by the first appended message.
+        messageList.removeItem(loadingLabel);
+        String text = message.body;
+        String text2 = formatSender(message) + text;
+        appendToLog(chatLog, text2, activeMenu);
+
+        // message.type must be non-null.
+        if (message.type.equals("error")) {
+            // A separator precedes the item unless lastMessageType is -2. Error and headline items
+            // set -1, so the next message always gets a separator.
+            if (lastMessageType != -2) {
+                GradientBar separator = new GradientBar();
+                separator.startColor = 0xCCCCCC;
+                separator.endColor = 0x0FF;
+                messageList.addItem(separator);
+            }
+            TextItem bodyItem = new TextItem(text2);
+            bodyItem.setFocusable(true);
+            bodyItem.setForeground(0xCC0000);
+            bodyItem.tag = message;
+            messageList.addItem(bodyItem);
+
+            lastMessageType = -1;
+        } else if (message.type.equals("headline")) {
+            if (lastMessageType != -2) {
+                GradientBar separator = new GradientBar();
+                separator.startColor = 0xCCCCCC;
+                separator.endColor = 0x0FF;
+                messageList.addItem(separator);
+            }
+            TextItem bodyItem = new TextItem(text2);
+            bodyItem.setWrapWidth(true, width - 10);
+            bodyItem.setFocusable(true);
+            bodyItem.setForeground(0xCC00);
+            bodyItem.tag = message;
+            messageList.addItem(bodyItem);
+
+            lastMessageType = -1;
+        } else {
+            if (message.direction == 0) {
+                MessageItem bodyItem;
+                // Consecutive incoming messages form a run with no separator between them. Only
+                // the first item of a run has its visibility changed when timestamps are off.
+                if (lastMessageType == 0) {
+                    bodyItem = new MessageItem(this, text2);
+                    bodyItem.setWrapWidth(true, width - 10);
+                    bodyItem.setFocusable(true);
+                    bodyItem.tag = message;
+                    bodyItem.setBackground(UiHelper.adjustBrightness(Theme.backgroundColor, -10));
+                } else {
+                    if (lastMessageType != -2) {
+                        GradientBar separator = new GradientBar();
+                        separator.startColor = 0xCCCCCC;
+                        separator.endColor = 0x0FF;
+                        messageList.addItem(separator);
+                    }
+
+                    bodyItem = new MessageItem(this, text2);
+                    bodyItem.setWrapWidth(true, width - 10);
+                    bodyItem.setFocusable(true);
+                    bodyItem.tag = message;
+                    bodyItem.setBackground(UiHelper.adjustBrightness(Theme.backgroundColor, -10));
+                    if (!Settings.getInstance().timestamps) {
+                        bodyItem.visibility = 8;
+                    }
+                }
+                messageList.addItem(bodyItem);
+                bodyItem.setFont(messageFont);
+                lastMessageType = 0;
+                // Raised only for incoming chat messages, with the room JID and the body without
+                // the sender prefix.
+                Registry.dispatch(Session.MESSAGE_EVENT, new Object[] {
+                        contact.jid, text
+                        });
+            } else {
+                // Consecutive outgoing messages are likewise appended without a separator.
+                if (lastMessageType == 1) {
+                    MessageItem bodyItem = new MessageItem(this, text2);
+                    bodyItem.setWrapWidth(true, width - 10);
+                    bodyItem.setFocusable(true);
+                    bodyItem.setText(bodyItem.text);
+                    bodyItem.tag = message;
+                    bodyItem.setBackground(UiHelper.adjustBrightness(Theme.backgroundColor, -10));
+                    messageList.addItem(bodyItem);
+                    bodyItem.setFont(messageFont);
+                } else {
+                    if (lastMessageType != -2) {
+                        GradientBar separator = new GradientBar();
+                        separator.startColor = 0xCCCCCC;
+                        separator.endColor = 0x0FF;
+                    }
+                    if (Settings.getInstance().timestamps) {
+                        String senderLabel;
+                        String nickname = ((RoomContact)contact).getNickname();
+                        if (nickname == null || nickname.length() == 0) {
+                            senderLabel = XmppClient.getInstance().pendingStatus;
+                        } else {
+                            senderLabel = Base64Util.decode(nickname);
+                        }
+                        new TextItem(senderLabel);
+                    }
+                    MessageItem bodyItem = new MessageItem(this, text2);
+                    bodyItem.setWrapWidth(true, width - 10);
+                    bodyItem.setFocusable(true);
+                    bodyItem.setText(bodyItem.text);
+                    bodyItem.tag = message;
+                    bodyItem.setBackground(UiHelper.adjustBrightness(Theme.backgroundColor, -10));
+                    messageList.addItem(bodyItem);
+                    bodyItem.setFont(messageFont);
+                }
+                lastMessageType = 1;
+            }
+        }
+        // Removes two items per pass at firstMessageIndex until the size is at most maxMessages.
+        // With a maximum of 50, size 52 becomes 50 and size 51 becomes 49.
+        while (messageList.getItems().size() > maxMessages) {
+            messageList.removeAt(firstMessageIndex);
+            messageList.removeAt(firstMessageIndex);
+        }
+        // The screen manager instance must be a Canvas. The flag is only ever set here, never
+        // cleared.
+        if (((Canvas)ScreenManager.getInstance()).hasPointerMotionEvents()) {
+            pointerSupported = true;
+        }
+    }
+
+    public final void onItemAction(Item item) {
+        super.onItemAction(item);
+    }
+
+    /**
+     * Name "Ann" with tag "x1" gives "[Ann x1] ", only the tag gives "[x1] ", and both empty give
+     * "". Both fields must be non-null.
+     */
+    final String formatSender(ChatMessage message) {
+        String prefix = "";
+        String id = "[";
+        int nameLength = message.senderName.length();
+        int nickLength = message.senderTag.length();
+        
+        if (nickLength > 0 || nameLength > 0) {
+            if (nameLength > 0) {
+                id += message.senderName;
+            }
+            if (nameLength > 0 && nickLength > 0) {
+                id += " ";
+            }
+            if (nickLength > 0) {
+                id += message.senderTag;
+            }
+            prefix = id + "] ";
+        }
+
+        return prefix;
+    }
+
+    public final void onShow() {
+        // Added on every show; appendMessage removes it again.
+        messageList.addItem(loadingLabel);
+        super.onShow();
+    }
+
+    /**
+     * Gives the listener classes access to the stanza vector that matches the invite list rows.
+     */
+    static Vector getSelectedStanzas(ChatScreen screen) {
+        return screen.selectedStanzas;
+    }
+
+    static void deliverHeadline(ChatScreen chat, String roomJid, String inviteeJid) {
+        GroupMessage msg = new GroupMessage(roomJid, "headline");
+        // The headline appears to come from the own nick in the room. The invitee must be known to
+        // the dispatcher, since its name is read.
+        String from = roomJid + "/" + ((RoomContact)chat.contact).getNickname();
+        msg.setAttribute("from", from);
+        Contact invitee = XmppClient.getInstance().getDispatcher().getContact(inviteeJid);
+        msg.setBody(strings.get(258) + " " + invitee.getName());
+        chat.contact.sendTo(from, msg);
+    }
+
+    static Vector getHistoryEntries(ChatScreen screen) {
+        return screen.historyEntries;
+    }
+}

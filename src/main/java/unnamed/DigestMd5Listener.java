@@ -1,0 +1,37 @@
+package unnamed;
+
+final class DigestMd5Listener implements PacketListener {
+
+    private final SaslFeature feature;
+
+    DigestMd5Listener(SaslFeature feature) {
+        this.feature = feature;
+    }
+
+    public final void handlePacket(XmlElement packet) {
+
+        if ("success".equals(packet.name)) {
+
+            DebugLog.trace();
+
+            // authentication succeeded
+            feature.router.restartStream();
+        } else if ("challenge".equals(packet.name)) {
+            // server responded to authentication so process it
+            SaslFeature.sendChallengeResponse(feature, packet);
+        } else if ("failure".equals(packet.name)) {
+            // authentication failed
+            XmlElement not_authorized = packet.getChild(null, "not-authorized");
+
+            if (not_authorized != null) {
+
+                Registry.dispatch(Registry.TYPE_12, "Cannot authenticate");
+            } else {
+
+                Registry.dispatch(Registry.TYPE_10, "Cannot registrate");
+            }
+        } else {
+            Registry.dispatch(Registry.TYPE_04, "Cannot authenticate");
+        }
+    }
+}

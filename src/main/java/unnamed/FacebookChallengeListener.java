@@ -1,0 +1,22 @@
+package unnamed;
+
+final class FacebookChallengeListener implements PacketListener {
+
+    private final SaslFeature feature;
+
+    FacebookChallengeListener(SaslFeature feature) {
+        this.feature = feature;
+    }
+
+    public final void handlePacket(XmlElement packet) {
+
+        if ("challenge".equals(packet.name)) {
+            // server responded to authentication so process it
+            SaslFeature.sendChallengeResponse(feature, packet);
+            Registry.dispatch(Registry.TYPE_14, null);
+        } else {
+            Registry.dispatch(Registry.TYPE_04, "Cannot authenticate");
+        }
+
+    }
+}

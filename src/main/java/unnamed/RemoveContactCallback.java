@@ -1,0 +1,43 @@
+package unnamed;
+
+final class RemoveContactCallback 
+extends Dialog
+{
+	private final RosterScreen service;
+	private final ContactItem listener;
+
+	RemoveContactCallback(RosterScreen service, MenuScreen parentScreen, String title, 
+			String message, String[] buttons, ContactItem listener)
+	{
+		super(parentScreen, title, message, buttons);
+		this.service = service;
+		this.listener = listener;
+	}
+
+	public final void onButtonPressed(String buttonLabel)
+	{
+		// Only the button matching string 9 removes the contact, and only with a contact item.
+		if (!RosterScreen.getStrings().get(9).equals(buttonLabel) || this.listener == null) 
+		{
+			return;
+		}
+		RosterEntry entry = (RosterEntry) this.listener.contact;
+
+		// Removes from the roster, closes any open chat, drops the local entry and list item, then
+		// sends the destroy iq.
+		RosterScreen.getSession(this.service).getRoster().removeEntry(entry, false);
+		ChatScreen screen;
+		screen = (ChatScreen) RosterScreen.chatScreens.get(entry.jid);
+		if (screen != null)
+		{
+			screen.close();
+		}
+		IqRequest request = new IqRequest(entry.jid, "set");
+		request.setChild(Namespace.NS_ROSTER, "query").setChild(null, "destroy");
+		RosterScreen.getSession(this.service).getRoster().entries.remove(entry.jid);
+		this.service.removeRosterEntry(entry);
+		request.send(RosterScreen.getSession(this.service).getClient(), null);
+
+	}
+
+}

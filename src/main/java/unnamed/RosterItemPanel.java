@@ -1,0 +1,245 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Adds an options row under the parent item's content. The row is a strip of icons, left to right,
+ * followed by a text label. Its size is measured in getPreferredHeight and drawn in paintContent.
+ */
+public final class RosterItemPanel extends ItemPanel {
+
+	/** Presence icons. */
+	private static Base64Decoder presenceIcons[];
+	private static Base64Decoder presenceIconsPhone[];
+	
+	static {
+		
+		ScreenManager.loadImage("/message.png");
+		ScreenManager.loadImage("/gear.png");
+			
+		ScreenManager.loadImage("/task.png");
+		
+		Base64Decoder defaultIcon = Screen.defaultIcon;
+			
+		new Label(ItemPanel.strings.get(711));
+		new Label(ItemPanel.strings.get(751));
+		new Label(ItemPanel.strings.get(752)); 
+		
+		new Label(ItemPanel.strings.get(736));
+		new Label(ItemPanel.strings.get(704));
+		new Label(ItemPanel.strings.get(700));
+		new Label(ItemPanel.strings.get(701));
+		new Label(ItemPanel.strings.get(920));
+		new Label(ItemPanel.strings.get(754));
+		new Label(ItemPanel.strings.get(916));
+		new Label(ItemPanel.strings.get(250));
+	
+		String username = "" + ItemPanel.strings.get(759) + ":";	
+			
+		new Label(username);	
+		new Label(ItemPanel.strings.get(259));	
+			
+		ScreenManager.loadImage("/xmpp.png");
+	
+		// Both arrays are sized from the suffix table, which must have at least eight entries
+		// because slots 6 and 7 are filled below.
+		String[] suffixes = Conversation.PRESENCE_SUFFIXES;
+		presenceIcons = new Base64Decoder[suffixes.length];
+		presenceIconsPhone = new Base64Decoder[suffixes.length];
+		
+		// Slots 0 and 1 share suffix 1, and slots 3 and 4 share suffix 3, so those presence
+		// indexes show the same image. Suffixes 0 and 4 are never loaded.
+		presenceIcons[0] = ScreenManager.loadImage("/presence_" + suffixes[1] + ".png");
+		presenceIconsPhone[0] = ScreenManager.loadImage("/presence_" + suffixes[1] + "_phone.png");
+
+		presenceIcons[1] = ScreenManager.loadImage("/presence_" + suffixes[1] + ".png");
+		presenceIconsPhone[1] = ScreenManager.loadImage("/presence_" + suffixes[1] + "_phone.png");
+		
+		presenceIcons[2] = ScreenManager.loadImage("/presence_" + suffixes[2] + ".png");
+		presenceIconsPhone[2] = ScreenManager.loadImage("/presence_" + suffixes[2] + "_phone.png");
+
+		presenceIcons[3] = ScreenManager.loadImage("/presence_" + suffixes[3] + ".png");
+		presenceIconsPhone[3] = ScreenManager.loadImage("/presence_" + suffixes[3] + "_phone.png");
+
+		presenceIcons[4] = ScreenManager.loadImage("/presence_" + suffixes[3] + ".png");
+		presenceIconsPhone[4] = ScreenManager.loadImage("/presence_" + suffixes[3] + "_phone.png");
+		
+		presenceIcons[5] = ScreenManager.loadImage("/presence_" + suffixes[5] + ".png");
+		presenceIconsPhone[5] = ScreenManager.loadImage("/presence_" + suffixes[5] + "_phone.png");
+
+		// Only the plain array gets room icons; presenceIconsPhone[6] and [7] stay null.
+		presenceIcons[6] = ScreenManager.loadImage("/muc.png");
+		presenceIcons[7] = ScreenManager.loadImage("/muc-offline.png");
+
+		// Focus fill colour: the theme background darkened by 20, computed once when the class
+		// loads.
+		foregroundColor = UiHelper.adjustBrightness(Theme.backgroundColor, -20);
+		new Vector();
+		
+		// options popup menu arrow icon
+		ScreenManager.loadImage("/menuarrow.png");
+	}
+		
+	/**
+	 * A room gives slot 6 when it has a presence and slot 7 when it has none. Every other contact
+	 * uses slot 5: plain when there is no presence or state is 0, the phone variant when state is
+	 * 1. Any other state returns null.
+	 */
+	public static Base64Decoder getIcon(Contact contact) {
+		PageRef pref = null;
+		if (contact != null) {
+			if (contact instanceof RoomContact) {
+				pref = contact.getPresence(null);
+				if (pref != null) {
+					return presenceIcons[6];
+				} else {
+					return presenceIcons[7];
+				}
+			} else {
+				pref = contact.getPresence(null);
+			}
+		}
+		// Returns null rather than indexing past the end when slot 5 does not exist.
+		if (5 < presenceIcons.length) {
+			if (pref == null || pref.state == 0) {
+				return presenceIcons[5];
+			} else if (pref.state == 1) {
+				return presenceIconsPhone[5];
+			}
+		}
+		return null;
+	}
+		
+	/** Cached highlight color. */
+	private static int foregroundColor; 
+	
+	/**
+	 * Height is the parent height plus the taller of the label (plus 4 px) and the icon row
+	 * (tallest icon plus 2 px above and below). For example, parent 30, icons 16 high and label 14
+	 * give 30 + max(18, 20) = 50. The result is also stored in measuredWidth.
+	 */
+	public final int getPreferredHeight(Painter painter) {
+		measuredWidth = super.getPreferredHeight(painter);
+		int textW = 2;
+		int textH = 0;
+		int labelH = 0;
+		int edgeH = 2;
+		int w;
+		// compute options menu icon sizes
+		if ((isFocused() || ((Canvas)ScreenManager.getCurrent()).hasPointerEvents())
+				&& ((Vector) null).size() > 0) {
+			Enumeration e = ((Vector) null).elements();
+			while (e.hasMoreElements()) {
+				Base64Decoder image = (Base64Decoder)e.nextElement();
+				textW += image.getWidth();
+				if (image.getHeight() > textH) {
+					textH = image.getHeight();
+				}
+			}
+			textH += (edgeH<<1);
+		}
+		// Width left for the label is the display height minus 25 minus the icon row. textW starts
+		// at 2, so the row is never treated as zero wide. The label is fitted to that width only
+		// when focused and more than 25 px remain; otherwise fit(false, -1) is used.
+		w = Application.getInstance().displayHeight - 25 - textW;
+		if (isFocused() && (w > 25)) {
+			((Label) null).fit(true, w);
+		} else {
+			((Label) null).fit(false, -1);
+		}
+		
+		// An empty label adds no height.
+		if (((Label) null).text.length() > 0) {		
+			labelH = ((Label) null).getPreferredHeight(painter) + 4;
+		}
+		
+		measuredWidth += Math.max(labelH, textH);
+		
+		return measuredWidth;
+	}
+	
+	/**
+	 * Draws the parent content first, then shifts down by the parent height so the options row
+	 * appears below it.
+	 */
+	protected final void paintContent(Painter painter, int w, int h) {
+
+		int paneWidth = super.getPreferredHeight(painter);
+		int margin = Fonts.defaultFont.getHeight();
+
+		super.paintContent(painter, w, h);
+		
+		painter.translate(0, paneWidth);
+		
+		int itemWidth = 2;
+		int textH = 0;
+		int edgeH = 2;
+		// The icon row is drawn only when the item is focused or the screen has pointer events,
+		// and the list is not empty. Otherwise only the margin indent is applied.
+		if (!isFocused() && !((Canvas)ScreenManager.getCurrent()).hasPointerEvents()
+				|| ((Vector) null).size() <= 0) {
+			painter.translate(margin, edgeH);
+		} else {
+			Enumeration e = ((Vector) null).elements();
+			while (e.hasMoreElements()) {
+				Base64Decoder image = (Base64Decoder)e.nextElement();
+				itemWidth += image.getWidth();
+				if (image.getHeight() > textH) {
+					textH = image.getHeight();
+				}
+			}
+			
+			if (isFocused()) {
+				painter.setColor(foregroundColor);
+			}
+			// Clips to the area below the parent content, so icons cannot spill outside the item.
+			painter.clipRect(0, 0, w, h - paneWidth);
+			
+			painter.translate(margin, edgeH);
+			
+			if (isFocused()) {
+				painter.setColor(background >= 0? background :Theme.backgroundColor);
+			}
+
+			//some shared painter for paint icons
+			Painter sPainter = painter;
+	        for (Enumeration iter = ((Vector) null).elements(); iter.hasMoreElements(); ) {
+	        	Base64Decoder image = (Base64Decoder) iter.nextElement();
+	        	// Null entries are skipped, and each drawn icon moves the origin right by its own
+	        	// width.
+	        	if (image != null) {
+	        		sPainter.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
+	        		sPainter.translate(image.getWidth(), 0);
+	        	}
+	        }
+		}
+		painter.translate(edgeH, 0);
+		
+		if (((Label) null).text.length() > 0) {
+			int textW = ((Label) null).getPreferredHeight(painter) + edgeH;
+			// Saves the label's colours, so the focus colours apply to this paint only.
+			int fill = ((Item) null).background;
+			int color = ((Item) null).color;
+			if (isFocused()) {
+				((Item) null).setBackground(foregroundColor);
+				((Item) null).setColor(0);
+			}				
+			((Item) null).paint(painter, w - margin - itemWidth, textW);
+			((Item) null).setBackground(fill);
+			((Item) null).setColor(color);
+		}
+		
+		RosterItemPanel panel = this;
+		MenuScreen screen = this.screen;
+		if (screen != null) {
+			screen.removeFromFocus(focusedItem);
+			screen.removeFromFocus(null);
+		}
+
+	}
+
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+final class ScrollListener 
+extends ScrollBase 
+{
+	private final RosterScreen owner;
+
+	ScrollListener(RosterScreen owner)
+	{
+		this.owner = owner;
+	}
+
+	/**
+	 * After base key handling, scrolls so the focused item shows fully. This runs only on devices
+	 * with pointer motion events.
+	 */
+	public final boolean keyPressed(int keyCode)
+	{
+
+		boolean processed = super.keyPressed(keyCode);
+		if (!((Canvas)ScreenManager.getDisplay()).hasPointerMotionEvents())
+		{
+			return processed;
+		}
+		
+		ScrollListener ctx = this;
+		PaintContext g = this.owner.getGraphics();
+
+		// Translation is saved so it can be restored after measuring.
+		int tx = g.graphics.getTranslateX();
+		int ty = g.graphics.getTranslateY();
+		int[] focused_g = new int[2];
+		try
+		{
+
+			Item focused = ctx.owner.list.getSelectedItem();
+			Enumeration items = ctx.owner.list.getItems().elements();
+			int top = 0;
+
+			Item[] focusedItems = ctx.owner.list.toArray();
+
+			while (items.hasMoreElements()) {
+				Item obj = (Item) items.nextElement();
+				for (int i = 0; i < focusedItems.length; i++) {
+					if (focused == focusedItems[i]) {
+						focused = (Item) ((Item) focused.nextItem).nextItem;
+						break;
+					}
+
+				}
+
+				// Top is the sum of heights above the focused item, e.g. 20 and 20 give top 40.
+				int h = obj.getPreferredHeight(g);
+				if (obj == focused) {
+					focused_g[0] = top;
+					focused_g[1] = h;
+					break;
+				}
+				top += h;
+				g.translate(0, h);
+			}
+
+			g.translate(tx - g.graphics.getTranslateX(),
+					ty - g.graphics.getTranslateY());
+
+		}
+		catch (Exception e)
+		{
+
+
+		}
+		// Restored again because an exception can skip the restore above.
+		g.translate(tx - g.graphics.getTranslateX(),
+				ty - g.graphics.getTranslateY());
+
+		int scrollTop = -RosterScreen.getScrollTop(this.owner);
+		// Visible area is the display height minus the top and bottom bars.
+		int contentHeight = ((Displayable) ScreenManager.getDisplay()).getHeight()
+		- ctx.owner.topBar.getPreferredHeight(g)
+		- ctx.owner.bottomBar.getPreferredHeight(g);
+
+		/*
+		 * if the item is partially hidden on the bottom, scroll up by enough amount so as to show its fully
+		 */
+		if (focused_g[0] + focused_g[1] > scrollTop + contentHeight) 
+		{
+			this.owner.setScrolling(true);
+			RosterScreen.setScrollY(ctx.owner, -focused_g[0] - focused_g[1]
+			                                                           + contentHeight + scrollTop );
+			this.requestRepaint();
+		} 
+		else if (focused_g[0] < scrollTop) 
+		{
+
+			this.owner.setScrolling(true);
+			RosterScreen.adjustScrollY(ctx.owner, -focused_g[0] + scrollTop);
+			this.requestRepaint();
+		}
+		return processed;
+	}
+}

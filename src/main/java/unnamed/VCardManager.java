@@ -1,0 +1,271 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public final class VCardManager implements PacketListener
+{
+    private XmppClient session;
+    private VCardStore cache;
+    public static String VCARD_CHANGED = "_vcard_changed";
+
+    /**
+     * Fills the session contact's name from the cached vCard for its own jid, then subscribes to
+     * presence packets.
+     */
+    public VCardManager(XmppClient session)
+    {
+        this.session = session;
+        this.cache = VCardStore.open();
+        String jid = session.jid;
+        Object[] data = parseCached(jid);
+        String name = null;
+        if (data != null)
+        {
+            name = (String) data[0];
+            if (name != null)
+            {
+                session.getContact().name = name;
+            }
+        }
+
+
+        PacketRouter router = session.getStream();
+        // Presence carries the vcard-temp:x:update photo hash that handlePresence compares.
+        TopicFilter filter = new TopicFilter("presence", null, null);
+
+        router.addListener(filter, this, false);
+    }
+
+    /**
+     * Returns {name, {imgType, imgBytes}}, or null when there is no PHOTO. Name is FN, else
+     * NICKNAME, else "".
+     */
+    private static Object[] extractPhoto(XmlElement vCard)
+    {
+        XmlElement nameEl = vCard.getChild(null, "FN");
+        if (nameEl == null)
+        {
+            nameEl = vCard.getChild(null, "NICKNAME");
+        }
+        String name = nameEl == null ? "" : nameEl.getText();
+
+        XmlElement photoEl = vCard.getChild(null, "PHOTO");
+        if (photoEl == null)
+        {
+            return null;
+        }
+
+
+        // A PHOTO element is expected to hold both TYPE and BINVAL.
+        XmlElement typeElement = photoEl.getChild(null, "TYPE");
+
+        String imgType = typeElement.getText();
+
+        XmlElement binVal = photoEl.getChild(null, "BINVAL");
+
+        byte[] imgBytes = binVal.getBinary();
+        return new Object[]
+                {
+                        name,
+                        new Object[]
+                                {
+                                        imgType, imgBytes
+                                }
+                };
+    }
+
+    /**
+     * Sends an IQ get with an empty vcard-temp vCard. The future completes with the returned vCard
+     * element or fails on an IQ error.
+     */
+    public final VCardFuture requestVCard(String jidAddress)
+    {
+
+
+        VCardFuture future = new VCardFuture();
+
+
+        IqRequest request = new IqRequest(jidAddress, "get");
+        XmlElement et = request.addChild("vcard-temp", "vCard");
+        et.setAttribute("version", "2.0");
+        et.setAttribute("prodid", "-//HandGen//NONSGML vGen v1.0//EN");
+
+        request.send(session.getStream(), new VCardResultAdapter(future));
+
+        return future;
+
+    }
+
+    /**
+     * Drops the cached vCard first, so the copy PhotoHandler stores replaces it.
+     */
+    public final void refresh()
+    {
+        final Contact contact = session.getContact();
+        VCardStore.open().remove(contact.jid);
+
+        requestVCard(contact.jid).onComplete(new PhotoHandler(this,contact));
+
+    }
+
+    /**
+     * Ignored unless the sender is a known contact and the presence has an x update with a photo
+     * element.
+     */
+    public final void handlePresence(XmlElement element)
+    {
+        final Contact contact = session.getDispatcher().findContact(element.getAttribute("from"));
+        if (contact == null)
+        {
+            return;
+        }
+
+        XmlElement vcardUpdate = element.getChild("vcard-temp:x:update", "x");
+
+        if (vcardUpdate == null)
+        {
+            return;
+        }
+
+        XmlElement photo = vcardUpdate.getChild(null,"photo");
+
+        if (photo == null)
+        {
+            return;
+        }
+
+
+        String hash = photo.getText();
+
+        // Fetches only when an earlier hash is known and differs; the first hash seen is only
+        // recorded.
+        if (contact.photoHash!=null && !hash.equals(contact.photoHash))
+        {
+            requestVCard(contact.jid).onComplete(new UiHelper(this,contact,hash));
+        }
+
+        // Saves only on change, so repeated presence with the same hash writes nothing.
+        if (!hash.equals(contact.photoHash))
+        {
+            contact.photoHash = hash;
+            XmppClient.getInstance().getDispatcher().save();
+        }
+
+
+
+
+    }
+
+    /**
+     * Returns {imgType, imgBytes} for the cached vCard, or null when none is cached.
+     */
+    public final Object[] getCachedPhoto(String jid)
+    {
+        Object[] data = parseCached(jid);
+        if (data!=null)
+        {
+            data = (Object[])data[1];
+            return data;
+        }
+        return null;
+    }
+
+    private Object[] parseCached(String jid)
+    {
+        byte[] data = cache.load(jid);
+
+        if (data!=null)
+        {
+            XmlElement vCardElement = null;
+
+            XmlReader reader = new XmlReader();
+            try
+            {
+                // Namespace processing is on, so parsed elements keep their namespaces.
+                reader.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces");
+                reader.setInput(new InputStreamReader(new ByteArrayInputStream(data)));
+                vCardElement = TopicFilter.parseDocument(reader);
+
+            }
+            catch (Exception e)
+            {
+            }
+
+            return VCardManager.extractPhoto(vCardElement);
+        }
+
+        return null;
+    }
+
+    /**
+     * Acts only when the vCard has a photo; then it records newHash, saves, and caches the
+     * re-encoded vCard.
+     */
+    public final void storePhoto(Object vCard, Contact contact, String newHash)
+    {
+
+
+        Object[] data = extractPhoto((XmlElement) vCard);
+        if (data!=null)
+        {
+            // photo changed!
+            contact.photoHash = newHash;
+
+            XmppClient.getInstance().getDispatcher().save();
+            byte[] originalImgData = (byte[]) ((Object[]) data[1])[1];
+
+
+            // force resize
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Base64Encoder encoder = new Base64Encoder();
+            byte[] raw = Base64Decoder.wrap(originalImgData,originalImgData.length).range(ContactItem.avatarSize,ContactItem.avatarSize).withOptions(Base64Decoder.options).output;
+            out.reset();
+
+            try
+            {
+                encoder.encode(raw,0,raw.length,out);
+            }
+            catch (IOException e)
+            {
+            }
+
+            byte[] resizedImgData = out.toByteArray();
+            // This also replaces the bytes in data, so VCARD_CHANGED listeners get the re-encoded
+            // image.
+            originalImgData = resizedImgData;
+
+
+            ((Object[]) data[1])[1] = originalImgData;
+
+
+            XmlElement binVal = ((XmlElement) vCard).getOrCreatePath(
+                    new String[] {null, null},
+                    new String[] {"PHOTO", "BINVAL"});
+            binVal.clearText();
+            binVal.setText(Base64Util.encode(originalImgData));
+
+            byte[] data1 = ((XmlElement) vCard).serialize();
+            // The cache key here is contact.photoHash, which was just set to newHash.
+            cache.store(contact.photoHash,data1);
+            // Listeners receive {contact, {name, {imgType, imgBytes}}}.
+            Registry.dispatch(VCARD_CHANGED,new Object[]{contact,data});
+        }
+    }
+
+    /**
+     * Package access for PhotoHandler, which has no other route to extractPhoto or the cache.
+     */
+    static Object[] parseVCard(XmlElement vCard)
+    {
+        return extractPhoto(vCard);
+    }
+
+    static VCardStore getCache(VCardManager manager)
+    {
+        return manager.cache;
+    }
+}
