@@ -24,7 +24,7 @@ final class AddContactListener extends MenuScreen {
         this.confirmButton = command;
     }
 
-    public final void onMenuItemSelected(Menu menu, Item command) {
+    public final void onMenuItemSelected(Screen menu, MenuItem command) {
         if (command == confirmButton) {
             ScreenManager.getInstance().returnTo(this.owner.addContactForm);
         }
@@ -35,7 +35,7 @@ final class AddContactListener extends MenuScreen {
      *
      * @param item Selected item
      */
-    public final void onItemAction(Item item) {
+    public final void onItemAction(MenuItem item) {
         // Only rows tagged with a stanza open a chat. Any other item just returns to the chat.
         if (item != null && item.tag != null && item.tag instanceof PageRef) {
             XmlElement payload = ((PageRef)item.tag).getChild(new String[] { null, null }, new String[] {
@@ -43,7 +43,7 @@ final class AddContactListener extends MenuScreen {
                 });
             String jid = payload.getAttribute("jid");
 
-            Contact contact = XmppClient.getInstance().getDispatcher().getContact(jid);
+            Contact contact = XmppClient.getInstance().getRoster().getContact(jid);
             // Selecting one's own JID does nothing and leaves the form open.
             if (jid.equals(XmppClient.getInstance().getContact().jid)) {
                 return;
@@ -54,15 +54,15 @@ final class AddContactListener extends MenuScreen {
             // subscriptions open nothing.
             if (contact == null || !contact.subscription.equals("both")) {
                 if (contact == null || contact.subscription.equals("none")) {
-                    String view2 = Conversation.localPart(jid);
+                    String view2 = Contact.localPart(jid);
                     String jid2 = this.owner.contact.jid;
                     jid2 = "direct_" + view2 + "_" + jid2;
 
-                    contact = XmppClient.getInstance().getDispatcher().getContact(jid2);
+                    contact = XmppClient.getInstance().getRoster().getContact(jid2);
                     // The direct entry is registered once and reused on later selections.
                     if (contact == null) {
-                        contact = new RosterEntry(jid2, ((TextItem)item).text, "none", null, jid);
-                      XmppClient.getInstance().getDispatcher().entries.put(contact.jid, contact);
+                        contact = new Contact(jid2, ((TextItem)item).text, "none", null, jid);
+                      XmppClient.getInstance().getRoster().entries.put(contact.jid, contact);
                     }
 
                     ChatStore.getInstance().updateStatus(contact, null);

@@ -8,6 +8,8 @@ import java.util.TimerTask;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.bouncycastle.util.encoders.Base64Encoder;
+
 final class AvatarFetchTask extends TimerTask {
 	private final AvatarLoadCallback loader;
 

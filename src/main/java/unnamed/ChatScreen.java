@@ -66,14 +66,14 @@ public final class ChatScreen extends Session implements PacketListener {
         setupCommands();
         // The add command is offered only while the dispatcher knows no contact for this JID.
         // Selecting it removes the command again.
-        if (XmppClient.getInstance().getDispatcher().findContact(contact.jid) == null) {
+        if (XmppClient.getInstance().getRoster().findContact(contact.jid) == null) {
             activeMenu.insertItem(activeMenu.indexOf(insertIndex), addButton);
         }
         setTitle(strings.get(212) + " " + this.contact.getName());
 
         // Create "select people to add contact" action screen
         
-        Menu addContactActiveMenu = new Menu("");
+        Screen addContactActiveMenu = new Screen("");
         TextItem continueCommand = new TextItem(strings.get(1));
         addContactActiveMenu.addItem(continueCommand);
         addContactForm = new AddContactListener(this, continueCommand);
@@ -85,7 +85,7 @@ public final class ChatScreen extends Session implements PacketListener {
 
         // Create invite action screen
 
-        Menu inviteActiveMenu = new Menu("");
+        Screen inviteActiveMenu = new Screen("");
         TextItem continueInvite = new TextItem(strings.get(1));
         inviteActiveMenu.addItem(continueInvite);
         TextItem sendInvites = new TextItem(strings.get(105));
@@ -138,7 +138,7 @@ public final class ChatScreen extends Session implements PacketListener {
         }
     }
 
-    protected final void handleItemEvent(Graphics g, int key, int type) {
+    protected final void handleItemEvent(GraphicsContext g, int key, int type) {
         super.handleItemEvent(g, key, type);
     }
 
@@ -173,7 +173,7 @@ public final class ChatScreen extends Session implements PacketListener {
                     } else if (messages.length >= 2) {
                         for (int j = 0; j < messages.length; j++) {
                             if (ChatStore.isRoomInvite(messages[j])) {
-                                CheckItem invitationItem = new CheckItem(rosterName + " " + Conversation.nickOf(messages[j].getAttribute("from")));
+                                CheckItem invitationItem = new CheckItem(rosterName + " " + Contact.nickOf(messages[j].getAttribute("from")));
                                 invitationItem.setFocusable(true);
                                 inviteList.addItem(invitationItem);
                                 selectedStanzas.addElement(messages[j]);
@@ -197,7 +197,7 @@ public final class ChatScreen extends Session implements PacketListener {
         return super.handleKey(key);
     }
 
-    public final void onMenuItemSelected(Menu menu, Item command) {
+    public final void onMenuItemSelected(Screen menu, MenuItem command) {
         if (command == inviteSendButton) {
             addContactList.clear();
 
@@ -207,7 +207,7 @@ public final class ChatScreen extends Session implements PacketListener {
             for (int i = 0; messages != null && i < messages.length; i++) {
                 PageRef messageRef = messages[i];
                 // The nick taken from the sender address is Base64-decoded before display.
-                String nick = Base64Util.decode(Conversation.nickOf(messageRef.getAttribute("from")));
+                String nick = Base64Util.decode(Contact.nickOf(messageRef.getAttribute("from")));
                 TextItem roomItem = new TextItem(nick);
                 roomItem.setFocusable(true);
                 // The stanza stays on the row so AddContactListener can read its x/item child.
@@ -218,21 +218,21 @@ public final class ChatScreen extends Session implements PacketListener {
             ScreenManager.getInstance().show(this.addContactForm, this);
         } else if (command == inviteButton) {
             // Send invitation to room
-            String roomJid = Conversation.bareJid(contact.jid);
-            Conversation.forgetContact(contact.jid);
+            String roomJid = Contact.bareJid(contact.jid);
+            Contact.forgetContact(contact.jid);
             InviteScreen invite = new InviteScreen(roomJid, ScreenFlags.FLAG_ONE | ScreenFlags.FLAG_TWO);
             invite.actionButton.setText(strings.get(259));
-            invite.roomField.setText(Conversation.localPart(roomJid));
+            invite.roomField.setText(Contact.localPart(roomJid));
             ScreenManager.getInstance().show(invite, this);
         } else if (command == addButton) {
-            XmppClient.getInstance().getDispatcher().addContact((RoomContact)contact, true);
+            XmppClient.getInstance().getRoster().addContact((RoomContact)contact, true);
             activeMenu.removeItem(addButton);
         } else if (command == sendCommand) {
             String group = inputField.getText();
             XmppClient client = XmppClient.getInstance();
 
             // The input text goes to the bare room JID as a groupchat subject, not as a body.
-            GroupMessage stanza = new GroupMessage(Conversation.bareJid(contact.jid), "groupchat");
+            GroupMessage stanza = new GroupMessage(Contact.bareJid(contact.jid), "groupchat");
             XmlElement subject = stanza.createChild(null, "subject");
             subject.setText(group);
             client.sendStanza(stanza);
@@ -244,7 +244,7 @@ public final class ChatScreen extends Session implements PacketListener {
             String title = strings.get(921);
             
             // Create and show dialog
-            Menu dialog = UiHelper.createStyledText(title, 10, 20, width - 20, inputField);
+            Screen dialog = UiHelper.createStyledText(title, 10, 20, width - 20, inputField);
             // Proposes a name built from the own JID with '@' replaced by '_' plus the counter.
             // For "a@b" this gives "a_b0", then "a_b1". The counter is static, so all screens
             // share it and it is never reset.
@@ -273,7 +273,7 @@ public final class ChatScreen extends Session implements PacketListener {
             client.sendStanza(unavailable);
 
             // Update local contact status
-            Contact localContact = client.getDispatcher().getContact(contact.jid);
+            Contact localContact = client.getRoster().getContact(contact.jid);
             localContact.group = null;
             ChatStore.getInstance().updateStatus(localContact, 2);
             close();
@@ -308,7 +308,7 @@ public final class ChatScreen extends Session implements PacketListener {
 
     final boolean isFromPeer(XmlElement pid) {
         // Compares only bare JIDs, so any resource of the peer matches.
-        return Conversation.bareJid(pid.getAttribute("from")).equals(this.peerJid);
+        return Contact.bareJid(pid.getAttribute("from")).equals(this.peerJid);
     }
 
     final boolean isOnline() {
@@ -321,7 +321,7 @@ public final class ChatScreen extends Session implements PacketListener {
     }
 
     final void showContactMenu() {
-        Base64Decoder icon = ContactItem.iconFor(this.contact, this.peerJid, this.contact.getPresence(this.peerJid));
+        Base64Decoder icon = ContactItem.iconFor(this.contact, this.peerJid, this.contact.getPresenceIndex());
         super.commandHandler.show(icon);
     }
 
@@ -411,7 +411,7 @@ public final class ChatScreen extends Session implements PacketListener {
      */
     static void sendInvite(String roomContact, String contact) {
         GroupMessage stanza = new GroupMessage(contact, null);
-        Conversation account = XmppClient.getInstance().getContact();
+        Contact account = XmppClient.getInstance().getContact();
         String sender = account.getName();
         // uid1 is the invitee's local part without its first character, so "u42@host" gives "42".
         // Both JIDs must contain '@' after their first character, otherwise substring throws.
@@ -442,7 +442,7 @@ public final class ChatScreen extends Session implements PacketListener {
         XmppClient.getInstance().sendStanza(stanza);
     }
 
-    protected final void handleKeyReleased(Graphics g, int key) {
+    protected final void handleKeyReleased(GraphicsContext g, int key) {
         super.handleKeyReleased(g, key);
     }
 
@@ -452,9 +452,9 @@ public final class ChatScreen extends Session implements PacketListener {
      * direction 1, otherwise 0.
      */
     final ChatMessage buildMessage(String[] values) {
-        String from = Base64Util.decode(Conversation.nickOf(values[4]));
+        String from = Base64Util.decode(Contact.nickOf(values[4]));
 
-        int direction = Conversation.localPart(XmppClient.getInstance().jid).equals(values[5]) ? 1 : 0;
+        int direction = Contact.localPart(XmppClient.getInstance().jid).equals(values[5]) ? 1 : 0;
         // Concatenation turns a null value into the text "null".
         String composedJid = "" + values[1];
         ChatMessage message = new ChatMessage(composedJid, (byte)(direction));
@@ -594,7 +594,7 @@ public final class ChatScreen extends Session implements PacketListener {
         }
     }
 
-    public final void onItemAction(Item item) {
+    public final void onItemAction(MenuItem item) {
         super.onItemAction(item);
     }
 
@@ -643,7 +643,7 @@ public final class ChatScreen extends Session implements PacketListener {
         // the dispatcher, since its name is read.
         String from = roomJid + "/" + ((RoomContact)chat.contact).getNickname();
         msg.setAttribute("from", from);
-        Contact invitee = XmppClient.getInstance().getDispatcher().getContact(inviteeJid);
+        Contact invitee = XmppClient.getInstance().getRoster().getContact(inviteeJid);
         msg.setBody(strings.get(258) + " " + invitee.getName());
         chat.contact.sendTo(from, msg);
     }

@@ -26,7 +26,7 @@ extends TimerTask
 		if (this.contacts != null)
 		{
 			Enumeration contactEnumeration = this.contacts.keys();
-			RosterGroup filterGroup = RosterScreen.getRosterGroup(true);
+			RosterGroup filterGroup = RosterScreen.findGroup(true);
 			while (contactEnumeration.hasMoreElements())
 			{
 				Contact contact = (Contact) contactEnumeration.nextElement();

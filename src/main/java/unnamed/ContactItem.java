@@ -7,7 +7,7 @@ import java.util.Vector;
  * Roster xmpp item implementation.
  *
  */
-public class ContactItem extends ItemGroup implements Refreshable, EventListener {
+public class ContactItem extends ItemGroup implements Refreshable, EventListener, PacketListener {
 	
 	static Strings strings = Strings.getInstance();
 	
@@ -16,23 +16,23 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	private ItemLayout opPane;
 	
 	/** Avatar view. */
-	public Label avatarView = new Label("");
+	public TextItem avatarView = new TextItem("");
 		
-	public static Label firstLabel;
-	public static Label secondLabel;
-	public static Label thirdLabel;
-	public static Label fourthLabel;
-	public static Label fifthLabel;
-	public static Label sixthLabel;
-	public static Label seventhLabel;
+	public static TextItem firstLabel;
+	public static TextItem secondLabel;
+	public static TextItem thirdLabel;
+	public static TextItem fourthLabel;
+	public static TextItem fifthLabel;
+	public static TextItem sixthLabel;
+	public static TextItem seventhLabel;
 	
 	/** Contact address title. */
-	private Label addressLabel = new Label("");
+	private TextItem addressLabel = new TextItem("");
 	
 	/** Presence icon view. */
-	private Label statusIconView = new Label("");
+	private TextItem statusIconView = new TextItem("");
 	/** Status text label. */
-	private Label statusTextView = new Label("");
+	private TextItem statusTextView = new TextItem("");
 	
 	/** 'Unread' icon. */
 	public  static  Base64Decoder messageIcon;
@@ -61,7 +61,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	/** Item loaded state. */
 	private boolean loaded = false;
 	
-	private Label messageIconView;
+	private TextItem messageIconView;
 	
 	/**
 	 * Get presence icon for contact.
@@ -104,17 +104,17 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		client = XmppClient.getInstance();
 		UiHelper.adjustBrightness(Theme.accentColor, 20);
 		
-		firstLabel = new Label(strings.get(736));
-		secondLabel = new Label(strings.get(700));
-		thirdLabel = new Label(strings.get(701));
-		fourthLabel = new Label(strings.get(920));
-		fifthLabel = new Label(strings.get(754));
-		sixthLabel = new Label(strings.get(916));
-		seventhLabel = new Label(strings.get(250));
-		new Label(new StringBuffer().append(strings.get(759)).append(":").toString());
+		firstLabel = new TextItem(strings.get(736));
+		secondLabel = new TextItem(strings.get(700));
+		thirdLabel = new TextItem(strings.get(701));
+		fourthLabel = new TextItem(strings.get(920));
+		fifthLabel = new TextItem(strings.get(754));
+		sixthLabel = new TextItem(strings.get(916));
+		seventhLabel = new TextItem(strings.get(250));
+		new TextItem(new StringBuffer().append(strings.get(759)).append(":").toString());
 	 	
 		// The suffix table must have at least eight entries; slots 6 and 7 are written below.
-		String[] suffixes = Conversation.PRESENCE_SUFFIXES;
+		String[] suffixes = Contact.PRESENCE_SUFFIXES;
 		presenceIcons = new Base64Decoder[suffixes.length];
 		presenceIconsPhone = new Base64Decoder[suffixes.length];
 		
@@ -183,10 +183,10 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		super(2);
 		
 		this.contact = contact;
-		avatarView = new Label(defaultAvatar, (byte) 0);
+		avatarView = new TextItem(defaultAvatar, (byte) 0);
 		avatarView.setVisible(false);
 		avatarView.spacing = 20;
-		statusIconView = new Label(statusIcon());
+		statusIconView = new TextItem(statusIcon());
 		statusIconView.setVisible(false);
 		statusIconView.spacing = 4;
 		// status text view
@@ -227,7 +227,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		setVisible(true);
 		focusable = false;
 
-		screen = Application.getInstance();
+		screen = RosterScreen.getInstance();
 		unfocusedBackground = highlightColor;
 
 		// Runs last, because it needs the labels and opPane built above.
@@ -235,7 +235,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		
 	}
 	
-	public final int getPreferredHeight(Painter painter) {
+	public final int getPreferredHeight(GraphicsContext painter) {
 		int measureHeight = super.getPreferredHeight(painter);
 		return(measureHeight);
 	}
@@ -247,7 +247,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 * The highlight background is swapped in only while painting, and the stored one is restored
 	 * afterwards. The first paint is what starts the avatar load.
 	 */
-	protected final void paintContent(Painter painter, int w, int h) {
+	protected final void paintContent(GraphicsContext painter, int w, int h) {
 		
 		int bg = background;
 		
@@ -313,7 +313,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		if (contact.hasUnread()) {
 			changed = true;
 			if (messageIconView == null) {
-				messageIconView = new Label(ContactItem.messageIcon);
+				messageIconView = new TextItem(ContactItem.messageIcon);
 			}
 			items.addElement(messageIconView);
 		}
@@ -322,9 +322,9 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		
 		contentPane = new ItemGroup(items.size());
 		for (int i=0; i<items.size() - 1; ++i) {
-			contentPane.addItem((Item) items.elementAt(i), i, 16, 0);
+			contentPane.addItem((MenuItem) items.elementAt(i), i, 16, 0);
 		}
-		contentPane.addItem((Item) items.elementAt(items.size() - 1), items.size() - 1, 100, 1);
+		contentPane.addItem((MenuItem) items.elementAt(items.size() - 1), items.size() - 1, 100, 1);
 		contentPane.focusable = false;
 		contentPane.setVisible(false);
 		opPane.addItem(contentPane, 1, 100, 1);
@@ -365,8 +365,8 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 * Enqueue and open chat for unread message.
 	 */
 	public final void openChat() {
-		Application app = Application.getInstance();
-		Conversation c = contact;
+		RosterScreen app = RosterScreen.getInstance();
+		Contact c = contact;
 		if (app.getCurrentChat() != c) {
 			app.chatTracker.track(this);
 		}
@@ -393,12 +393,12 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 * Finds the item linked to the given one and passes its caption to the screen.
 	 * @return linked item or null
 	 */
-	public static Item findLinkedItem(Item item, Screen screen) {
+	public static MenuItem findLinkedItem(MenuItem item, Screen screen) {
 		Enumeration e = linkedItems.elements();
 		while (e.hasMoreElements()) {
 			Object[] entry = (Object[]) e.nextElement();
-			Item key = (Item) entry[0];
-			Item linked = (Item) entry[1];
+			MenuItem key = (MenuItem) entry[0];
+			MenuItem linked = (MenuItem) entry[1];
 			String caption = (String) entry[2];
 			if (key == item) {
 				screen.caption = caption;
@@ -441,8 +441,8 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 * Only events whose first element equals this contact's jid are handled; the second element
 	 * becomes the status text.
 	 */
-	public final void onMessage(String messageType, Object eventObject) {
-		if (messageType.equals(Session.EVENT_NAME)) {
+	public final void onEvent(String messageType, Object eventObject) {
+		if (messageType.equals(Session.MESSAGE_EVENT)) {
 			String jid = (String) ((Object[]) eventObject)[0];
 			Object result = null;
 			if (jid.compareTo(contact.jid) == 0) {
@@ -453,6 +453,13 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		}
 	}
 
+
+	/**
+	 * A message that IncomingMessageHandler forwards (kept by the roster) updates the unread icon.
+	 */
+	public final void handlePacket(XmlElement packet) {
+		refresh();
+	}
 
 	/**
 	 * Checks whether avatar icon is loaded.

@@ -3,6 +3,9 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.bouncycastle.util.encoders.Encoder;
+import org.bouncycastle.util.encoders.HexEncoder;
+
 public final class Hex
 {
     private static final Encoder encoder = new HexEncoder();

@@ -11,7 +11,7 @@ final class IncomingMessageHandler implements PacketListener {
      * Packets from senders missing from the roster are ignored. A failure in contact processing
      * still lets the packet reach the list item.
      */
-    public final void onPacket(XmlElement packet) {
+    public final void handlePacket(XmlElement packet) {
         String fullJid = packet.getAttribute("from");
         Contact contact = RosterScreen.getSession(this.screen).getRoster().find(fullJid);
         if (contact != null) {
@@ -28,7 +28,7 @@ final class IncomingMessageHandler implements PacketListener {
             }
             // Forwarded only when the contact is in the current group.
             if (contactItem != null) {
-                ((PacketListener) contactItem).onPacket(packet);
+                ((PacketListener) contactItem).handlePacket(packet);
             }
         }
     }

@@ -45,7 +45,7 @@ final class InviteSelectionListener extends MenuScreen {
         return result;
     }
 
-    public final void onMenuItemSelected(Menu menu, Item command) {
+    public final void onMenuItemSelected(Screen menu, MenuItem command) {
         if (command == continueButton) {
             ScreenManager.getInstance().returnTo(this.owner.inviteForm);
         } else if (command == sendButton) {
@@ -55,7 +55,7 @@ final class InviteSelectionListener extends MenuScreen {
             Vector selected = new Vector();
             // i counts every row, so an index matches the stanza added alongside that row.
             for (int i = 0; items.hasMoreElements(); i++) {
-                Item item = (Item)items.nextElement();
+                MenuItem item = (MenuItem)items.nextElement();
                 if (!(item instanceof CheckItem))
                     continue;
                 CheckItem checkItem = (CheckItem)item;
@@ -74,7 +74,7 @@ final class InviteSelectionListener extends MenuScreen {
                 String invitee = stanza.getAttribute("from");
                 String roomNick = owner.contact.nick;
 
-                String contactJid = Conversation.localPart(owner.contact.jid);
+                String contactJid = Contact.localPart(owner.contact.jid);
                 // Passes the room local part; sendInvite Base64-decodes it.
                 ChatScreen.sendInvite(contactJid, invitee);
                 // Each invitation is also announced locally as a headline in the room.

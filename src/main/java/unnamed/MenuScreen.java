@@ -54,7 +54,7 @@ public class MenuScreen extends Screen implements ItemHost {
         if(((Canvas) ScreenManager.getInstance()).hasPointerEvents()) {
             titleHeight = dm.rightKey.getImage().getHeight();
         }
-        GridLayout titleLayout = new GridLayout(2,titleHeight);
+        ItemLayout titleLayout = new ItemLayout(2,titleHeight);
         statusIcon = new StatusIndicator(1);
         statusIcon.setBorderColor( Theme.selectionColor );
         titleLayout.addItem(statusIcon,0,1,0);

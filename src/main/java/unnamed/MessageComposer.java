@@ -10,16 +10,16 @@ public final class MessageComposer extends MenuScreen {
     private static Strings strings = Strings.getInstance();
 
     /** Conversation message is sent to. */
-    private Conversation target = null;
+    private Contact target = null;
 
     /** Type selection. */
     private ComboBoxItem typeChoice = new ComboBoxItem("Type");
 
     /** Subject input. */
-    private Notifier subjectField = new Notifier("Subject", "", 100, 0);
+    private InputField subjectField = new InputField("Subject", "", 100, 0);
 
     /** Message body input. */
-    private Notifier messageField = new Notifier("Message", "", 0x3e8, 0);
+    private InputField messageField = new InputField("Message", "", 0x3e8, 0);
 
     /** Send button. */
     private Button sendCommand = new Button("Send");
@@ -37,7 +37,7 @@ public final class MessageComposer extends MenuScreen {
      * @param target      Conversation to send to
      * @param destination Optional JID overriding the target's
      */
-    public MessageComposer(Conversation target, String destination) {
+    public MessageComposer(Contact target, String destination) {
         setTitle(strings.get(300) + " " + target.getName());
         this.target = target;
         this.destination = destination;
@@ -58,8 +58,8 @@ public final class MessageComposer extends MenuScreen {
         addMenuItem(UiHelper.createPaddedColumn(this.sendCommand, 75));
 
         // Default commands
-        setActiveMenu(new Menu(""));
-        Menu commands = activeMenu;
+        setActiveMenu(new Screen(""));
+        Screen commands = activeMenu;
 
         commands.addItem(sendItem);
         commands.addItem(cancelItem);
@@ -71,7 +71,7 @@ public final class MessageComposer extends MenuScreen {
      * @param menu    Menu the command belongs to
      * @param command Selected command
      */
-    public final void onMenuItemSelected(Menu menu, Item command) {
+    public final void onMenuItemSelected(Screen menu, MenuItem command) {
         if (command == sendItem) {
             // A non-null destination overrides the target's JID.
             String recipient = this.destination != null ? this.destination : target.jid;
@@ -110,7 +110,7 @@ public final class MessageComposer extends MenuScreen {
         }
     }
 
-    public final void onItemAction(Item item) {
+    public final void onItemAction(MenuItem item) {
         if (item == sendCommand) {
             // The in-form button takes the same path as the menu command.
             onMenuItemSelected(null, this.sendItem);
@@ -118,7 +118,7 @@ public final class MessageComposer extends MenuScreen {
             if (typeChoice.getSelectedIndex() == 0) {
                 // Re-inserted at position 1, right after the type choice, and only when absent so
                 // toggling never duplicates it.
-                if (indexOfItem(subjectField) < 0) {
+                if (indexOf(subjectField) < 0) {
                     insertMenuItem(1, subjectField);
                 }
             } else if (typeChoice.getSelectedIndex() == 1) {

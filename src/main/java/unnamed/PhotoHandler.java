@@ -6,6 +6,8 @@ import java.io.IOException;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
+import org.bouncycastle.util.encoders.Base64Encoder;
+
 /**
  * Completion callback for refresh. It updates the contact's name, caches the re-encoded photo, and
  * notifies VCARD_CHANGED listeners.

@@ -23,7 +23,7 @@ extends TimerTask
 		XmppClient.getInstance().ensureBinder();
 			for (Enumeration e = contacts.elements(); e.hasMoreElements(); )
 			{	
-				RosterEntry c = (RosterEntry) e.nextElement();
+				Contact c = (Contact) e.nextElement();
 				XmlElement iq = new PageRef(XmppClient.getInstance().getContact().createIq(null));  
 				StringBuffer from = new StringBuffer();
 				from.append(c.jid).append("@");

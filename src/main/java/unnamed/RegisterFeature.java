@@ -11,7 +11,7 @@ public final class RegisterFeature extends XmppFeature implements PacketListener
 
         IqRequest req = new IqRequest(null, "set");
         XmlElement query = req.addElement("jabber:iq:register", "query");
-        query.addElement("jabber:iq:register", "username").setText(Conversation.getNode(this.router.jid));
+        query.addElement("jabber:iq:register", "username").setText(Contact.getNode(this.router.jid));
         query.addElement("jabber:iq:register", "password").setText(this.router.password);
 
         // set up to receive answer

@@ -17,12 +17,12 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
      */
     private boolean timeReported = false;
 
-    private StringItem logoImageItem;
+    private TextItem logoImageItem;
     private ItemGroup logoContainer;
 
     private static Strings strings = Strings.getInstance();
-    private StringItem statusLabel = new StringItem(strings.get(211));
-    private StringItem headerLabel = new StringItem(strings.get(31));
+    private TextItem statusLabel = new TextItem(strings.get(211));
+    private TextItem headerLabel = new TextItem(strings.get(31));
     private ItemGroup layout = new ItemGroup(2);
     private InputField jidField = new InputField(strings.get(200), null, 128, 524288, (byte) 0);
     private InputField passwordField = new InputField(strings.get(32), null, 32, 65536);
@@ -31,22 +31,22 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
     private InputField domainField = new InputField(new StringBuffer().append(strings.get(65)).append(" ")
             .append(strings.get(1).toLowerCase()).toString(), null, 32, 65536);
 
-    private StringItem nextCommand;
-    private StringItem serverLabel;
-    private Menu serverField;
-    private Menu pluginField;
-    private Menu tokenField = new Menu("");
+    private TextItem nextCommand;
+    private TextItem serverLabel;
+    private Screen serverField;
+    private Screen pluginField;
+    private Screen tokenField = new Screen("");
     private boolean interactive = true;
     private Gauge progressGauge = new Gauge(strings.get(4), false, -1, 2);
     private LinkItem loginItem;
     private LinkItem serverItem;
     protected ItemGroup contentLayout;
     private ItemGroup serverLayout;
-    private StringItem exitCommand = new StringItem(strings.get(6));
-    private StringItem optionCommand = new StringItem(strings.get(29));
-    private StringItem cancelCommand = new StringItem((String) null);
-    private StringItem helpCommand = new StringItem(strings.get(705));
-    private Menu infoField = new Menu("");
+    private TextItem exitCommand = new TextItem(strings.get(6));
+    private TextItem optionCommand = new TextItem(strings.get(29));
+    private TextItem cancelCommand = new TextItem((String) null);
+    private TextItem helpCommand = new TextItem(strings.get(705));
+    private Screen infoField = new Screen("");
     private SubscriptionHandle sessionHandle;
     private AppConfig config = AppConfig.getInstance();
     private InputField urlField = new InputField(strings.get(224), strings.get(223), 5000, 131072);
@@ -122,10 +122,10 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         }
 
         /** manage username field (ghost text) */
-        Item selectedItem = null;
+        MenuItem selectedItem = null;
         // selectedIndex is negative when nothing is focused.
         if (selectedIndex >= 0) {
-            selectedItem = (Item) getItems().elementAt(selectedIndex);
+            selectedItem = (MenuItem) getItems().elementAt(selectedIndex);
         }
 
         if (action == 8 && selectedItem == jidField) {
@@ -177,7 +177,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         headerLabel.setFocusable(false);
         layout.visible = false;
 
-        nextCommand = new StringItem(strings.get(56));
+        nextCommand = new TextItem(strings.get(56));
         pluginField = UiHelper.createStyledText("", -1, -1, -1, nextCommand);
 
         /** set menu */
@@ -205,7 +205,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         int rightFloatingItemsWidth = itemFont.stringWidth(strings.get(5));
         contentLayout = UiHelper.createPaddedColumn(loginItem, rightFloatingItemsWidth + 30);
 
-        serverLabel = new StringItem(strings.get(906));
+        serverLabel = new TextItem(strings.get(906));
         serverField = UiHelper.createStyledText("", -1, -1, -1, serverLabel);
 
         serverItem = new LinkItem("");
@@ -233,7 +233,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         try {
             onNavigate(Build.defaultItem);
             logoImage = ScreenManager.loadImage("/_logo.png");
-            logoImageItem = new StringItem(logoImage);
+            logoImageItem = new TextItem(logoImage);
             logoImageItem.setFocusable(false);
         } catch (Exception ignored) {
         }
@@ -305,15 +305,15 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         // Appends to the current items. submitLogin and the server action call resetSelection
         // first.
         statusLabel.layout = 17;
-        addMenuItem(new StringItem(""));
+        addMenuItem(new TextItem(""));
         addMenuItem(statusLabel);
         // Compact layout drops the two spacer rows.
         if (!ScreenManager.compactLayout) {
-            addMenuItem(new StringItem(""));
-            addMenuItem(new StringItem(""));
+            addMenuItem(new TextItem(""));
+            addMenuItem(new TextItem(""));
         }
         addMenuItem(progressGauge);
-        addMenuItem(new StringItem(""));
+        addMenuItem(new TextItem(""));
         // Stop then restart, so the gauge animation begins fresh each time.
         progressGauge.stopAutoUpdate();
         progressGauge.restartAutoUpdate();
@@ -334,17 +334,17 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
 
     private void rebuildForm() {
 
-        Item focusItem = null;
+        MenuItem focusItem = null;
         // A focus on item 0 is not remembered.
         if (selectedIndex > 0) {
-            focusItem = (Item) getItems().elementAt(selectedIndex);
+            focusItem = (MenuItem) getItems().elementAt(selectedIndex);
         }
         updating = true;
         resetSelection();
         statusLabel.setText(strings.get(211));
 
         // One gap item is added up to three times.
-        StringItem gap = new StringItem("");
+        TextItem gap = new TextItem("");
         loginItem.setText(strings.get(56));
         addMenuItem(gap);
         // Gauge goes back to step 0 for the next attempt.
@@ -379,7 +379,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
     /**
      * {@inheritDoc}
      */
-    public final void onMenuItemSelected(final Menu menu, final Item item) {
+    public final void onMenuItemSelected(final Screen menu, final MenuItem item) {
         // Exit shuts down. Option and cancel do nothing.
         if (item == exitCommand) {
             LampiroFB.shutdown();
@@ -556,7 +556,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
     /**
      * {@inheritDoc}
      */
-    public final void onItemAction(final Item item) {
+    public final void onItemAction(final MenuItem item) {
         if (item == cancelLink) {
             progressGauge.stopAutoUpdate();
             try {
@@ -631,7 +631,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
     /**
      * {@inheritDoc}
      */
-    public final void onNavigate(final Item item) {
+    public final void onNavigate(final MenuItem item) {
         // Navigation order is jid, then password, then the login link.
         if (item == jidField) {
             focusItem(passwordField);

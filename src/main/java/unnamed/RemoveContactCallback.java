@@ -21,13 +21,13 @@ extends Dialog
 		{
 			return;
 		}
-		RosterEntry entry = (RosterEntry) this.listener.contact;
+		Contact entry = (Contact) this.listener.contact;
 
 		// Removes from the roster, closes any open chat, drops the local entry and list item, then
 		// sends the destroy iq.
 		RosterScreen.getSession(this.service).getRoster().removeEntry(entry, false);
-		ChatScreen screen;
-		screen = (ChatScreen) RosterScreen.chatScreens.get(entry.jid);
+		Session screen;
+		screen = (Session) RosterScreen.chatScreens.get(entry.jid);
 		if (screen != null)
 		{
 			screen.close();

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class RosterGroup extends GroupBase {
 
-	public static Label groupHeaderLabel = new Label(GroupBase.strings.get(254));
+	public static TextItem groupHeaderLabel = new TextItem(GroupBase.strings.get(254));
 	
 	public Hashtable itemsByContact;
 	
@@ -33,15 +33,15 @@ public class RosterGroup extends GroupBase {
 	public final void removeItem(Contact contact) {
 		// Once the group is empty it disposes itself and leaves the registry, even when this
 		// contact had no item.
-		Item item = (Item) itemsByContact.remove(contact);
+		MenuItem item = (MenuItem) itemsByContact.remove(contact);
 		if (item != null) {
 			model.remove(this, item);
 		}
 		if (model.count(this) == 0) {
 			model.dispose(this);
 			groupRegistry.remove(groupKey);
-			if (this == Application.findGroup(false)) {
-				groupRegistry.remove(Application.getInstance().selfKey);
+			if (this == RosterScreen.findGroup(false)) {
+				groupRegistry.remove(RosterScreen.getInstance().selfKey);
 			}
 		}
 	}
@@ -55,7 +55,7 @@ public class RosterGroup extends GroupBase {
 		boolean result = false;
 		
 		ContactItem item = (ContactItem) itemsByContact.get(contact);
-		Application app = Application.getInstance();
+		RosterScreen app = RosterScreen.getInstance();
 		
 		int count = model.count(this);
 		
@@ -140,7 +140,7 @@ public class RosterGroup extends GroupBase {
 		if (newCount == 0) {
 			model.dispose(this);
 			groupRegistry.remove(groupName);
-			if (this == Application.findGroup(false)) {
+			if (this == RosterScreen.findGroup(false)) {
 				groupRegistry.remove(app.selfKey);
 			}
 			if (count != 0) {
@@ -153,9 +153,9 @@ public class RosterGroup extends GroupBase {
 	
 	
 	protected boolean shouldShow(Contact contact) {
-		Application app = Application.getInstance();
+		RosterScreen app = RosterScreen.getInstance();
 		
-		return contact.isAvailable() || app.isOfflineShown() || Application.allowedJids.contains(contact.jid);
+		return contact.isAvailable() || app.isOfflineShown() || RosterScreen.allowedJids.contains(contact.jid);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class RosterGroup extends GroupBase {
 		
 		ContactItem item = null;
 		{
-			XmlElement presence = (XmlElement) client.getDispatcher().presences.get(contact.jid);
+			XmlElement presence = (XmlElement) client.getRoster().presences.get(contact.jid);
 			if (presence != null) {
 				String presenceType = presence.findChild(
 						new String[] { Namespace.defaultUri, Namespace.defaultUri },

@@ -25,29 +25,29 @@ public final class RosterItemPanel extends ItemPanel {
 		
 		Base64Decoder defaultIcon = Screen.defaultIcon;
 			
-		new Label(ItemPanel.strings.get(711));
-		new Label(ItemPanel.strings.get(751));
-		new Label(ItemPanel.strings.get(752)); 
+		new TextItem(ItemPanel.strings.get(711));
+		new TextItem(ItemPanel.strings.get(751));
+		new TextItem(ItemPanel.strings.get(752)); 
 		
-		new Label(ItemPanel.strings.get(736));
-		new Label(ItemPanel.strings.get(704));
-		new Label(ItemPanel.strings.get(700));
-		new Label(ItemPanel.strings.get(701));
-		new Label(ItemPanel.strings.get(920));
-		new Label(ItemPanel.strings.get(754));
-		new Label(ItemPanel.strings.get(916));
-		new Label(ItemPanel.strings.get(250));
+		new TextItem(ItemPanel.strings.get(736));
+		new TextItem(ItemPanel.strings.get(704));
+		new TextItem(ItemPanel.strings.get(700));
+		new TextItem(ItemPanel.strings.get(701));
+		new TextItem(ItemPanel.strings.get(920));
+		new TextItem(ItemPanel.strings.get(754));
+		new TextItem(ItemPanel.strings.get(916));
+		new TextItem(ItemPanel.strings.get(250));
 	
 		String username = "" + ItemPanel.strings.get(759) + ":";	
 			
-		new Label(username);	
-		new Label(ItemPanel.strings.get(259));	
+		new TextItem(username);	
+		new TextItem(ItemPanel.strings.get(259));	
 			
 		ScreenManager.loadImage("/xmpp.png");
 	
 		// Both arrays are sized from the suffix table, which must have at least eight entries
 		// because slots 6 and 7 are filled below.
-		String[] suffixes = Conversation.PRESENCE_SUFFIXES;
+		String[] suffixes = Contact.PRESENCE_SUFFIXES;
 		presenceIcons = new Base64Decoder[suffixes.length];
 		presenceIconsPhone = new Base64Decoder[suffixes.length];
 		
@@ -116,13 +116,27 @@ public final class RosterItemPanel extends ItemPanel {
 		
 	/** Cached highlight color. */
 	private static int foregroundColor; 
+
+	/** Icons of the options row. */
+	private Vector icons = new Vector();
+
+	/** Text of the options row. */
+	private TextItem label = new TextItem("");
+
+	RosterItemPanel(ContactItem row, MenuScreen screen) {
+		addItem(row, 0, 100, 1);
+		focusable = true;
+		this.screen = screen;
+		icons.addElement(ScreenManager.loadImage("/message.png"));
+		icons.addElement(ScreenManager.loadImage("/gear.png"));
+	}
 	
 	/**
 	 * Height is the parent height plus the taller of the label (plus 4 px) and the icon row
 	 * (tallest icon plus 2 px above and below). For example, parent 30, icons 16 high and label 14
 	 * give 30 + max(18, 20) = 50. The result is also stored in measuredWidth.
 	 */
-	public final int getPreferredHeight(Painter painter) {
+	public final int getPreferredHeight(GraphicsContext painter) {
 		measuredWidth = super.getPreferredHeight(painter);
 		int textW = 2;
 		int textH = 0;
@@ -131,8 +145,8 @@ public final class RosterItemPanel extends ItemPanel {
 		int w;
 		// compute options menu icon sizes
 		if ((isFocused() || ((Canvas)ScreenManager.getCurrent()).hasPointerEvents())
-				&& ((Vector) null).size() > 0) {
-			Enumeration e = ((Vector) null).elements();
+				&& icons.size() > 0) {
+			Enumeration e = icons.elements();
 			while (e.hasMoreElements()) {
 				Base64Decoder image = (Base64Decoder)e.nextElement();
 				textW += image.getWidth();
@@ -145,16 +159,16 @@ public final class RosterItemPanel extends ItemPanel {
 		// Width left for the label is the display height minus 25 minus the icon row. textW starts
 		// at 2, so the row is never treated as zero wide. The label is fitted to that width only
 		// when focused and more than 25 px remain; otherwise fit(false, -1) is used.
-		w = Application.getInstance().displayHeight - 25 - textW;
+		w = RosterScreen.getInstance().displayHeight - 25 - textW;
 		if (isFocused() && (w > 25)) {
-			((Label) null).fit(true, w);
+			label.fit(true, w);
 		} else {
-			((Label) null).fit(false, -1);
+			label.fit(false, -1);
 		}
 		
 		// An empty label adds no height.
-		if (((Label) null).text.length() > 0) {		
-			labelH = ((Label) null).getPreferredHeight(painter) + 4;
+		if (label.text.length() > 0) {		
+			labelH = label.getPreferredHeight(painter) + 4;
 		}
 		
 		measuredWidth += Math.max(labelH, textH);
@@ -166,7 +180,10 @@ public final class RosterItemPanel extends ItemPanel {
 	 * Draws the parent content first, then shifts down by the parent height so the options row
 	 * appears below it.
 	 */
-	protected final void paintContent(Painter painter, int w, int h) {
+	protected final void paintContent(GraphicsContext painter, int w, int h) {
+		// the origin and clip moved below are given back at the end, for the rows painted after
+		Graphics g = painter.graphics;
+		int[] saved = { g.getTranslateX(), g.getTranslateY(), g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
 
 		int paneWidth = super.getPreferredHeight(painter);
 		int margin = Fonts.defaultFont.getHeight();
@@ -181,10 +198,10 @@ public final class RosterItemPanel extends ItemPanel {
 		// The icon row is drawn only when the item is focused or the screen has pointer events,
 		// and the list is not empty. Otherwise only the margin indent is applied.
 		if (!isFocused() && !((Canvas)ScreenManager.getCurrent()).hasPointerEvents()
-				|| ((Vector) null).size() <= 0) {
+				|| icons.size() <= 0) {
 			painter.translate(margin, edgeH);
 		} else {
-			Enumeration e = ((Vector) null).elements();
+			Enumeration e = icons.elements();
 			while (e.hasMoreElements()) {
 				Base64Decoder image = (Base64Decoder)e.nextElement();
 				itemWidth += image.getWidth();
@@ -206,8 +223,8 @@ public final class RosterItemPanel extends ItemPanel {
 			}
 
 			//some shared painter for paint icons
-			Painter sPainter = painter;
-	        for (Enumeration iter = ((Vector) null).elements(); iter.hasMoreElements(); ) {
+			GraphicsContext sPainter = painter;
+	        for (Enumeration iter = icons.elements(); iter.hasMoreElements(); ) {
 	        	Base64Decoder image = (Base64Decoder) iter.nextElement();
 	        	// Null entries are skipped, and each drawn icon moves the origin right by its own
 	        	// width.
@@ -219,18 +236,18 @@ public final class RosterItemPanel extends ItemPanel {
 		}
 		painter.translate(edgeH, 0);
 		
-		if (((Label) null).text.length() > 0) {
-			int textW = ((Label) null).getPreferredHeight(painter) + edgeH;
+		if (label.text.length() > 0) {
+			int textW = label.getPreferredHeight(painter) + edgeH;
 			// Saves the label's colours, so the focus colours apply to this paint only.
-			int fill = ((Item) null).background;
-			int color = ((Item) null).color;
+			int fill = label.background;
+			int color = label.color;
 			if (isFocused()) {
-				((Item) null).setBackground(foregroundColor);
-				((Item) null).setColor(0);
+				label.setBackground(foregroundColor);
+				label.setColor(0);
 			}				
-			((Item) null).paint(painter, w - margin - itemWidth, textW);
-			((Item) null).setBackground(fill);
-			((Item) null).setColor(color);
+			label.paint(painter, w - margin - itemWidth, textW);
+			label.setBackground(fill);
+			label.setColor(color);
 		}
 		
 		RosterItemPanel panel = this;
@@ -239,6 +256,8 @@ public final class RosterItemPanel extends ItemPanel {
 			screen.removeFromFocus(focusedItem);
 			screen.removeFromFocus(null);
 		}
+		g.translate(saved[0] - g.getTranslateX(), saved[1] - g.getTranslateY());
+		g.setClip(saved[2], saved[3], saved[4], saved[5]);
 
 	}
 

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
+import org.bouncycastle.util.encoders.Base64;
+
 public final class SaslFeature extends XmppFeature {
 
     // mechanisms are tried in this order of preference
@@ -42,9 +44,9 @@ public final class SaslFeature extends XmppFeature {
                         auth.setAttribute("mechanism", mechPlain);
                         try {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                            bos.write(Base64Util.toUtf8Bytes(Conversation.getBareJid(this.router.jid)));
+                            bos.write(Base64Util.toUtf8Bytes(Contact.getBareJid(this.router.jid)));
                             bos.write(0);
-                            bos.write(Base64Util.toUtf8Bytes(Conversation.getNode(this.router.jid)));
+                            bos.write(Base64Util.toUtf8Bytes(Contact.getNode(this.router.jid)));
                             bos.write(0);
                             bos.write(Base64Util.toUtf8Bytes(this.router.password));
                             String payload = new String(Base64.encode(bos.toByteArray()));
@@ -81,11 +83,11 @@ public final class SaslFeature extends XmppFeature {
                         auth.setAttribute("mechanism", mechGoogleToken);
 
                         // get the token
-                        String token = DigestMd5.getToken(Conversation.getNode(this.router.jid), this.router.password);
+                        String token = DigestMd5.getToken(Contact.getNode(this.router.jid), this.router.password);
 
                         // encode the token in Base64
                         try {
-                            byte[] utf8 = Base64Util.toUtf8Bytes(Conversation.getBareJid(this.router.jid));
+                            byte[] utf8 = Base64Util.toUtf8Bytes(Contact.getBareJid(this.router.jid));
                             byte[] base64Token = Base64Util.toUtf8Bytes(token);
 
                             byte[] saslToken = new byte[utf8.length + base64Token.length + 2];

@@ -29,7 +29,7 @@ extends ScrollBase
 		}
 		
 		ScrollListener ctx = this;
-		PaintContext g = this.owner.getGraphics();
+		GraphicsContext g = this.owner.getGraphics();
 
 		// Translation is saved so it can be restored after measuring.
 		int tx = g.graphics.getTranslateX();
@@ -38,17 +38,17 @@ extends ScrollBase
 		try
 		{
 
-			Item focused = ctx.owner.list.getSelectedItem();
+			MenuItem focused = ctx.owner.list.getSelectedItem();
 			Enumeration items = ctx.owner.list.getItems().elements();
 			int top = 0;
 
-			Item[] focusedItems = ctx.owner.list.toArray();
+			MenuItem[] focusedItems = ctx.owner.list.toArray();
 
 			while (items.hasMoreElements()) {
-				Item obj = (Item) items.nextElement();
+				MenuItem obj = (MenuItem) items.nextElement();
 				for (int i = 0; i < focusedItems.length; i++) {
 					if (focused == focusedItems[i]) {
-						focused = (Item) ((Item) focused.nextItem).nextItem;
+						focused = (MenuItem) ((MenuItem) focused.nextItem).nextItem;
 						break;
 					}
 

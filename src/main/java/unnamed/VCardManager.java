@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.bouncycastle.util.encoders.Base64Encoder;
+
 public final class VCardManager implements PacketListener
 {
     private XmppClient session;
@@ -33,7 +35,7 @@ public final class VCardManager implements PacketListener
 
 
         PacketRouter router = session.getStream();
-        // Presence carries the vcard-temp:x:update photo hash that handlePresence compares.
+        // Presence carries the vcard-temp:x:update photo hash that handlePacket compares.
         TopicFilter filter = new TopicFilter("presence", null, null);
 
         router.addListener(filter, this, false);
@@ -115,9 +117,9 @@ public final class VCardManager implements PacketListener
      * Ignored unless the sender is a known contact and the presence has an x update with a photo
      * element.
      */
-    public final void handlePresence(XmlElement element)
+    public final void handlePacket(XmlElement element)
     {
-        final Contact contact = session.getDispatcher().findContact(element.getAttribute("from"));
+        final Contact contact = session.getRoster().findContact(element.getAttribute("from"));
         if (contact == null)
         {
             return;
@@ -151,7 +153,7 @@ public final class VCardManager implements PacketListener
         if (!hash.equals(contact.photoHash))
         {
             contact.photoHash = hash;
-            XmppClient.getInstance().getDispatcher().save();
+            XmppClient.getInstance().getRoster().save();
         }
 
 
@@ -214,7 +216,7 @@ public final class VCardManager implements PacketListener
             // photo changed!
             contact.photoHash = newHash;
 
-            XmppClient.getInstance().getDispatcher().save();
+            XmppClient.getInstance().getRoster().save();
             byte[] originalImgData = (byte[]) ((Object[]) data[1])[1];
 
 

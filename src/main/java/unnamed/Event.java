@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/** A transport under the XMPP stream: open() connects and sets the two byte streams. */
+public abstract class Event {
+    protected final PacketRouter session;
+    public InputStream in;
+    public OutputStream out;
+
+    protected Event(PacketRouter session) {
+        this.session = session;
+    }
+
+    public abstract void open() throws java.io.IOException;
+
+    public abstract void close();
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Invites contacts to a room: the room name (FLAG_ONE) and the available contacts to pick
+ * (FLAG_TWO); the action button sends an invitation to each checked one.
+ */
+final class InviteScreen extends MenuScreen {
+
+	InputField roomField = new InputField(Session.strings.get(907), "", 64, 0);
+	TextItem actionButton = new TextItem("");
+	private TextItem cancelItem = new TextItem(Session.strings.get(18));
+	private CheckList contactList = new CheckList(false, true);
+
+	/** Jids of the rows of contactList. */
+	private Vector jids = new Vector();
+
+	InviteScreen(String roomJid, int flags) {
+		setTitle(Session.strings.get(259));
+		if ((flags & ScreenFlags.FLAG_ONE) != 0) {
+			addMenuItem(roomField);
+		}
+		if ((flags & ScreenFlags.FLAG_TWO) != 0) {
+			for (Enumeration e = XmppClient.getInstance().getRoster().entries.elements(); e.hasMoreElements(); ) {
+				Contact c = (Contact) e.nextElement();
+				if (!(c instanceof RoomContact) && c.isAvailable()) {
+					CheckItem row = new CheckItem(c.getName());
+					row.setFocusable(true);
+					contactList.addItem(row);
+					jids.addElement(c.jid);
+				}
+			}
+			addMenuItem(contactList);
+		}
+		setActiveMenu(new Screen(""));
+		activeMenu.addItem(actionButton);
+		activeMenu.addItem(cancelItem);
+	}
+
+	public void onMenuItemSelected(Screen menu, MenuItem item) {
+		if (item == actionButton) {
+			Vector rows = contactList.getItems();
+			for (int i = 0; i < rows.size(); i++) {
+				if (((CheckItem) rows.elementAt(i)).checked) {
+					ChatScreen.sendInvite(roomField.getText(), (String) jids.elementAt(i));
+				}
+			}
+		}
+		ScreenManager.getInstance().returnTo(this);
+	}
+}

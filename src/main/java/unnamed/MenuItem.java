@@ -1,0 +1,149 @@
+package unnamed;
+
+/**
+ * Base of every UI item (and of Screen): size, colours, focus, dirty flag and painting.
+ * visible = false makes the item a transparent part of its container: it paints no background of
+ * its own and takes no focus.
+ */
+public class MenuItem {
+    public int x;
+    public int y;
+    public int width;
+    public int background = -1;
+    public int color = 0;
+    public int borderColor = -1;
+    public Object tag;
+    public boolean focusable;
+    public boolean visible = true;
+    public boolean hidden;
+    public MenuItem nextItem;
+    public MenuScreen owner;
+    public MenuScreen parent;
+    public Screen subScreen;
+    protected int padX;
+    protected int padY;
+    protected boolean selected;
+    protected boolean dirty = true;
+
+    public int getHeight(GraphicsContext gc) {
+        return hidden ? 0 : getPreferredHeight(gc);
+    }
+
+    public int getPreferredHeight(GraphicsContext gc) {
+        return padY << 1;
+    }
+
+    public void paint(GraphicsContext gc, int w, int h) {
+        if (!hidden) {
+            width = w;
+            paintContent(gc, w, h);
+            if (borderColor >= 0) {
+                gc.setColor(borderColor);
+                gc.drawLine(0, h - 1, w - 1, h - 1);
+            }
+        }
+        dirty = false;
+    }
+
+    /** Fills the background unless transparent; subclasses draw over it. */
+    protected void paintContent(GraphicsContext gc, int w, int h) {
+        if (visible || (selected && focusable)) {
+            gc.setColor(bg());
+            gc.fillRect(0, 0, w, h);
+        }
+    }
+
+    protected int bg() {
+        if (selected && focusable) {
+            return Theme.selectionColor;
+        }
+        return background >= 0 ? background : Theme.backgroundColor;
+    }
+
+    protected int fg() {
+        return selected && focusable ? 0xFFFFFF : color;
+    }
+
+    public boolean handleKey(int keyCode) {
+        return false;
+    }
+
+    public boolean isSelectable() {
+        return focusable && visible && !hidden;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+        dirty = true;
+    }
+
+    public boolean isFocused() {
+        return selected;
+    }
+
+    /** The item that FIRE acts on: this one, or the focused part of a compound item. */
+    public MenuItem getSelectedItem() {
+        return this;
+    }
+
+    public Screen getSubScreen() {
+        return subScreen;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean needsRepaint() {
+        return dirty;
+    }
+
+    public boolean isReady() {
+        return !dirty;
+    }
+
+    public void setOwner(MenuScreen owner) {
+        this.owner = owner;
+    }
+
+    public void setParent(MenuScreen parent) {
+        this.parent = parent;
+    }
+
+    public void setFocusable(boolean focusable) {
+        this.focusable = focusable;
+        dirty = true;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+        dirty = true;
+    }
+
+    public void setBackground(int background) {
+        this.background = background;
+        dirty = true;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+        dirty = true;
+    }
+
+    public void setBorderColor(int borderColor) {
+        this.borderColor = borderColor;
+    }
+
+    public void setPadding(int padX, int padY) {
+        this.padX = padX;
+        this.padY = padY;
+    }
+
+    static int gameAction(int keyCode) {
+        try {
+            return ScreenManager.getInstance().getGameAction(keyCode);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Flags of InviteScreen: which parts the screen shows.
+ */
+final class ScreenFlags {
+	/** Show the editable room name. */
+	static final int FLAG_ONE = 1;
+	/** List the available contacts to pick. */
+	static final int FLAG_TWO = 2;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The name ChatScreen uses for UrlEncoder. */
+public final class UrlCodec extends UrlEncoder {
+}
