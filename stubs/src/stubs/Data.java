@@ -33,8 +33,8 @@ final class Data {
     Data(File file, File stateFile) throws IOException {
         this.stateFile = stateFile != null ? stateFile : new File(file.getAbsoluteFile().getParentFile(), "state.properties");
         load(file, props);
-        if (stateFile.exists()) {
-            load(stateFile, state);
+        if (this.stateFile.exists()) {
+            load(this.stateFile, state);
         }
     }
 
