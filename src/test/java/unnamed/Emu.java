@@ -17,7 +17,9 @@ import msonar.LampiroFB;
  * emulator (org.microemu.app.Headless), joined as a user runs them. Each test class gets a JVM.
  */
 final class Emu {
-    static final int XMPP = 25222, STATUS = 28480, PROXY1 = 28080, PROXY2 = 28081;
+    /** Ports of their own (-Demu.base moves them), so a stand-in started by run.sh can stay up. */
+    static final int BASE = Integer.getInteger("emu.base", 20000).intValue();
+    static final int XMPP = BASE + 5222, STATUS = BASE + 8480, PROXY1 = BASE + 8080, PROXY2 = BASE + 8081;
     static stubs.Stubs running;
     static File dir;
 
@@ -37,6 +39,7 @@ final class Emu {
         p.setProperty("stubs.xmpp.port", "" + XMPP);
         p.setProperty("stubs.status.port", "" + STATUS);
         p.setProperty("stubs.proxy.ports", PROXY1 + "," + PROXY2);
+        p.setProperty("stubs.web.port", "0");
         p.setProperty("stubs.state", new File(dir, "state.properties").getPath());
         for (String s : settings) {
             int i = s.indexOf('=');
