@@ -1,0 +1,254 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 5: chat with a contact, its kept history, the message composer; the list's rules. */
+public class ChatTest {
+    static Peer bob;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // no vCard for bob: a cached photo fails to decode in ContactItem.loadAvatar (avatar job)
+        Emu.startStubs("data:bob.vcard.error=true");
+        bob = new Peer("bob");
+        bob.send("<message to='alice@chat.example' type='chat'><body>while you were away</body></message>");
+        login("alice");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Emu.stopStubs();
+    }
+
+    /** Starts the MIDlet, links its device to the user as the connect page does, and logs in. */
+    static void login(String user) throws Exception {
+        Emu.startMidlet();
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() instanceof RegisterScreen && Emu.texts().indexOf("Connect") >= 0;
+            }
+        }, 10000);
+        Emu.linkDevice(user);
+        final RegisterScreen login = (RegisterScreen) Emu.screen();
+        new LoginTask(login).run();
+        login.onItemAction(RegisterScreen.getLoginItem(login));
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() == RosterScreen.getInstance();
+            }
+        }, 15000));
+    }
+
+    /** Opens the menu with the right soft key and selects the entry with that text. */
+    static void choose(String label) throws Exception {
+        Screen menu = Emu.screen().getActiveMenu();
+        if (menu.getItems().size() == 2) {
+            assertEquals(label, ((TextItem) menu.getItemAt(0)).text);
+            Emu.key(-7);
+            return;
+        }
+        Emu.key(-7);
+        for (int i = 0; i < 10; i++) {
+            Emu.key(ScreenManager.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        }
+        for (int i = 0; i < 20 && !(menu.getSelectedItem() instanceof TextItem
+                && label.equals(((TextItem) menu.getSelectedItem()).text)); i++) {
+            Emu.down();
+        }
+        assertEquals(label, ((TextItem) menu.getSelectedItem()).text);
+        Emu.fire();
+    }
+
+    /** FIRE on the contact's row, as RosterScreen.onItemAction does. */
+    static Session open(String jid) throws Exception {
+        Contact c = XmppClient.getInstance().getRoster().getContact(jid);
+        ContactItem row = null;
+        for (int i = 0; row == null && i < RosterScreen.getInstance().list.groups.size(); i++) {
+            row = ((RosterGroup) RosterScreen.getInstance().list.groups.elementAt(i)).getItem(c);
+        }
+        row.openChat();
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() instanceof Session;
+            }
+        }, 5000));
+        return (Session) Emu.screen();
+    }
+
+    static boolean shows(final String text) throws Exception {
+        return Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.texts().indexOf(text) >= 0;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void chatWithContact() throws Exception {
+        final Contact c = XmppClient.getInstance().getRoster().getContact("bob@chat.example");
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return c.hasUnread();
+            }
+        }, 5000));
+        Session chat = open("bob@chat.example");
+        assertTrue(Emu.texts(), shows("[Bob Brown] while you were away"));
+        assertFalse(c.hasUnread());
+
+        chat.inputField.setText("hello bob");
+        choose("Send");
+        assertTrue(bob.waitFor("<body>hello bob</body>"));
+        bob.send("<message to='alice@chat.example/x' type='chat'><body>hi alice</body></message>");
+        assertTrue(Emu.texts(), shows("[Bob Brown] hi alice"));
+
+        choose("Close");
+        assertTrue(Emu.screen() == RosterScreen.getInstance());
+        open("bob@chat.example");
+        assertTrue(Emu.texts(), shows("hello bob"));
+        assertTrue(Emu.texts(), shows("[Bob Brown] hi alice"));
+
+        compose(0, "Plans", "lunch?");
+        String sent = bob.stanza("lunch?");
+        assertTrue(sent, sent.indexOf(">Plans</subject>") > 0 && sent.indexOf("type=") < 0);
+        assertTrue(Emu.texts(), shows("[Alice Adams] lunch?"));
+        compose(0, "", "no subject");
+        sent = bob.stanza("no subject");
+        assertTrue(sent, sent.indexOf("<subject") < 0 && sent.indexOf("type=") < 0);
+        compose(1, "ignored", "chatty");
+        sent = bob.stanza("chatty");
+        assertTrue(sent, sent.indexOf("<subject") < 0 && sent.indexOf("type=\"chat\"") > 0);
+    }
+
+    /** The chat menu's Compose: type (0 message, 1 chat), subject and body, then Send. */
+    static void compose(int type, String subject, String body) throws Exception {
+        Session chat = (Session) Emu.screen();
+        choose("Compose");
+        MessageComposer composer = (MessageComposer) Emu.screen();
+        ComboBoxItem choice = (ComboBoxItem) composer.getItems().elementAt(0);
+        ((InputField) composer.getItems().elementAt(1)).setText(subject);
+        ((InputField) composer.getItems().elementAt(2)).setText(body);
+        choice.selectIndex(type);
+        composer.onItemAction(choice);
+        choose("Send");
+        assertTrue(Emu.screen() == chat);
+    }
+
+    /** A second user: a plain XMPP connection (STARTTLS, X-FACEBOOK-PLATFORM with its token). */
+    static final class Peer extends Thread {
+        final StringBuffer got = new StringBuffer();
+        InputStream in;
+        OutputStream out;
+
+        Peer(String user) throws Exception {
+            Socket s = new Socket("127.0.0.1", Emu.XMPP);
+            in = s.getInputStream();
+            out = s.getOutputStream();
+            open("<starttls");
+            send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+            read("<proceed");
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] c, String a) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] c, String a) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            SSLSocket t = (SSLSocket) tls.getSocketFactory().createSocket(s, "127.0.0.1", Emu.XMPP, true);
+            in = t.getInputStream();
+            out = t.getOutputStream();
+            open("</stream:features>");
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
+            String challenge = read("</challenge>");
+            challenge = challenge.substring(challenge.lastIndexOf("'>") + 2, challenge.lastIndexOf("</"));
+            String nonce = new String(java.util.Base64.getDecoder().decode(challenge), "UTF-8");
+            nonce = nonce.substring(nonce.indexOf("nonce=") + 6);
+            String token = Emu.load(new java.io.File("stubs/data.properties")).getProperty(user + ".token");
+            send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + java.util.Base64.getEncoder().encodeToString(
+                    ("method=auth.xmpp_login&nonce=" + nonce + "&access_token=" + token + "&api_key=testkey")
+                            .getBytes("UTF-8")) + "</response>");
+            read("<success");
+            open("</stream:features>");
+            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>x</resource></bind></iq>");
+            read("</iq>");
+            setDaemon(true);
+            start();
+            send("<presence/>");
+        }
+
+        private void open(String until) throws Exception {
+            send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
+                    + "to='chat.example' version='1.0'>");
+            read(until);
+        }
+
+        /** Reads (before the reading thread runs) up to and including the text. */
+        private String read(String until) throws Exception {
+            StringBuffer sb = new StringBuffer();
+            while (sb.indexOf(until) < 0 || sb.charAt(sb.length() - 1) != '>') {
+                int b = in.read();
+                if (b < 0) {
+                    throw new java.io.EOFException(sb.toString());
+                }
+                sb.append((char) b);
+            }
+            return sb.toString();
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+
+        public void run() {
+            try {
+                byte[] b = new byte[4096];
+                for (int n; (n = in.read(b)) > 0; ) {
+                    synchronized (got) {
+                        got.append(new String(b, 0, n, "UTF-8"));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        /** The message stanza that holds the text, once it has come. */
+        String stanza(String text) throws Exception {
+            waitFor(text + "</body></message>");
+            synchronized (got) {
+                int i = got.indexOf(text + "</body>");
+                return got.substring(got.lastIndexOf("<message", i), got.indexOf("</message>", i));
+            }
+        }
+
+        boolean waitFor(final String text) throws Exception {
+            return Emu.waitFor(new Emu.Check() {
+                public boolean ok() {
+                    synchronized (got) {
+                        return got.indexOf(text) >= 0;
+                    }
+                }
+            }, 5000);
+        }
+    }
+}
