@@ -251,7 +251,8 @@ final class ChatServer implements HttpHandler {
             r = new LinkedHashMap<String, String[]>();
             for (String contact : data.rosterOf(user)) {
                 String[] v = data.get(user + ".roster." + contact).split("\\|", 2);
-                r.put(contact + "@" + Data.DOMAIN, new String[]{v[0], v.length > 1 ? v[1] : ""});
+                // a contact with a domain of its own is kept as it is (a room: node@conference.chat.example)
+                r.put(contact.indexOf('@') < 0 ? contact + "@" + Data.DOMAIN : contact, new String[]{v[0], v.length > 1 ? v[1] : ""});
             }
             rosters.put(user, r);
         }

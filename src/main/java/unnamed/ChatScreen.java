@@ -131,6 +131,8 @@ public final class ChatScreen extends Session implements PacketListener {
         // Superclass commands come first. These three are appended only when the chat store is
         // enabled, so their handlers are reachable only then.
         super.setupCommands();
+        activeMenu.insertItem(activeMenu.indexOf(insertIndex), quoteButton);
+        activeMenu.insertItem(activeMenu.indexOf(insertIndex), inviteButton);
         if (ChatStore.isEnabled()) {
             activeMenu.addItem(refreshItem);
             activeMenu.addItem(inviteSendButton);
@@ -558,6 +560,7 @@ public final class ChatScreen extends Session implements PacketListener {
                         GradientBar separator = new GradientBar();
                         separator.startColor = 0xCCCCCC;
                         separator.endColor = 0x0FF;
+                        messageList.addItem(separator);
                     }
                     if (Settings.getInstance().timestamps) {
                         String senderLabel;

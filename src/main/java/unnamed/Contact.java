@@ -118,12 +118,9 @@ public class Contact {
         }
     }
 
-    /** Keeps a message for this contact, as sent from the given address (the contact when null). */
+    /** Keeps a message for this contact, unread under the given address (the contact's when null). */
     public void sendTo(String from, GroupMessage message) {
         PageRef page = new PageRef(message);
-        if (from != null) {
-            page.setAttribute("from", from);
-        }
         pages.addElement(page);
         String key = from != null ? from : jid;
         synchronized (pending) {

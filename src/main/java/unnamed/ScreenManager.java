@@ -108,12 +108,15 @@ public final class ScreenManager extends Canvas implements ItemHost {
         showScreen(screen, true);
     }
 
-    /** Closes screen and goes back to the screen it was shown from (or the top one left). */
+    /**
+     * Closes screen and goes back to the screen it was shown from (or the top one left); a screen
+     * that another was shown over meanwhile is only closed.
+     */
     public final void returnTo(MenuScreen screen) {
         synchronized (lock) {
             MenuScreen back = (MenuScreen) backScreens.remove(screen);
             screens.removeElement(screen);
-            if (back != null && screens.contains(back)) {
+            if (back != null && screens.contains(back) && screen == current) {
                 screens.removeElement(back);
                 screens.addElement(back);
             }

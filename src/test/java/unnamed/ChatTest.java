@@ -77,12 +77,17 @@ public class ChatTest {
 
     /** FIRE on the contact's row, as RosterScreen.onItemAction does. */
     static Session open(String jid) throws Exception {
-        Contact c = XmppClient.getInstance().getRoster().getContact(jid);
-        ContactItem row = null;
-        for (int i = 0; row == null && i < RosterScreen.getInstance().list.groups.size(); i++) {
-            row = ((RosterGroup) RosterScreen.getInstance().list.groups.elementAt(i)).getItem(c);
-        }
-        row.openChat();
+        final Contact c = XmppClient.getInstance().getRoster().getContact(jid);
+        final ContactItem[] row = new ContactItem[1];
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                for (int i = 0; row[0] == null && i < RosterScreen.getInstance().list.groups.size(); i++) {
+                    row[0] = ((RosterGroup) RosterScreen.getInstance().list.groups.elementAt(i)).getItem(c);
+                }
+                return row[0] != null;
+            }
+        }, 5000);
+        row[0].openChat();
         assertTrue(Emu.waitFor(new Emu.Check() {
             public boolean ok() {
                 return Emu.screen() instanceof Session;
@@ -233,10 +238,16 @@ public class ChatTest {
         }
 
         /** The message stanza that holds the text, once it has come. */
-        String stanza(String text) throws Exception {
-            waitFor(text + "</body></message>");
+        String stanza(final String text) throws Exception {
+            Emu.waitFor(new Emu.Check() {
+                public boolean ok() {
+                    synchronized (got) {
+                        return got.indexOf(text) >= 0 && got.indexOf("</message>", got.indexOf(text)) > 0;
+                    }
+                }
+            }, 5000);
             synchronized (got) {
-                int i = got.indexOf(text + "</body>");
+                int i = got.indexOf(text);
                 return got.substring(got.lastIndexOf("<message", i), got.indexOf("</message>", i));
             }
         }
