@@ -140,6 +140,52 @@ public class ChatTest {
         assertTrue(sent, sent.indexOf("<subject") < 0 && sent.indexOf("type=\"chat\"") > 0);
     }
 
+    /** A contact chat keeps the last maxMessages items and lines. */
+    @Test
+    public void contactListTrimsAtMaxMessages() throws Exception {
+        Session chat = new Session(new Contact("zed@chat.example", "Zed", "both", null, null), "zed@chat.example");
+        for (int i = 0; i < 60; i++) {
+            chat.appendMessage(new ChatMessage("m" + i, (byte) (i % 2)));
+        }
+        assertEquals(50, chat.messageList.getItems().size());
+        assertEquals(50, chat.chatLog.size());
+        assertEquals("m10", ((TextItem) chat.messageList.getItemAt(0)).text);
+        assertEquals("m59", ((TextItem) chat.messageList.getItemAt(49)).text);
+    }
+
+    /** A room list separates runs of one direction and notices; trimming drops separator and message after item 0. */
+    @Test
+    public void roomListSeparatesRunsAndTrimsInPairs() throws Exception {
+        ChatScreen room = new ChatScreen(new RoomContact("WnVs@conference.chat.example", "Zul", null));
+        room.appendMessage(message(0, "a", "groupchat"));
+        room.appendMessage(message(0, "b", "groupchat"));
+        room.appendMessage(message(1, "c", "groupchat"));
+        room.appendMessage(message(0, "h", "headline"));
+        room.appendMessage(message(0, "d", "groupchat"));
+        assertEquals("a|b|-|c|-|h|-|d|", items(room));
+        for (int i = 0; i < 30; i++) {
+            room.appendMessage(message(i % 2, "n" + i, "groupchat"));
+        }
+        String items = items(room);
+        assertEquals(items, 49, room.messageList.getItems().size());
+        assertTrue(items, items.startsWith("a|-|") && items.endsWith("|-|n29|"));
+    }
+
+    static ChatMessage message(int direction, String body, String type) {
+        ChatMessage m = new ChatMessage(body, (byte) direction);
+        m.type = type;
+        return m;
+    }
+
+    static String items(Session chat) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < chat.messageList.getItems().size(); i++) {
+            MenuItem item = chat.messageList.getItemAt(i);
+            sb.append(item instanceof GradientBar ? "-" : ((TextItem) item).text).append('|');
+        }
+        return sb.toString();
+    }
+
     /** The chat menu's Compose: type (0 message, 1 chat), subject and body, then Send. */
     static void compose(int type, String subject, String body) throws Exception {
         Session chat = (Session) Emu.screen();

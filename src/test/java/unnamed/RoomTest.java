@@ -105,4 +105,44 @@ public class RoomTest {
         assertEquals(2, ChatStore.getInstance().getStatus(ROOM));
         assertTrue(Emu.texts(), Emu.texts().indexOf("Lounge") < 0);
     }
+
+    /** Invitation rows (one per invite of a stored chat), the link sent back, and add for a room not in the roster. */
+    @Test
+    public void invitationRulesAndAdd() throws Exception {
+        ChatTest.Peer carol = new ChatTest.Peer("carol");
+        String invite = "<x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@chat.example'/></x></message>";
+        carol.send("<message to='alice@chat.example' type='chat'><body>plain</body></message>");
+        carol.send("<message to='alice@chat.example'><body>first</body>" + invite);
+        carol.send("<message to='alice@chat.example'><body>second</body>" + invite);
+        ChatTest.open("carol@chat.example");
+        assertTrue(ChatTest.shows("second"));
+        ChatTest.choose("Close");
+
+        String garden = "R2FyZGVu@conference.chat.example"; // Base64 of "Garden", not in the roster
+        ChatScreen room = new ChatScreen(new RoomContact(garden, "Garden", null));
+        ScreenManager.getInstance().show(room, RosterScreen.getInstance());
+        ChatTest.choose("Invitations");
+        String texts = Emu.texts();
+        assertTrue(texts, texts.indexOf("Carol Clark x|Carol Clark x|") >= 0 && texts.split("Carol").length == 3);
+        Emu.down();
+        Emu.down();
+        Emu.fire();
+        Emu.key(-6);
+        String link = carol.stanza("?r=");
+        link = java.net.URLDecoder.decode(link.substring(link.indexOf("<body>") + 6, link.indexOf("</body>")), "UTF-8");
+        assertTrue(link, link.indexOf("\"room\":\"Garden\"") > 0 && link.indexOf("\"uid1\":\"arol\"") > 0
+                && link.indexOf("\"uid2\":\"lice\"") > 0);
+        assertTrue(Emu.texts(), ChatTest.shows("Invitation sent to Carol Clark"));
+
+        ChatTest.choose("Add to contacts");
+        assertTrue(XmppClient.getInstance().getRoster().getContact(garden) instanceof RoomContact);
+        for (int i = 0; i < room.getActiveMenu().getItems().size(); i++) {
+            assertTrue(!"Add to contacts".equals(((TextItem) room.getActiveMenu().getItemAt(i)).text));
+        }
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return "Garden".equals(XmppClient.getInstance().getRoster().getContact(garden).name);
+            }
+        }, 5000));
+    }
 }
