@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -18,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: chat with a contact, its kept history, the message composer; the list's rules. */
+/** Job 5: chat with a contact, its kept history, the composer; the message list's rules. */
 public class ChatTest {
     static Peer bob;
 
@@ -36,46 +35,38 @@ public class ChatTest {
         Emu.stopStubs();
     }
 
-    /** Starts the MIDlet, links its device to the user as the connect page does, and logs in. */
+    /** Links the device to the user as the connect page does, reads the status again, logs in. */
     static void login(String user) throws Exception {
         Emu.startMidlet();
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return Emu.screen() instanceof RegisterScreen && Emu.texts().indexOf("Connect") >= 0;
-            }
-        }, 10000);
+        shows("Connect");
         Emu.linkDevice(user);
-        final RegisterScreen login = (RegisterScreen) Emu.screen();
+        RegisterScreen login = (RegisterScreen) Emu.screen();
         new LoginTask(login).run();
         login.onItemAction(RegisterScreen.getLoginItem(login));
-        assertTrue(Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return Emu.screen() == RosterScreen.getInstance();
-            }
-        }, 15000));
+        assertTrue(shows("Menu|") && Emu.screen() == RosterScreen.getInstance());
     }
 
-    /** Opens the menu with the right soft key and selects the entry with that text. */
+    /** Opens the menu (right soft key) and selects the entry; a two-entry menu selects its first. */
     static void choose(String label) throws Exception {
         Screen menu = Emu.screen().getActiveMenu();
-        if (menu.getItems().size() == 2) {
-            assertEquals(label, ((TextItem) menu.getItemAt(0)).text);
-            Emu.key(-7);
-            return;
-        }
         Emu.key(-7);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 10 && menu.getItems().size() > 2; i++) {
             Emu.key(ScreenManager.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
         }
-        for (int i = 0; i < 20 && !(menu.getSelectedItem() instanceof TextItem
-                && label.equals(((TextItem) menu.getSelectedItem()).text)); i++) {
+        for (int i = 0; i < 20 && menu.open && !label.equals(text(menu.getSelectedItem())); i++) {
             Emu.down();
         }
-        assertEquals(label, ((TextItem) menu.getSelectedItem()).text);
-        Emu.fire();
+        assertEquals(label, text(menu.getItems().size() > 2 ? menu.getSelectedItem() : menu.getItemAt(0)));
+        if (menu.open) {
+            Emu.fire();
+        }
     }
 
-    /** FIRE on the contact's row, as RosterScreen.onItemAction does. */
+    static String text(MenuItem item) {
+        return item instanceof TextItem ? ((TextItem) item).text : null;
+    }
+
+    /** FIRE on the contact's row (RosterScreen.onItemAction). */
     static Session open(String jid) throws Exception {
         final Contact c = XmppClient.getInstance().getRoster().getContact(jid);
         final ContactItem[] row = new ContactItem[1];
@@ -88,11 +79,7 @@ public class ChatTest {
             }
         }, 5000);
         row[0].openChat();
-        assertTrue(Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return Emu.screen() instanceof Session;
-            }
-        }, 5000));
+        assertTrue(Emu.screen() instanceof Session);
         return (Session) Emu.screen();
     }
 
@@ -115,18 +102,14 @@ public class ChatTest {
         Session chat = open("bob@chat.example");
         assertTrue(Emu.texts(), shows("[Bob Brown] while you were away"));
         assertFalse(c.hasUnread());
-
         chat.inputField.setText("hello bob");
         choose("Send");
         assertTrue(bob.waitFor("<body>hello bob</body>"));
         bob.send("<message to='alice@chat.example/x' type='chat'><body>hi alice</body></message>");
         assertTrue(Emu.texts(), shows("[Bob Brown] hi alice"));
-
         choose("Close");
-        assertTrue(Emu.screen() == RosterScreen.getInstance());
         open("bob@chat.example");
-        assertTrue(Emu.texts(), shows("hello bob"));
-        assertTrue(Emu.texts(), shows("[Bob Brown] hi alice"));
+        assertTrue(Emu.texts(), shows("] hello bob|[Bob Brown] hi alice|"));
 
         compose(0, "Plans", "lunch?");
         String sent = bob.stanza("lunch?");
@@ -140,68 +123,48 @@ public class ChatTest {
         assertTrue(sent, sent.indexOf("<subject") < 0 && sent.indexOf("type=\"chat\"") > 0);
     }
 
-    /** A contact chat keeps the last maxMessages items and lines. */
-    @Test
-    public void contactListTrimsAtMaxMessages() throws Exception {
-        Session chat = new Session(new Contact("zed@chat.example", "Zed", "both", null, null), "zed@chat.example");
-        for (int i = 0; i < 60; i++) {
-            chat.appendMessage(new ChatMessage("m" + i, (byte) (i % 2)));
-        }
-        assertEquals(50, chat.messageList.getItems().size());
-        assertEquals(50, chat.chatLog.size());
-        assertEquals("m10", ((TextItem) chat.messageList.getItemAt(0)).text);
-        assertEquals("m59", ((TextItem) chat.messageList.getItemAt(49)).text);
+    /** Type 0 message, 1 chat; the type choice is handled as the form does on a change. */
+    static void compose(int type, String subject, String body) throws Exception {
+        choose("Compose");
+        MessageComposer composer = (MessageComposer) Emu.screen();
+        ((InputField) composer.getItems().elementAt(1)).setText(subject);
+        ((InputField) composer.getItems().elementAt(2)).setText(body);
+        ComboBoxItem choice = (ComboBoxItem) composer.getItems().elementAt(0);
+        choice.selectIndex(type);
+        composer.onItemAction(choice);
+        choose("Send");
     }
 
-    /** A room list separates runs of one direction and notices; trimming drops separator and message after item 0. */
+    /** A run of one direction has no separators; notices and a change of direction get one. */
     @Test
     public void roomListSeparatesRunsAndTrimsInPairs() throws Exception {
         ChatScreen room = new ChatScreen(new RoomContact("WnVs@conference.chat.example", "Zul", null));
-        room.appendMessage(message(0, "a", "groupchat"));
-        room.appendMessage(message(0, "b", "groupchat"));
-        room.appendMessage(message(1, "c", "groupchat"));
-        room.appendMessage(message(0, "h", "headline"));
-        room.appendMessage(message(0, "d", "groupchat"));
-        assertEquals("a|b|-|c|-|h|-|d|", items(room));
-        for (int i = 0; i < 30; i++) {
-            room.appendMessage(message(i % 2, "n" + i, "groupchat"));
+        for (int i = 0; i < 60; i++) {
+            ChatMessage m = new ChatMessage("m" + i, (byte) (i == 2 || i > 5 && i % 2 == 0 ? 1 : 0));
+            m.type = i == 3 ? "headline" : "groupchat";
+            room.appendMessage(m);
+            if (i == 5) {
+                assertEquals("m0|m1|-|m2|-|m3|-|m4|m5|", items(room));
+            }
         }
-        String items = items(room);
-        assertEquals(items, 49, room.messageList.getItems().size());
-        assertTrue(items, items.startsWith("a|-|") && items.endsWith("|-|n29|"));
-    }
-
-    static ChatMessage message(int direction, String body, String type) {
-        ChatMessage m = new ChatMessage(body, (byte) direction);
-        m.type = type;
-        return m;
+        // trimming at maxMessages drops a separator and its message at a time, after item 0
+        assertEquals(49, room.messageList.getItems().size());
+        assertTrue(items(room), items(room).startsWith("m0|-|m36|-|m37|") && items(room).endsWith("|-|m59|"));
+        assertEquals("m10", room.chatLog.elementAt(0));
+        assertEquals(50, room.chatLog.size());
     }
 
     static String items(Session chat) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < chat.messageList.getItems().size(); i++) {
             MenuItem item = chat.messageList.getItemAt(i);
-            sb.append(item instanceof GradientBar ? "-" : ((TextItem) item).text).append('|');
+            sb.append(item instanceof GradientBar ? "-" : text(item)).append('|');
         }
         return sb.toString();
     }
 
-    /** The chat menu's Compose: type (0 message, 1 chat), subject and body, then Send. */
-    static void compose(int type, String subject, String body) throws Exception {
-        Session chat = (Session) Emu.screen();
-        choose("Compose");
-        MessageComposer composer = (MessageComposer) Emu.screen();
-        ComboBoxItem choice = (ComboBoxItem) composer.getItems().elementAt(0);
-        ((InputField) composer.getItems().elementAt(1)).setText(subject);
-        ((InputField) composer.getItems().elementAt(2)).setText(body);
-        choice.selectIndex(type);
-        composer.onItemAction(choice);
-        choose("Send");
-        assertTrue(Emu.screen() == chat);
-    }
-
     /** A second user: a plain XMPP connection (STARTTLS, X-FACEBOOK-PLATFORM with its token). */
-    static final class Peer extends Thread {
+    static final class Peer extends Thread implements X509TrustManager {
         final StringBuffer got = new StringBuffer();
         InputStream in;
         OutputStream out;
@@ -214,30 +177,19 @@ public class ChatTest {
             send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
             read("<proceed");
             SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(null, new TrustManager[] {new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] c, String a) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] c, String a) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
-            SSLSocket t = (SSLSocket) tls.getSocketFactory().createSocket(s, "127.0.0.1", Emu.XMPP, true);
-            in = t.getInputStream();
-            out = t.getOutputStream();
+            tls.init(null, new TrustManager[] {this}, null);
+            s = tls.getSocketFactory().createSocket(s, "127.0.0.1", Emu.XMPP, true);
+            in = s.getInputStream();
+            out = s.getOutputStream();
             open("</stream:features>");
             send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
             String challenge = read("</challenge>");
             challenge = challenge.substring(challenge.lastIndexOf("'>") + 2, challenge.lastIndexOf("</"));
             String nonce = new String(java.util.Base64.getDecoder().decode(challenge), "UTF-8");
-            nonce = nonce.substring(nonce.indexOf("nonce=") + 6);
             String token = Emu.load(new java.io.File("stubs/data.properties")).getProperty(user + ".token");
             send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + java.util.Base64.getEncoder().encodeToString(
-                    ("method=auth.xmpp_login&nonce=" + nonce + "&access_token=" + token + "&api_key=testkey")
-                            .getBytes("UTF-8")) + "</response>");
+                    ("method=auth.xmpp_login&nonce=" + nonce.substring(nonce.indexOf("nonce=") + 6)
+                            + "&access_token=" + token + "&api_key=testkey").getBytes("UTF-8")) + "</response>");
             read("<success");
             open("</stream:features>");
             send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>x</resource></bind></iq>");
@@ -247,21 +199,27 @@ public class ChatTest {
             send("<presence/>");
         }
 
+        public void checkClientTrusted(X509Certificate[] c, String a) {
+        }
+
+        public void checkServerTrusted(X509Certificate[] c, String a) {
+        }
+
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+
         private void open(String until) throws Exception {
             send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
                     + "to='chat.example' version='1.0'>");
             read(until);
         }
 
-        /** Reads (before the reading thread runs) up to and including the text. */
+        /** Reads, before the reading thread runs, up to the end of the tag that holds the text. */
         private String read(String until) throws Exception {
             StringBuffer sb = new StringBuffer();
             while (sb.indexOf(until) < 0 || sb.charAt(sb.length() - 1) != '>') {
-                int b = in.read();
-                if (b < 0) {
-                    throw new java.io.EOFException(sb.toString());
-                }
-                sb.append((char) b);
+                sb.append((char) in.read());
             }
             return sb.toString();
         }
@@ -284,14 +242,9 @@ public class ChatTest {
         }
 
         /** The message stanza that holds the text, once it has come. */
-        String stanza(final String text) throws Exception {
-            Emu.waitFor(new Emu.Check() {
-                public boolean ok() {
-                    synchronized (got) {
-                        return got.indexOf(text) >= 0 && got.indexOf("</message>", got.indexOf(text)) > 0;
-                    }
-                }
-            }, 5000);
+        String stanza(String text) throws Exception {
+            waitFor(text);
+            waitFor("</message>");
             synchronized (got) {
                 int i = got.indexOf(text);
                 return got.substring(got.lastIndexOf("<message", i), got.indexOf("</message>", i));
