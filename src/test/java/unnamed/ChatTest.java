@@ -1,0 +1,264 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 5: chat with a contact, its kept history, the composer; the message list's rules. */
+public class ChatTest {
+    static Peer bob;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // no vCard for bob: a cached photo fails to decode in ContactItem.loadAvatar (avatar job)
+        Emu.startStubs("data:bob.vcard.error=true");
+        bob = new Peer("bob");
+        bob.send("<message to='alice@chat.example' type='chat'><body>while you were away</body></message>");
+        login("alice");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Emu.stopStubs();
+    }
+
+    /** Links the device to the user as the connect page does, reads the status again, logs in. */
+    static void login(String user) throws Exception {
+        Emu.startMidlet();
+        shows("Connect");
+        Emu.linkDevice(user);
+        RegisterScreen login = (RegisterScreen) Emu.screen();
+        new LoginTask(login).run();
+        login.onItemAction(RegisterScreen.getLoginItem(login));
+        assertTrue(shows("Menu|") && Emu.screen() == RosterScreen.getInstance());
+    }
+
+    /** Opens the menu (right soft key) and selects the entry; a two-entry menu selects its first. */
+    static void choose(String label) throws Exception {
+        Screen menu = Emu.screen().getActiveMenu();
+        Emu.key(-7);
+        for (int i = 0; i < 10 && menu.getItems().size() > 2; i++) {
+            Emu.key(ScreenManager.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        }
+        for (int i = 0; i < 20 && menu.open && !label.equals(text(menu.getSelectedItem())); i++) {
+            Emu.down();
+        }
+        assertEquals(label, text(menu.getItems().size() > 2 ? menu.getSelectedItem() : menu.getItemAt(0)));
+        if (menu.open) {
+            Emu.fire();
+        }
+    }
+
+    static String text(MenuItem item) {
+        return item instanceof TextItem ? ((TextItem) item).text : null;
+    }
+
+    /** FIRE on the contact's row (RosterScreen.onItemAction). */
+    static Session open(String jid) throws Exception {
+        final Contact c = XmppClient.getInstance().getRoster().getContact(jid);
+        final ContactItem[] row = new ContactItem[1];
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                for (int i = 0; row[0] == null && i < RosterScreen.getInstance().list.groups.size(); i++) {
+                    row[0] = ((RosterGroup) RosterScreen.getInstance().list.groups.elementAt(i)).getItem(c);
+                }
+                return row[0] != null;
+            }
+        }, 5000);
+        row[0].openChat();
+        assertTrue(Emu.screen() instanceof Session);
+        return (Session) Emu.screen();
+    }
+
+    static boolean shows(final String text) throws Exception {
+        return Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.texts().indexOf(text) >= 0;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void chatWithContact() throws Exception {
+        final Contact c = XmppClient.getInstance().getRoster().getContact("bob@chat.example");
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return c.hasUnread();
+            }
+        }, 5000));
+        Session chat = open("bob@chat.example");
+        assertTrue(Emu.texts(), shows("[Bob Brown] while you were away"));
+        assertFalse(c.hasUnread());
+        chat.inputField.setText("hello bob");
+        choose("Send");
+        assertTrue(bob.waitFor("<body>hello bob</body>"));
+        bob.send("<message to='alice@chat.example/x' type='chat'><body>hi alice</body></message>");
+        assertTrue(Emu.texts(), shows("[Bob Brown] hi alice"));
+        choose("Close");
+        open("bob@chat.example");
+        assertTrue(Emu.texts(), shows("] hello bob|[Bob Brown] hi alice|"));
+
+        compose(0, "Plans", "lunch?");
+        String sent = bob.stanza("lunch?");
+        assertTrue(sent, sent.indexOf(">Plans</subject>") > 0 && sent.indexOf("type=") < 0);
+        assertTrue(Emu.texts(), shows("[Alice Adams] lunch?"));
+        compose(0, "", "no subject");
+        sent = bob.stanza("no subject");
+        assertTrue(sent, sent.indexOf("<subject") < 0 && sent.indexOf("type=") < 0);
+        compose(1, "ignored", "chatty");
+        sent = bob.stanza("chatty");
+        assertTrue(sent, sent.indexOf("<subject") < 0 && sent.indexOf("type=\"chat\"") > 0);
+    }
+
+    /** Type 0 message, 1 chat; the type choice is handled as the form does on a change. */
+    static void compose(int type, String subject, String body) throws Exception {
+        choose("Compose");
+        MessageComposer composer = (MessageComposer) Emu.screen();
+        ((InputField) composer.getItems().elementAt(1)).setText(subject);
+        ((InputField) composer.getItems().elementAt(2)).setText(body);
+        ComboBoxItem choice = (ComboBoxItem) composer.getItems().elementAt(0);
+        choice.selectIndex(type);
+        composer.onItemAction(choice);
+        choose("Send");
+    }
+
+    /** A run of one direction has no separators; notices and a change of direction get one. */
+    @Test
+    public void roomListSeparatesRunsAndTrimsInPairs() throws Exception {
+        ChatScreen room = new ChatScreen(new RoomContact("WnVs@conference.chat.example", "Zul", null));
+        for (int i = 0; i < 60; i++) {
+            ChatMessage m = new ChatMessage("m" + i, (byte) (i == 2 || i > 5 && i % 2 == 0 ? 1 : 0));
+            m.type = i == 3 ? "headline" : "groupchat";
+            room.appendMessage(m);
+            if (i == 5) {
+                assertEquals("m0|m1|-|m2|-|m3|-|m4|m5|", items(room));
+            }
+        }
+        // trimming at maxMessages drops a separator and its message at a time, after item 0
+        assertEquals(49, room.messageList.getItems().size());
+        assertTrue(items(room), items(room).startsWith("m0|-|m36|-|m37|") && items(room).endsWith("|-|m59|"));
+        assertEquals("m10", room.chatLog.elementAt(0));
+        assertEquals(50, room.chatLog.size());
+    }
+
+    static String items(Session chat) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < chat.messageList.getItems().size(); i++) {
+            MenuItem item = chat.messageList.getItemAt(i);
+            sb.append(item instanceof GradientBar ? "-" : text(item)).append('|');
+        }
+        return sb.toString();
+    }
+
+    /** A second user: a plain XMPP connection (STARTTLS, X-FACEBOOK-PLATFORM with its token). */
+    static final class Peer extends Thread implements X509TrustManager {
+        final StringBuffer got = new StringBuffer();
+        InputStream in;
+        OutputStream out;
+
+        Peer(String user) throws Exception {
+            Socket s = new Socket("127.0.0.1", Emu.XMPP);
+            in = s.getInputStream();
+            out = s.getOutputStream();
+            open("<starttls");
+            send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+            read("<proceed");
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {this}, null);
+            s = tls.getSocketFactory().createSocket(s, "127.0.0.1", Emu.XMPP, true);
+            in = s.getInputStream();
+            out = s.getOutputStream();
+            open("</stream:features>");
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
+            String challenge = read("</challenge>");
+            challenge = challenge.substring(challenge.lastIndexOf("'>") + 2, challenge.lastIndexOf("</"));
+            String nonce = new String(java.util.Base64.getDecoder().decode(challenge), "UTF-8");
+            String token = Emu.load(new java.io.File("stubs/data.properties")).getProperty(user + ".token");
+            send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + java.util.Base64.getEncoder().encodeToString(
+                    ("method=auth.xmpp_login&nonce=" + nonce.substring(nonce.indexOf("nonce=") + 6)
+                            + "&access_token=" + token + "&api_key=testkey").getBytes("UTF-8")) + "</response>");
+            read("<success");
+            open("</stream:features>");
+            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>x</resource></bind></iq>");
+            read("</iq>");
+            setDaemon(true);
+            start();
+            send("<presence/>");
+        }
+
+        public void checkClientTrusted(X509Certificate[] c, String a) {
+        }
+
+        public void checkServerTrusted(X509Certificate[] c, String a) {
+        }
+
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+
+        private void open(String until) throws Exception {
+            send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
+                    + "to='chat.example' version='1.0'>");
+            read(until);
+        }
+
+        /** Reads, before the reading thread runs, up to the end of the tag that holds the text. */
+        private String read(String until) throws Exception {
+            StringBuffer sb = new StringBuffer();
+            while (sb.indexOf(until) < 0 || sb.charAt(sb.length() - 1) != '>') {
+                sb.append((char) in.read());
+            }
+            return sb.toString();
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+
+        public void run() {
+            try {
+                byte[] b = new byte[4096];
+                for (int n; (n = in.read(b)) > 0; ) {
+                    synchronized (got) {
+                        got.append(new String(b, 0, n, "UTF-8"));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        /** The message stanza that holds the text, once it has come. */
+        String stanza(String text) throws Exception {
+            waitFor(text);
+            waitFor("</message>");
+            synchronized (got) {
+                int i = got.indexOf(text);
+                return got.substring(got.lastIndexOf("<message", i), got.indexOf("</message>", i));
+            }
+        }
+
+        boolean waitFor(final String text) throws Exception {
+            return Emu.waitFor(new Emu.Check() {
+                public boolean ok() {
+                    synchronized (got) {
+                        return got.indexOf(text) >= 0;
+                    }
+                }
+            }, 5000);
+        }
+    }
+}
