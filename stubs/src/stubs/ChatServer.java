@@ -791,6 +791,13 @@ final class ChatServer implements HttpHandler {
                     send(error(e, "cancel", data.isUser(person) ? "service-unavailable" : "item-not-found"));
                     return;
                 }
+                El set = q.get(null, "PHOTO");
+                if ("set".equals(type) && person.equals(user) && set != null && set.childText("BINVAL") != null) {
+                    // a user publishes a new photo: kept in the state file, its hash goes out with the next presence
+                    data.setState(user + ".photo", set.childText("BINVAL").replaceAll("\\s", ""));
+                    send(result);
+                    return;
+                }
                 El v = result.child("vcard-temp", "vCard");
                 v.child(null, "FN").text(data.get(person + ".fn", person));
                 v.child(null, "NICKNAME").text(person);

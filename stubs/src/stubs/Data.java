@@ -112,8 +112,15 @@ final class Data {
         return out;
     }
 
-    /** A square PNG in the person's photo colour with a lighter band, or null without a colour. */
+    /**
+     * The photo the person published last (a vCard set), else a square PNG in the person's photo
+     * colour with a lighter band, or null without a colour.
+     */
     byte[] photo(String person) {
+        String published = state(person + ".photo");
+        if (published != null) {
+            return java.util.Base64.getDecoder().decode(published);
+        }
         String c = get(person + ".color");
         if (c == null) {
             return null;

@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Image;
 
+import org.bouncycastle.util.encoders.Base64;
+
 /**
  * An image: decoded from PNG/JPEG bytes, scaled, and encoded back to PNG bytes (ARGB pixels in
  * an uncompressed zlib stream) for storing resized avatars.
@@ -22,7 +24,12 @@ public final class Base64Decoder {
         this.image = image;
     }
 
+    /** PNG or JPEG bytes, or their base64 text (a photo that storePhoto cached). */
     public static Base64Decoder decode(byte[] bytes, int length) {
+        if (length > 0 && bytes[0] != (byte) 0x89 && bytes[0] != (byte) 0xFF) {
+            bytes = Base64.decode(new String(bytes, 0, length));
+            length = bytes.length;
+        }
         return new Base64Decoder(Image.createImage(bytes, 0, length));
     }
 
