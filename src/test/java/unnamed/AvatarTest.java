@@ -1,0 +1,250 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 8: avatars from vCards, the avatar cache, the picture URL fallback and the photo hash rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AvatarTest {
+    /** Another user on the chat server, over a plain XMPP stream of its own. */
+    static final class Peer {
+        Socket s;
+        InputStream in;
+        OutputStream out;
+        final StringBuffer got = new StringBuffer();
+
+        Peer(String user) throws Exception {
+            s = new Socket("127.0.0.1", Emu.XMPP);
+            open();
+            send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+            read("<proceed");
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] c, String a) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] c, String a) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            } }, null);
+            s = ctx.getSocketFactory().createSocket(s, "127.0.0.1", Emu.XMPP, true);
+            ((SSLSocket) s).startHandshake();
+            open();
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
+            String c = new String(Base64Util.decode(read("</challenge>").replaceAll("(?s).*<challenge[^>]*>|</challenge>.*", "")));
+            String token = Emu.load(new java.io.File("stubs/data.properties")).getProperty(user + ".token");
+            send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + Base64Util.encode("method=auth.xmpp_login&api_key=testkey&"
+                    + c.substring(c.indexOf("nonce=")) + "&access_token=" + token) + "</response>");
+            read("<success");
+            open();
+            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
+            read("</iq>");
+        }
+
+        private void open() throws Exception {
+            in = s.getInputStream();
+            out = s.getOutputStream();
+            got.setLength(0);
+            send("<stream:stream to='chat.example' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+            read("</stream:features>");
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+
+        /** Reads until the text holds mark; returns all read so far and forgets it. */
+        String read(String mark) throws Exception {
+            byte[] b = new byte[8192];
+            while (got.toString().indexOf(mark) < 0) {
+                int n = in.read(b);
+                if (n < 0) {
+                    throw new java.io.EOFException(got.toString());
+                }
+                got.append(new String(b, 0, n, "UTF-8"));
+            }
+            String r = got.toString();
+            got.setLength(0);
+            return r;
+        }
+
+        /** Publishes a new photo (a vCard set), as a user who changes the picture. */
+        void publish(byte[] png) throws Exception {
+            send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><PHOTO><TYPE>image/png</TYPE><BINVAL>"
+                    + Base64Util.encode(png) + "</BINVAL></PHOTO></vCard></iq>");
+            read("id=\"v\"");
+        }
+    }
+
+    /** For trying as a user: java ... unnamed.AvatarTest bob [photo.png] keeps bob online. */
+    public static void main(String[] args) throws Exception {
+        Peer p = new Peer(args[0]);
+        if (args.length > 1) {
+            p.publish(java.nio.file.Files.readAllBytes(new java.io.File(args[1]).toPath()));
+        }
+        p.send("<presence/>");
+        Thread.sleep(Long.MAX_VALUE);
+    }
+
+    static Peer bob, dave;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the picture host on port 80, reached through the pom's hosts file
+        Emu.startStubs("stubs.web.port=80");
+        bob = new Peer("bob");
+        bob.send("<presence/>");
+        dave = new Peer("dave");
+        dave.send("<presence/>");
+        Emu.startMidlet();
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() instanceof RegisterScreen && Emu.texts().indexOf("Connect") >= 0;
+            }
+        }, 10000);
+        Emu.linkDevice("alice");
+        RegisterScreen login = (RegisterScreen) Emu.screen();
+        new LoginTask(login).run();
+        login.onItemAction(RegisterScreen.getLoginItem(login));
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() == RosterScreen.getInstance() && contact("dave").photoHash != null;
+            }
+        }, 15000));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Emu.stopStubs();
+    }
+
+    static Contact contact(String user) {
+        return XmppClient.getInstance().getRoster().getContact(user + "@chat.example");
+    }
+
+    /** The colour of the top left pixel of the user's avatar in the roster. */
+    static int avatar(String user) {
+        Contact c = contact(user);
+        ContactItem item = null;
+        for (java.util.Enumeration e = GroupBase.groupRegistry.elements(); item == null && e.hasMoreElements(); ) {
+            item = ((RosterGroup) e.nextElement()).getItem(c);
+        }
+        int[] px = new int[1];
+        item.avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
+    /** Waits until the user's row shows an avatar of that colour, refreshing as the roster's timer does. */
+    static boolean shows(final String user, final int rgb) throws Exception {
+        return Emu.waitFor(new Emu.Check() {
+            int n;
+
+            public boolean ok() {
+                if (n++ % 20 == 0) {
+                    XmppClient.getInstance().getRoster().refresh();
+                }
+                return avatar(user) == rgb;
+            }
+        }, 10000);
+    }
+
+    /** Job: a contact's vCard photo, or when the vCard fails the picture URL, becomes the avatar; the own name comes from the own vCard. */
+    @Test
+    public void a_contactsShowTheirPhotos() throws Exception {
+        assertTrue("bob " + Integer.toHexString(avatar("bob")), shows("bob", 0x4060d0));
+        assertTrue("dave " + Integer.toHexString(avatar("dave")), shows("dave", 0xc08020));
+        assertEquals("Alice Adams", XmppClient.getInstance().getContact().name);
+    }
+
+    /** A presence with a changed photo hash fetches the new photo, cached under the new hash. */
+    @Test
+    public void b_changedHashBringsTheNewPhoto() throws Exception {
+        final String old = contact("bob").photoHash;
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, 1);
+        img.setRGB(0, 0, 16, 16, new int[256], 0, 0);
+        img.setRGB(0, 0, 0x20c020);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        bob.publish(png.toByteArray());
+        bob.send("<presence/>");
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return !old.equals(contact("bob").photoHash);
+            }
+        }, 5000));
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return VCardStore.getInstance().load(contact("bob").photoHash) != null;
+            }
+        }, 5000));
+        assertTrue("bob " + Integer.toHexString(avatar("bob")), shows("bob", 0x20c020));
+    }
+
+    /** The number of iq requests made so far (this probe is one of them). */
+    static int iqs() {
+        return Integer.parseInt(new IqRequest(null, "get").getAttribute("id").substring(1));
+    }
+
+    /** Started again (the stored hash, a new row): the cached avatar shows and no vCard is asked for. */
+    @Test
+    public void c_cachedAvatarNeedsNoRequest() throws Exception {
+        final ContactItem item = new ContactItem(contact("bob"));
+        int before = iqs();
+        item.scheduleLoad();
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                int[] px = new int[1];
+                item.avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
+                return (px[0] & 0xFFFFFF) == 0x20c020;
+            }
+        }, 5000));
+        assertEquals(before + 1, iqs());
+    }
+
+    /** The same hash again asks for nothing. */
+    @Test
+    public void d_sameHashAsksNothing() throws Exception {
+        int before = iqs();
+        bob.send("<presence/>");
+        Thread.sleep(500);
+        assertEquals(before + 1, iqs());
+    }
+
+    /** The first hash seen is only recorded (avatars off, so no row asks for it either). */
+    @Test
+    public void e_firstHashOnlyRecorded() throws Exception {
+        assertNull(contact("carol").photoHash);
+        Settings.getInstance().avatarsEnabled = false;
+        int before = iqs();
+        new Peer("carol").send("<presence/>");
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return contact("carol").photoHash != null;
+            }
+        }, 5000));
+        Thread.sleep(500);
+        Settings.getInstance().avatarsEnabled = true;
+        assertEquals(before + 1, iqs());
+    }
+}
