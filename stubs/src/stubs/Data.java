@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in support: the stand-ins' data file (users, passwords, tokens, rosters, vCards, the
  * status service's versions) and the small state file beside it (device links, accounts made by
- * in-band registration), so a restart keeps them.
+ * in-band registration, published photos), so a restart keeps them.
  */
 final class Data {
     static final String DOMAIN = "chat.example";
