@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in support: the stand-ins' data file (users, passwords, tokens, rosters, vCards, the
  * status service's versions) and the small state file beside it (device links, accounts made by
- * in-band registration), so a restart keeps them.
+ * in-band registration, published photos), so a restart keeps them.
  */
 final class Data {
     static final String DOMAIN = "chat.example";
@@ -112,8 +112,15 @@ final class Data {
         return out;
     }
 
-    /** A square PNG in the person's photo colour with a lighter band, or null without a colour. */
+    /**
+     * The photo the person published last (a vCard set), else a square PNG in the person's photo
+     * colour with a lighter band, or null without a colour.
+     */
     byte[] photo(String person) {
+        String published = state(person + ".photo");
+        if (published != null) {
+            return java.util.Base64.getDecoder().decode(published);
+        }
         String c = get(person + ".color");
         if (c == null) {
             return null;
