@@ -25,10 +25,10 @@ final class DigestMd5Listener implements PacketListener {
 
             if (not_authorized != null) {
 
-                Registry.dispatch(Registry.TYPE_12, feature.router);
+                Registry.dispatch(Registry.TYPE_12, "Cannot authenticate");
             } else {
 
-                Registry.dispatch(Registry.TYPE_10, feature.router);
+                Registry.dispatch(Registry.TYPE_10, "Cannot registrate");
             }
         } else {
             Registry.dispatch(Registry.TYPE_04, "Cannot authenticate");

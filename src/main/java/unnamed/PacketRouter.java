@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * The XMPP stream (jabber:client) over a transport: writes stanzas, reads them on its own thread
  * and hands each to the listeners whose filter matches; negotiates the stream features
- * (STARTTLS, SASL, registration when offered, then resource binding and session).
+ * (STARTTLS, registration when offered, SASL, then resource binding and session).
  */
 public final class PacketRouter implements TlsConnection, Runnable {
     /** Namespace of each offered feature -> its element in stream:features. */
@@ -36,7 +36,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
     private XmlReader parser;
     private final XmppClient client;
     private final Vector listeners = new Vector();
-    private final XmppFeature[] features = {new TlsFeature(), new SaslFeature(), new RegisterFeature()};
+    private final XmppFeature[] features = {new TlsFeature(), new RegisterFeature(), new SaslFeature()};
     private final Vector done = new Vector();
 
     PacketRouter(XmppClient client) {

@@ -477,13 +477,13 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
 
                 }
 
-                // Errors count only when they come from the current stream.
+                // Errors count when they come from the current stream or carry their text.
                 if ((Registry.TYPE_04.equals(type)
                         || Registry.TYPE_11.equals(type)
                         || Registry.TYPE_10.equals(type)
                         || Registry.TYPE_12.equals(type)
                         || Registry.TYPE_08.equals(type))
-                        && data == XmppClient.getInstance().getStream()) {
+                        && (data == XmppClient.getInstance().getStream() || data instanceof String)) {
                     AccountSetup.setResult(new String[]{"type", type});
                     // Cancelled first, so later events of this session are not handled.
                     sessionHandle.cancel();
