@@ -6,8 +6,12 @@ import java.util.Vector;
 
 /** A roster contact: its presences per resource and the messages kept for it. */
 public class Contact {
-    /** Presence icon suffixes, by presence index; icons are /presence_<suffix>.png. */
-    public static final String[] PRESENCE_SUFFIXES = {"unavailable", "available", "chat", "away", "xa", "dnd", "muc", "muc-offline"};
+    /**
+     * Presence icon suffixes, by presence index; icons are /presence_<suffix>.png. The icon tables
+     * give slots 0 and 1 the icon of suffix 1 and slots 3 and 4 that of suffix 3, and fall back to
+     * slot 5: the shows sharing an icon stand side by side and offline is 5.
+     */
+    public static final String[] PRESENCE_SUFFIXES = {"chat", "available", "dnd", "away", "xa", "unavailable", "muc", "muc-offline"};
     private static final String SHOW_RANK = " dnd xa away available chat";
 
     public String jid;
@@ -86,10 +90,10 @@ public class Contact {
     public int getPresenceIndex() {
         PageRef p = getPresence(null);
         if (p == null) {
-            return 0;
+            return 5;
         }
         String show = p.getShow();
-        for (int i = 2; show != null && i < 6; i++) {
+        for (int i = 0; show != null && i < 5; i++) {
             if (PRESENCE_SUFFIXES[i].equals(show)) {
                 return i;
             }

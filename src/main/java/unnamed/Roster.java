@@ -144,7 +144,11 @@ public final class Roster implements PacketListener {
         Contact c = find(from);
         if ("presence".equals(p.name)) {
             if ("subscribe".equals(type)) {
-                presences.put(Contact.bareJid(from), new PageRef(p));
+                // kept as the roster rows read it: the request's type on a query/item child
+                PageRef request = new PageRef(p);
+                request.getOrCreatePath(new String[] {Namespace.defaultUri, Namespace.defaultUri},
+                        new String[] {"query", Namespace.queryUri}).setAttribute("type", type);
+                presences.put(Contact.bareJid(from), request);
             }
             if (c == null || (type != null && !"unavailable".equals(type))) {
                 return;
