@@ -27,11 +27,12 @@ final class RosterModel {
 		this.screen = screen;
 	}
 
-	/** Index of the group's header in the screen's items. */
+	/** Index of the group's header in the screen's items (a header shows while its group has rows). */
 	private int offset(GroupBase group) {
 		int pos = 0;
 		for (int i = 0; i < groups.size() && groups.elementAt(i) != group; i++) {
-			pos += 1 + count((GroupBase) groups.elementAt(i));
+			int n = count((GroupBase) groups.elementAt(i));
+			pos += n == 0 ? 0 : 1 + n;
 		}
 		return pos;
 	}
@@ -46,7 +47,6 @@ final class RosterModel {
 		header.font = Theme.boldFont;
 		header.focusable = false;
 		headers.put(group, header);
-		screen.insertMenuItem(offset(group), header);
 	}
 
 	int count(GroupBase group) {
@@ -65,6 +65,9 @@ final class RosterModel {
 			addGroup(group, groups.size());
 			v = (Vector) rows.get(group);
 		}
+		if (v.size() == 0) {
+			screen.insertMenuItem(offset(group), (MenuItem) headers.get(group));
+		}
 		v.insertElementAt(item, index);
 		screen.insertMenuItem(offset(group) + 1 + index, panel(item));
 	}
@@ -74,6 +77,9 @@ final class RosterModel {
 		if (v != null && v.removeElement(item)) {
 			screen.removeMenuItem(panel(item));
 			panels.remove(item);
+			if (v.size() == 0) {
+				screen.removeMenuItem((MenuItem) headers.get(group));
+			}
 		}
 	}
 

@@ -1,0 +1,270 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 4: the roster screen after login: groups, sorted rows, presence icons and places, unread
+ * messages, the offline filter. Ivan (a contact of Alice's, no photo) logs in as a second user.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RosterTest {
+    static final Strings S = RosterScreen.getStrings();
+    static final String IVAN = "ivan@chat.example";
+    static Peer ivan;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = File.createTempFile("home", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        Emu.startStubs("data:users=alice,bob,carol,dave,ivan", "data:ivan.token=AAT-ivan-1", "data:ivan.password=i");
+        Emu.linkDevice("alice");
+        Emu.startMidlet();
+        login();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Emu.stopStubs();
+    }
+
+    /** The Log in soft key on the login screen, then the roster screen. */
+    static void login() throws Exception {
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() instanceof RegisterScreen && Emu.texts().indexOf(S.get(56)) >= 0;
+            }
+        }, 10000));
+        Emu.key(-6);
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() == RosterScreen.getInstance();
+            }
+        }, 20000));
+    }
+
+    /** Opens the menu with the right soft key and selects the entry with that text. */
+    static void choose(String label) {
+        Screen menu = Emu.screen().getActiveMenu();
+        Emu.key(-7);
+        for (int i = 0; i < 6; i++) {
+            Emu.key(ScreenManager.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        }
+        for (int i = 0; i < 6 && !label.equals(((TextItem) menu.getSelectedItem()).text); i++) {
+            Emu.down();
+        }
+        assertEquals(label, ((TextItem) menu.getSelectedItem()).text);
+        Emu.key(-7);
+    }
+
+    /** The contact's row in that group, or null. */
+    static ContactItem row(String group, String jid) {
+        RosterGroup g = (RosterGroup) GroupBase.groupRegistry.get(group);
+        return g == null ? null : g.getItem(XmppClient.getInstance().getRoster().getContact(jid));
+    }
+
+    /** The names of a group's rows, in list order. */
+    static String names(String group) {
+        GroupBase g = (GroupBase) GroupBase.groupRegistry.get(group);
+        Vector v = g == null ? null : RosterScreen.getInstance().list.getItems(g);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; v != null && i < v.size(); i++) {
+            sb.append(((ContactItem) v.elementAt(i)).contact.getName()).append(',');
+        }
+        return sb.toString();
+    }
+
+    /** Whether the item shows the image, in it or in its parts. */
+    static boolean shows(MenuItem item, Base64Decoder image) {
+        if (item instanceof TextItem && ((TextItem) item).image == image) {
+            return true;
+        }
+        MenuItem[] items = item instanceof ItemGroup ? ((ItemGroup) item).items : new MenuItem[0];
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && shows(items[i], image)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void await(final String group, final String names) throws Exception {
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return names(group).equals(names);
+            }
+        }, 10000);
+        assertEquals(names, names(group));
+    }
+
+    @Test
+    public void aPresenceAndMessagesOfASecondUser() throws Exception {
+        Base64Decoder offline = ContactItem.iconFor(null, null, 5);
+        assertEquals("", names("Work"));
+        // a subscription request before coming online: the row is made from the stored request
+        ivan = new Peer("ivan", "<presence to='alice@chat.example' type='subscribe'/><presence/>");
+        await("Work", "Ivan Ingram,");
+        ContactItem item = row("Work", IVAN);
+        assertEquals("subscribe", ((PresenceContactItem) item).presenceType);
+        Base64Decoder online = item.statusIcon();
+        assertNotSame(offline, online);
+        assertTrue(shows(item, online));
+
+        choose(S.get(966));
+        await("Work", "Ivan Ingram,Dave Dunn,Frank Fisher,Oscar Owens,Victor Vance,");
+        assertTrue(shows(row("Work", "dave@chat.example"), offline));
+
+        ivan.send("<presence><show>away</show></presence>");
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return shows(row("Work", IVAN), ContactItem.iconFor(null, null, 3));
+            }
+        }, 5000));
+        assertNotSame(online, ContactItem.iconFor(null, null, 3));
+
+        ivan.send("<message to='alice@chat.example' type='chat'><body>hi</body></message>");
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return shows(row("Work", IVAN), ContactItem.messageIcon);
+            }
+        }, 5000));
+        assertFalse(shows(row("Work", "dave@chat.example"), ContactItem.messageIcon));
+
+        // going offline moves the row among the offline ones, by name
+        ivan.send("<presence type='unavailable'/>");
+        await("Work", "Dave Dunn,Frank Fisher,Ivan Ingram,Oscar Owens,Victor Vance,");
+        ivan.send("<presence/>");
+        await("Work", "Ivan Ingram,Dave Dunn,Frank Fisher,Oscar Owens,Victor Vance,");
+    }
+
+    /** Hidden offline rows: gone with the filter, except those whose chat was opened. */
+    @Test
+    public void bOfflineHidingKeepsOpenedChats() throws Exception {
+        RosterScreen.allowedJids.addElement("frank@chat.example");
+        choose(S.get(967));
+        await("Work", "Ivan Ingram,Frank Fisher,");
+        assertTrue(Emu.texts().indexOf("Family|") < 0);
+        choose(S.get(966));
+        await("Family", "Erin Evans,Judy Jones,Trent Turner,");
+    }
+
+    @Test
+    public void cSortingAvailableFirstThenByName() {
+        Contact a = new Contact("a@x", "anna", null, null, null);
+        Contact b = new Contact("b@x", "Bert", null, null, null);
+        assertTrue(a.compareTo(b) > 0 && b.compareTo(a) < 0);
+        XmlElement p = new XmlElement(null, "presence");
+        p.setAttribute("from", "b@x/r");
+        b.updatePresence(p);
+        assertTrue(b.compareTo(a) > 0);
+        assertEquals(1, b.getPresenceIndex());
+        assertEquals(5, a.getPresenceIndex());
+    }
+
+    /** The periodic refresh makes the main group: with no rows it shows no header. */
+    @Test
+    public void dEmptyMainGroupShowsNoHeader() throws Exception {
+        new ContactCleanupTask(RosterScreen.getInstance(), new Hashtable()).run();
+        assertTrue(Emu.texts(), Emu.texts().indexOf(S.get(254) + "|") < 0);
+        assertTrue(Emu.texts(), Emu.texts().indexOf("Work|") >= 0);
+    }
+
+    /** A second user: a plain XMPP connection (STARTTLS, X-FACEBOOK-PLATFORM with its token). */
+    static final class Peer {
+        InputStream in;
+        OutputStream out;
+
+        Peer(String user, String first) throws Exception {
+            Socket s = new Socket("127.0.0.1", Emu.XMPP);
+            in = s.getInputStream();
+            out = s.getOutputStream();
+            open("</stream:features>");
+            send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+            read("<proceed");
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] c, String a) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] c, String a) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            SSLSocket t = (SSLSocket) tls.getSocketFactory().createSocket(s, "127.0.0.1", Emu.XMPP, true);
+            in = t.getInputStream();
+            out = t.getOutputStream();
+            open("</stream:features>");
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
+            String c = read("</challenge>");
+            c = new String(java.util.Base64.getDecoder().decode(c.substring(c.lastIndexOf("'>") + 2, c.lastIndexOf("</"))));
+            send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + java.util.Base64.getEncoder().encodeToString(
+                    ("method=auth.xmpp_login&nonce=" + c.substring(c.indexOf("nonce=") + 6) + "&access_token=AAT-"
+                            + user + "-1&api_key=testkey").getBytes("UTF-8")) + "</response>");
+            read("<success");
+            open("</stream:features>");
+            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
+            read("</iq>");
+            send(first);
+            Thread drain = new Thread() {
+                public void run() {
+                    try {
+                        while (in.read() >= 0) {
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            drain.setDaemon(true);
+            drain.start();
+        }
+
+        private void open(String until) throws Exception {
+            send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
+                    + "to='chat.example' version='1.0'>");
+            read(until);
+        }
+
+        private String read(String until) throws Exception {
+            StringBuffer sb = new StringBuffer();
+            while (sb.indexOf(until) < 0 || sb.charAt(sb.length() - 1) != '>') {
+                int b = in.read();
+                if (b < 0) {
+                    throw new java.io.EOFException(sb.toString());
+                }
+                sb.append((char) b);
+            }
+            return sb.toString();
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+    }
+}
