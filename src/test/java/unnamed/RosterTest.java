@@ -58,8 +58,12 @@ public class RosterTest {
                 return Emu.screen() instanceof RegisterScreen && Emu.texts().indexOf(S.get(56)) >= 0;
             }
         }, 10000));
+        if (Emu.screen().selectedIndex < 0) {
+            // back from a log out nothing is focused yet: the first key focuses the Log in link
+            Emu.down();
+        }
         Emu.key(-6);
-        assertTrue(Emu.waitFor(new Emu.Check() {
+        assertTrue(Emu.texts(), Emu.waitFor(new Emu.Check() {
             public boolean ok() {
                 return Emu.screen() == RosterScreen.getInstance();
             }
