@@ -34,7 +34,8 @@ public final class ScreenManager extends Canvas implements ItemHost {
     }
 
     public static ScreenManager getInstance() {
-        synchronized (lock) {
+        // not the UI lock: a class first loaded on another thread (ContactItem) asks for the instance
+        synchronized (ScreenManager.class) {
             if (instance == null) {
                 instance = new ScreenManager();
             }
