@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 4: the roster screen after login: groups, sorted rows, presence icons and places, unread
+ * messages, the offline filter. Ivan (a contact of Alice's, no photo) logs in as a second user.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RosterTest {
+    static final Strings S = RosterScreen.getStrings();
+    static final String IVAN = "ivan@chat.example";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = File.createTempFile("home", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        Emu.startStubs("stubs.tls=false", "data:users=alice,bob,carol,dave,ivan", "data:ivan.token=AAT-ivan-1", "data:ivan.password=i");
+        Emu.linkDevice("alice");
+        Emu.startMidlet();
+        login();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Emu.stopStubs();
+    }
+
+    /** The Log in soft key on the login screen, then the roster screen. */
+    static void login() throws Exception {
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() instanceof RegisterScreen && Emu.texts().indexOf(S.get(56)) >= 0;
+            }
+        }, 10000));
+        if (Emu.screen().selectedIndex < 0) {
+            // back from a log out nothing is focused yet: the first key focuses the Log in link
+            Emu.down();
+        }
+        Emu.key(-6);
+        assertTrue(Emu.texts(), Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() == RosterScreen.getInstance();
+            }
+        }, 20000));
+    }
+
+    /** Opens the menu with the right soft key and selects the entry with that text. */
+    static void choose(String label) {
+        Screen menu = Emu.screen().getActiveMenu();
+        Emu.key(-7);
+        for (int i = 0; i < 6; i++) {
+            Emu.key(ScreenManager.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        }
+        for (int i = 0; i < 6 && !label.equals(((TextItem) menu.getSelectedItem()).text); i++) {
+            Emu.down();
+        }
+        assertEquals(label, ((TextItem) menu.getSelectedItem()).text);
+        Emu.key(-7);
+    }
+
+    static ContactItem row(String group, String jid) {
+        RosterGroup g = (RosterGroup) GroupBase.groupRegistry.get(group);
+        return g == null ? null : g.getItem(XmppClient.getInstance().getRoster().getContact(jid));
+    }
+
+    static String names(String group) {
+        GroupBase g = (GroupBase) GroupBase.groupRegistry.get(group);
+        Vector v = g == null ? null : RosterScreen.getInstance().list.getItems(g);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; v != null && i < v.size(); i++) {
+            sb.append(((ContactItem) v.elementAt(i)).contact.getName()).append(',');
+        }
+        return sb.toString();
+    }
+
+    static boolean shows(MenuItem item, Base64Decoder image) {
+        if (item instanceof TextItem && ((TextItem) item).image == image) {
+            return true;
+        }
+        MenuItem[] items = item instanceof ItemGroup ? ((ItemGroup) item).items : new MenuItem[0];
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && shows(items[i], image)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void await(final String group, final String names) throws Exception {
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return names(group).equals(names);
+            }
+        }, 10000);
+        assertEquals(names, names(group));
+    }
+
+    static boolean awaitIcon(final String jid, final Base64Decoder image) throws Exception {
+        return Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return shows(row("Work", jid), image);
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void aPresenceAndMessagesOfASecondUser() throws Exception {
+        Base64Decoder offline = ContactItem.iconFor(null, null, 5);
+        assertEquals("", names("Work"));
+        // a subscription request before coming online: the row is made from the stored request
+        Peer ivan = new Peer("ivan", "<presence to='alice@chat.example' type='subscribe'/><presence/>");
+        await("Work", "Ivan Ingram,");
+        ContactItem item = row("Work", IVAN);
+        assertEquals("subscribe", ((PresenceContactItem) item).presenceType);
+        Base64Decoder online = item.statusIcon();
+        assertNotSame(offline, online);
+        assertTrue(shows(item, online));
+
+        choose(S.get(966));
+        await("Work", "Ivan Ingram,Dave Dunn,Frank Fisher,Oscar Owens,Victor Vance,");
+        assertTrue(shows(row("Work", "dave@chat.example"), offline));
+
+        ivan.send("<presence><show>away</show></presence>");
+        assertNotSame(online, ContactItem.iconFor(null, null, 3));
+        assertTrue(awaitIcon(IVAN, ContactItem.iconFor(null, null, 3)));
+
+        ivan.send("<message to='alice@chat.example' type='chat'><body>hi</body></message>");
+        assertTrue(awaitIcon(IVAN, ContactItem.messageIcon));
+
+        // going offline moves the row among the offline ones, by name
+        ivan.send("<presence type='unavailable'/>");
+        await("Work", "Dave Dunn,Frank Fisher,Ivan Ingram,Oscar Owens,Victor Vance,");
+    }
+
+    /** Hidden offline rows: gone with the filter, except those whose chat was opened. */
+    @Test
+    public void bOfflineHidingKeepsOpenedChats() throws Exception {
+        RosterScreen.allowedJids.addElement("frank@chat.example");
+        choose(S.get(967));
+        await("Work", "Frank Fisher,");
+        assertTrue(Emu.texts().indexOf("Family|") < 0);
+        choose(S.get(966));
+        await("Family", "Erin Evans,Judy Jones,Trent Turner,");
+    }
+
+    /** The periodic refresh makes the main group: with no rows it shows no header. */
+    @Test
+    public void dEmptyMainGroupShowsNoHeader() throws Exception {
+        new ContactCleanupTask(RosterScreen.getInstance(), new Hashtable()).run();
+        assertTrue(Emu.texts(), Emu.texts().indexOf(S.get(254) + "|") < 0);
+        assertTrue(Emu.texts(), Emu.texts().indexOf("Work|") >= 0);
+    }
+
+    /** A second user: a plain XMPP connection (X-FACEBOOK-PLATFORM with its token). */
+    static final class Peer {
+        InputStream in;
+        OutputStream out;
+
+        Peer(String user, String first) throws Exception {
+            Socket s = new Socket("127.0.0.1", Emu.XMPP);
+            in = s.getInputStream();
+            out = s.getOutputStream();
+            open("</stream:features>");
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
+            String c = read("</challenge>");
+            c = new String(java.util.Base64.getDecoder().decode(c.substring(c.lastIndexOf("'>") + 2, c.lastIndexOf("</"))));
+            send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + java.util.Base64.getEncoder().encodeToString(
+                    ("method=auth.xmpp_login&nonce=" + c.substring(c.indexOf("nonce=") + 6) + "&access_token=AAT-"
+                            + user + "-1&api_key=testkey").getBytes("UTF-8")) + "</response>");
+            read("<success");
+            open("</stream:features>");
+            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
+            read("</iq>");
+            send(first);
+        }
+
+        private void open(String until) throws Exception {
+            send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
+                    + "to='chat.example' version='1.0'>");
+            read(until);
+        }
+
+        private String read(String until) throws Exception {
+            StringBuffer sb = new StringBuffer();
+            while (sb.indexOf(until) < 0 || sb.charAt(sb.length() - 1) != '>') {
+                int b = in.read();
+                if (b < 0) {
+                    throw new java.io.EOFException();
+                }
+                sb.append((char) b);
+            }
+            return sb.toString();
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+    }
+}
