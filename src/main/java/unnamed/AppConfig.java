@@ -28,8 +28,8 @@ public final class AppConfig {
     public static String accessToken = "0|0-0|0";
     public static String apiVersion = "1.0";
 
-    private static final String[] DEFAULTS = {XMPP_HOST, "127.0.0.1", "xmpp-port", "5222",
-        "status-url", "http://127.0.0.1:8480", "proxy-ports", "8080,8081", "api-key", "testkey"};
+    private static final String[] DEFAULTS = {XMPP_HOST, "localhost", "xmpp-port", "5222",
+        "status-url", "http://localhost:8480", "proxy-ports", "8080,8081", "api-key", "testkey"};
     private static AppConfig instance;
     private final Hashtable values = new Hashtable();
 
