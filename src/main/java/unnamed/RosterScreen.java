@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
  * The main roster screen: the contact groups, the open chats and the roster menu. XmppClient calls
  * onSessionStarted once logged in, and processContact whenever a contact changes.
  */
-public final class RosterScreen extends MenuScreen {
+public final class RosterScreen extends MenuScreen implements EventListener {
 
 	private static RosterScreen instance;
 
@@ -147,6 +147,7 @@ public final class RosterScreen extends MenuScreen {
 		XmppClient client = getSession(this);
 		PacketRouter binder = client.getBinder();
 		binder.subscribe(new TopicFilter("message", null, null), new IncomingMessageHandler(this), false);
+		Registry.register(new TopicFilter(VCardManager.VCARD_CHANGED, null, null), this);
 		synchronized (ScreenManager.getLock()) {
 			if (logoutPending) {
 				// rows, chats and tasks of the session that was logged out
@@ -176,6 +177,16 @@ public final class RosterScreen extends MenuScreen {
 		Base64Util.timer.schedule(cleanupTask, 60000, 60000);
 		Base64Util.timer.schedule(pingTask, 120000, 120000);
 		client.getChatSession().refresh();
+	}
+
+	/** One's own vCard (VCardManager.refresh through PhotoHandler) gives the title its name. */
+	public void onEvent(String type, Object data) {
+		if (((Object[]) data)[0] == getSession(this).getContact()) {
+			synchronized (ScreenManager.getLock()) {
+				setTitle(getSession(this).getContact().getName());
+				requestLayout();
+			}
+		}
 	}
 
 	boolean isOfflineShown() {

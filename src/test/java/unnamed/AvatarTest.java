@@ -175,6 +175,7 @@ public class AvatarTest {
         assertTrue("bob " + Integer.toHexString(avatar("bob")), shows("bob", 0x4060d0));
         assertTrue("dave " + Integer.toHexString(avatar("dave")), shows("dave", 0xc08020));
         assertEquals("Alice Adams", XmppClient.getInstance().getContact().name);
+        assertEquals("Alice Adams", RosterScreen.getInstance().getTitle());
     }
 
     /** A presence with a changed photo hash fetches the new photo, cached under the new hash. */
