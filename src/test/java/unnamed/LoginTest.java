@@ -84,8 +84,8 @@ public class LoginTest {
 
     static boolean waitRoster() throws Exception {
         return Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return Emu.screen() instanceof RosterScreen;
+            public boolean ok() throws Exception {
+                return Emu.loggedIn();
             }
         }, 20000);
     }

@@ -56,8 +56,8 @@ public class RosterTest {
         }
         Emu.key(-6);
         assertTrue(Emu.texts(), Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return Emu.screen() == RosterScreen.getInstance();
+            public boolean ok() throws Exception {
+                return Emu.loggedIn();
             }
         }, 20000));
     }
