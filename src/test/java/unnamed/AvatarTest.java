@@ -4,16 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,89 +13,6 @@ import org.junit.runners.MethodSorters;
 /** Issue 8: avatars from vCards, the avatar cache, the picture URL fallback and the photo hash rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AvatarTest {
-    /** Another user on the chat server, over a plain XMPP stream of its own. */
-    static final class Peer {
-        Socket s;
-        InputStream in;
-        OutputStream out;
-        final StringBuffer got = new StringBuffer();
-
-        Peer(String user) throws Exception {
-            s = new Socket("127.0.0.1", Emu.XMPP);
-            open();
-            send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
-            read("<proceed");
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, new TrustManager[] {new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] c, String a) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] c, String a) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            } }, null);
-            s = ctx.getSocketFactory().createSocket(s, "127.0.0.1", Emu.XMPP, true);
-            ((SSLSocket) s).startHandshake();
-            open();
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
-            String c = new String(Base64Util.decode(read("</challenge>").replaceAll("(?s).*<challenge[^>]*>|</challenge>.*", "")));
-            String token = Emu.load(new java.io.File("stubs/data.properties")).getProperty(user + ".token");
-            send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + Base64Util.encode("method=auth.xmpp_login&api_key=testkey&"
-                    + c.substring(c.indexOf("nonce=")) + "&access_token=" + token) + "</response>");
-            read("<success");
-            open();
-            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
-            read("</iq>");
-        }
-
-        private void open() throws Exception {
-            in = s.getInputStream();
-            out = s.getOutputStream();
-            got.setLength(0);
-            send("<stream:stream to='chat.example' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
-            read("</stream:features>");
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml.getBytes("UTF-8"));
-            out.flush();
-        }
-
-        /** Reads until the text holds mark; returns all read so far and forgets it. */
-        String read(String mark) throws Exception {
-            byte[] b = new byte[8192];
-            while (got.toString().indexOf(mark) < 0) {
-                int n = in.read(b);
-                if (n < 0) {
-                    throw new java.io.EOFException(got.toString());
-                }
-                got.append(new String(b, 0, n, "UTF-8"));
-            }
-            String r = got.toString();
-            got.setLength(0);
-            return r;
-        }
-
-        /** Publishes a new photo (a vCard set), as a user who changes the picture. */
-        void publish(byte[] png) throws Exception {
-            send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><PHOTO><TYPE>image/png</TYPE><BINVAL>"
-                    + Base64Util.encode(png) + "</BINVAL></PHOTO></vCard></iq>");
-            read("id=\"v\"");
-        }
-    }
-
-    /** For trying as a user: java ... unnamed.AvatarTest bob [photo.png] keeps bob online. */
-    public static void main(String[] args) throws Exception {
-        Peer p = new Peer(args[0]);
-        if (args.length > 1) {
-            p.publish(java.nio.file.Files.readAllBytes(new java.io.File(args[1]).toPath()));
-        }
-        p.send("<presence/>");
-        Thread.sleep(Long.MAX_VALUE);
-    }
 
     static Peer bob, dave;
 
@@ -113,10 +20,8 @@ public class AvatarTest {
     public static void start() throws Exception {
         // the picture host on port 80, reached through the pom's hosts file
         Emu.startStubs("stubs.web.port=80");
-        bob = new Peer("bob");
-        bob.send("<presence/>");
-        dave = new Peer("dave");
-        dave.send("<presence/>");
+        bob = new Peer("bob", "<presence/>");
+        dave = new Peer("dave", "<presence/>");
         Emu.startMidlet();
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
@@ -187,7 +92,10 @@ public class AvatarTest {
         img.setRGB(0, 0, 0x20c020);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", png);
-        bob.publish(png.toByteArray());
+        // bob publishes a new photo (a vCard set), as a user who changes the picture
+        bob.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><PHOTO><TYPE>image/png</TYPE><BINVAL>"
+                + Base64Util.encode(png.toByteArray()) + "</BINVAL></PHOTO></vCard></iq>");
+        assertTrue(bob.waitFor("id=\"v\""));
         bob.send("<presence/>");
         assertTrue(Emu.waitFor(new Emu.Check() {
             public boolean ok() {
@@ -238,7 +146,7 @@ public class AvatarTest {
         assertNull(contact("carol").photoHash);
         Settings.getInstance().avatarsEnabled = false;
         int before = iqs();
-        new Peer("carol").send("<presence/>");
+        new Peer("carol", "<presence/>");
         assertTrue(Emu.waitFor(new Emu.Check() {
             public boolean ok() {
                 return contact("carol").photoHash != null;

@@ -4,15 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +16,7 @@ public class ChatTest {
     public static void start() throws Exception {
         // no vCard for bob: a cached photo fails to decode in ContactItem.loadAvatar (avatar job)
         Emu.startStubs("data:bob.vcard.error=true");
-        bob = new Peer("bob");
+        bob = new Peer("bob", "<presence/>");
         bob.send("<message to='alice@chat.example' type='chat'><body>while you were away</body></message>");
         login("alice");
     }
@@ -161,104 +152,5 @@ public class ChatTest {
             sb.append(item instanceof GradientBar ? "-" : text(item)).append('|');
         }
         return sb.toString();
-    }
-
-    /** A second user: a plain XMPP connection (STARTTLS, X-FACEBOOK-PLATFORM with its token). */
-    static final class Peer extends Thread implements X509TrustManager {
-        final StringBuffer got = new StringBuffer();
-        InputStream in;
-        OutputStream out;
-
-        Peer(String user) throws Exception {
-            Socket s = new Socket("127.0.0.1", Emu.XMPP);
-            in = s.getInputStream();
-            out = s.getOutputStream();
-            open("<starttls");
-            send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
-            read("<proceed");
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(null, new TrustManager[] {this}, null);
-            s = tls.getSocketFactory().createSocket(s, "127.0.0.1", Emu.XMPP, true);
-            in = s.getInputStream();
-            out = s.getOutputStream();
-            open("</stream:features>");
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
-            String challenge = read("</challenge>");
-            challenge = challenge.substring(challenge.lastIndexOf("'>") + 2, challenge.lastIndexOf("</"));
-            String nonce = new String(java.util.Base64.getDecoder().decode(challenge), "UTF-8");
-            String token = Emu.load(new java.io.File("stubs/data.properties")).getProperty(user + ".token");
-            send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + java.util.Base64.getEncoder().encodeToString(
-                    ("method=auth.xmpp_login&nonce=" + nonce.substring(nonce.indexOf("nonce=") + 6)
-                            + "&access_token=" + token + "&api_key=testkey").getBytes("UTF-8")) + "</response>");
-            read("<success");
-            open("</stream:features>");
-            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>x</resource></bind></iq>");
-            read("</iq>");
-            setDaemon(true);
-            start();
-            send("<presence/>");
-        }
-
-        public void checkClientTrusted(X509Certificate[] c, String a) {
-        }
-
-        public void checkServerTrusted(X509Certificate[] c, String a) {
-        }
-
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-
-        private void open(String until) throws Exception {
-            send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
-                    + "to='chat.example' version='1.0'>");
-            read(until);
-        }
-
-        /** Reads, before the reading thread runs, up to the end of the tag that holds the text. */
-        private String read(String until) throws Exception {
-            StringBuffer sb = new StringBuffer();
-            while (sb.indexOf(until) < 0 || sb.charAt(sb.length() - 1) != '>') {
-                sb.append((char) in.read());
-            }
-            return sb.toString();
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml.getBytes("UTF-8"));
-            out.flush();
-        }
-
-        public void run() {
-            try {
-                byte[] b = new byte[4096];
-                for (int n; (n = in.read(b)) > 0; ) {
-                    synchronized (got) {
-                        got.append(new String(b, 0, n, "UTF-8"));
-                    }
-                }
-            } catch (Exception e) {
-            }
-        }
-
-        /** The message stanza that holds the text, once it has come. */
-        String stanza(String text) throws Exception {
-            waitFor(text);
-            waitFor("</message>");
-            synchronized (got) {
-                int i = got.indexOf(text);
-                return got.substring(got.lastIndexOf("<message", i), got.indexOf("</message>", i));
-            }
-        }
-
-        boolean waitFor(final String text) throws Exception {
-            return Emu.waitFor(new Emu.Check() {
-                public boolean ok() {
-                    synchronized (got) {
-                        return got.indexOf(text) >= 0;
-                    }
-                }
-            }, 5000);
-        }
     }
 }

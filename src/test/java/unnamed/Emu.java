@@ -30,9 +30,7 @@ final class Emu {
     /** Starts the stand-ins; "data:key=value" changes the data file copy, "key=value" a setting. */
     static stubs.Stubs startStubs(String... settings) throws Exception {
         if (dir == null) {
-            dir = File.createTempFile("emu", "");
-            dir.delete();
-            dir.mkdirs();
+            dir = tempDir("emu");
         }
         Properties data = load(new File("stubs/data.properties"));
         Properties p = new Properties();
@@ -68,9 +66,7 @@ final class Emu {
     /** Starts the MIDlet headless with a JAD pointing at the stand-ins' ports. */
     static void startMidlet(String... properties) throws Exception {
         if (dir == null) {
-            dir = File.createTempFile("emu", "");
-            dir.delete();
-            dir.mkdirs();
+            dir = tempDir("emu");
         }
         Properties jad = load(new File("chat.jad"));
         jad.setProperty("xmpp-port", "" + XMPP);
@@ -96,6 +92,19 @@ final class Emu {
                 return LampiroFB.instance != null && ScreenManager.getInstance().getCurrentScreen() != null;
             }
         }, 10000);
+    }
+
+    /** A new empty folder. */
+    static File tempDir(String prefix) throws java.io.IOException {
+        File f = File.createTempFile(prefix, "");
+        f.delete();
+        f.mkdirs();
+        return f;
+    }
+
+    /** A fresh user.home, where the emulator keeps its record store and settings on disk. */
+    static void freshHome() throws java.io.IOException {
+        System.setProperty("user.home", tempDir("home").getPath());
     }
 
     static Properties load(File f) throws Exception {

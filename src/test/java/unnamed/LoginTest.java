@@ -23,11 +23,8 @@ public class LoginTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = File.createTempFile("home", "");
-        home.delete();
-        home.mkdirs();
         // the emulator's record store lives under user.home: a fresh one per run
-        System.setProperty("user.home", home.getPath());
+        Emu.freshHome();
         Emu.startStubs();
         Emu.linkDevice("alice");
         Emu.startMidlet();

@@ -10,12 +10,12 @@ import org.junit.Test;
 /** Job 6: room chat with a second user; the presence and invitation rules. */
 public class RoomTest {
     static final String ROOM = "TG91bmdl@conference.chat.example"; // the room service's Base64 of "Lounge"
-    static ChatTest.Peer bob;
+    static Peer bob;
 
     @BeforeClass
     public static void start() throws Exception {
         Emu.startStubs("data:alice.roster." + ROOM + "=Lounge|", "data:bob.vcard.error=true");
-        bob = new ChatTest.Peer("bob");
+        bob = new Peer("bob", "<presence/>");
         ChatTest.login("alice");
     }
 
@@ -72,7 +72,7 @@ public class RoomTest {
     /** One row per invite of a stored chat (two or more pages), the link sent back; add for a room not in the roster. */
     @Test
     public void invitationRulesAndAdd() throws Exception {
-        ChatTest.Peer carol = new ChatTest.Peer("carol");
+        Peer carol = new Peer("carol", "<presence/>");
         String invite = "<x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@chat.example'/></x></message>";
         carol.send("<message to='alice@chat.example' type='chat'><body>plain</body></message>");
         carol.send("<message to='alice@chat.example'><body>first</body>" + invite);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -35,10 +34,7 @@ public class RosterDialogsTest {
 
     @Test
     public void removeLogOutLogInAndExit() throws Exception {
-        File home = File.createTempFile("home", "");
-        home.delete();
-        home.mkdirs();
-        System.setProperty("user.home", home.getPath());
+        Emu.freshHome();
         Emu.startStubs();
         Emu.linkDevice("alice");
         Emu.startMidlet();

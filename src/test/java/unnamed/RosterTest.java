@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -28,11 +24,8 @@ public class RosterTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = File.createTempFile("home", "");
-        home.delete();
-        home.mkdirs();
-        System.setProperty("user.home", home.getPath());
-        Emu.startStubs("stubs.tls=false", "data:users=alice,bob,carol,dave,ivan", "data:ivan.token=AAT-ivan-1", "data:ivan.password=i");
+        Emu.freshHome();
+        Emu.startStubs("data:users=alice,bob,carol,dave,ivan", "data:ivan.token=AAT-ivan-1", "data:ivan.password=i");
         Emu.linkDevice("alice");
         Emu.startMidlet();
         login();
@@ -167,52 +160,5 @@ public class RosterTest {
         new ContactCleanupTask(RosterScreen.getInstance(), new Hashtable()).run();
         assertTrue(Emu.texts(), Emu.texts().indexOf(S.get(254) + "|") < 0);
         assertTrue(Emu.texts(), Emu.texts().indexOf("Work|") >= 0);
-    }
-
-    /** A second user: a plain XMPP connection (X-FACEBOOK-PLATFORM with its token). */
-    static final class Peer {
-        InputStream in;
-        OutputStream out;
-
-        Peer(String user, String first) throws Exception {
-            Socket s = new Socket("127.0.0.1", Emu.XMPP);
-            in = s.getInputStream();
-            out = s.getOutputStream();
-            open("</stream:features>");
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-FACEBOOK-PLATFORM'/>");
-            String c = read("</challenge>");
-            c = new String(java.util.Base64.getDecoder().decode(c.substring(c.lastIndexOf("'>") + 2, c.lastIndexOf("</"))));
-            send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + java.util.Base64.getEncoder().encodeToString(
-                    ("method=auth.xmpp_login&nonce=" + c.substring(c.indexOf("nonce=") + 6) + "&access_token=AAT-"
-                            + user + "-1&api_key=testkey").getBytes("UTF-8")) + "</response>");
-            read("<success");
-            open("</stream:features>");
-            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
-            read("</iq>");
-            send(first);
-        }
-
-        private void open(String until) throws Exception {
-            send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
-                    + "to='chat.example' version='1.0'>");
-            read(until);
-        }
-
-        private String read(String until) throws Exception {
-            StringBuffer sb = new StringBuffer();
-            while (sb.indexOf(until) < 0 || sb.charAt(sb.length() - 1) != '>') {
-                int b = in.read();
-                if (b < 0) {
-                    throw new java.io.EOFException();
-                }
-                sb.append((char) b);
-            }
-            return sb.toString();
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml.getBytes("UTF-8"));
-            out.flush();
-        }
     }
 }

@@ -25,10 +25,7 @@ public class StatusCheckTest {
     /** A home of its own: the record store (and so the udid) of a new device. */
     @Before
     public void home() throws Exception {
-        File home = File.createTempFile("home", "");
-        home.delete();
-        home.mkdirs();
-        System.setProperty("user.home", home.getPath());
+        Emu.freshHome();
     }
 
     @AfterClass
