@@ -24,24 +24,20 @@ public final class DeviceId {
         return ask("/status");
     }
 
-    public String getReconnectStatus() {
-        return ask("/reconnect");
-    }
-
-    private String ask(String path) {
-        String body;
+    /** The body of a GET on the status and sign-in service, or null when it does not answer 200. */
+    static String fetch(String url) {
         HttpConnection c = null;
         try {
-            c = (HttpConnection) Connector.open(AppConfig.getInstance().getStatusUrl() + path + "?udid="
-                    + UrlEncoder.encode(Settings.getInstance().udid) + "&version=" + UrlEncoder.encode(Build.VERSION));
+            c = (HttpConnection) Connector.open(url);
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
-                return "NETWORK_ERROR";
+                return null;
             }
             InputStream is = c.openInputStream();
-            body = new String(StreamUtil.readAll(is), "UTF-8");
+            String body = new String(StreamUtil.readAll(is), "UTF-8");
             is.close();
+            return body;
         } catch (IOException e) {
-            return "NETWORK_ERROR";
+            return null;
         } finally {
             try {
                 if (c != null) {
@@ -49,6 +45,18 @@ public final class DeviceId {
                 }
             } catch (IOException e) {
             }
+        }
+    }
+
+    public String getReconnectStatus() {
+        return ask("/reconnect");
+    }
+
+    private String ask(String path) {
+        String body = fetch(AppConfig.getInstance().getStatusUrl() + path + "?udid="
+                + UrlEncoder.encode(Settings.getInstance().udid) + "&version=" + UrlEncoder.encode(Build.VERSION));
+        if (body == null) {
+            return "NETWORK_ERROR";
         }
         try {
             answer = parse(new ParsePosition(body));
