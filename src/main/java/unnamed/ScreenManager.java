@@ -240,6 +240,10 @@ public final class ScreenManager extends Canvas implements ItemHost {
     protected final void keyPressed(int keyCode) {
         synchronized (lock) {
             if (current != null) {
+                // a screen built under Theme.dark draws the right soft key's label over the left key
+                if ((keyCode == -6 || keyCode == -7) && current.softKeyBar.items[0] == current.rightSoftKey) {
+                    keyCode = -13 - keyCode;
+                }
                 if (current.scroller != null) {
                     current.scroller.keyPressed(keyCode);
                 } else {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 5: chat with a contact, its kept history, the composer; the message list's rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // chatWithContact reads the unread mark first
 public class ChatTest {
     static Peer bob;
 
@@ -37,20 +40,22 @@ public class ChatTest {
         assertTrue(shows("Menu|") && Emu.screen() == RosterScreen.getInstance());
     }
 
-    /** Opens the menu (right soft key) and selects the entry; a two-entry menu selects its first. */
+    /** Opens the menu (the key under "Menu") and selects the entry; a two-entry menu has a key for each. */
     static void choose(String label) throws Exception {
         Screen menu = Emu.screen().getActiveMenu();
-        Emu.key(-7);
-        for (int i = 0; i < 10 && menu.getItems().size() > 2; i++) {
+        if (menu.getItems().size() <= 2) {
+            Emu.softKey(label);
+            return;
+        }
+        Emu.softKey(Theme.defaultRightText);
+        for (int i = 0; i < 10; i++) {
             Emu.key(ScreenManager.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
         }
         for (int i = 0; i < 20 && menu.open && !label.equals(text(menu.getSelectedItem())); i++) {
             Emu.down();
         }
-        assertEquals(label, text(menu.getItems().size() > 2 ? menu.getSelectedItem() : menu.getItemAt(0)));
-        if (menu.open) {
-            Emu.fire();
-        }
+        assertEquals(label, text(menu.getSelectedItem()));
+        Emu.fire();
     }
 
     static String text(MenuItem item) {
@@ -112,6 +117,20 @@ public class ChatTest {
         compose(1, "ignored", "chatty");
         sent = bob.stanza("chatty");
         assertTrue(sent, sent.indexOf("<subject") < 0 && sent.indexOf("type=\"chat\"") > 0);
+    }
+
+    /** Each of the composer's soft keys does what the label over it says: Cancel drops the text, Send sends it. */
+    @Test
+    public void composerKeysDoWhatTheirLabelsSay() throws Exception {
+        open("bob@chat.example");
+        choose("Compose");
+        ((InputField) Emu.screen().getItems().elementAt(2)).setText("dropped");
+        Emu.softKey("Cancel");
+        assertTrue(Emu.screen() instanceof Session);
+        choose("Compose");
+        ((InputField) Emu.screen().getItems().elementAt(2)).setText("sent");
+        Emu.softKey("Send");
+        assertTrue(bob.waitFor("<body>sent</body>") && !bob.waitFor("dropped"));
     }
 
     /** Type 0 message, 1 chat; the type choice is handled as the form does on a change. */

@@ -145,6 +145,19 @@ final class Emu {
         ScreenManager.getInstance().keyPressed(keyCode);
     }
 
+    /** Presses the soft key that stands under this label on the current screen. */
+    static void softKey(final String label) throws Exception {
+        final MenuItem[] keys = screen().softKeyBar.items;
+        if (!waitFor(new Check() {
+            public boolean ok() {
+                return label.equals(((TextItem) keys[0]).text) || label.equals(((TextItem) keys[1]).text);
+            }
+        }, 5000)) {
+            throw new AssertionError("no soft key " + label + ": " + texts());
+        }
+        key(label.equals(((TextItem) keys[0]).text) ? -6 : -7);
+    }
+
     static void fire() {
         key(ScreenManager.getInstance().getKeyCode(Canvas.FIRE));
     }

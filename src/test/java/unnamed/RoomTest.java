@@ -48,14 +48,14 @@ public class RoomTest {
         Emu.down();
         Emu.fire();
         assertTrue(bob.waitFor(">alice_chat.example0</subject>"));
-        Emu.key(-6);
+        Emu.softKey("Close");
 
         ChatTest.choose("Invite");
         assertTrue(Emu.screen() instanceof InviteScreen && ChatTest.shows("Bob Brown|"));
         Emu.down();
         Emu.down();
         Emu.fire();
-        Emu.key(-7);
+        Emu.softKey("Invite");
         assertTrue(bob.waitFor("<invite to=\"bob@chat.example\""));
 
         // a repeated presence gives no headline; leaving one, joining again a new one
@@ -90,7 +90,7 @@ public class RoomTest {
         Emu.down();
         Emu.down();
         Emu.fire();
-        Emu.key(-6);
+        Emu.softKey("Invitations");
         String link = carol.stanza("?r=");
         assertTrue(link, link.indexOf("<invite to=\"carol@chat.example/x\"") > 0);
         link = java.net.URLDecoder.decode(link.substring(link.indexOf("<body>") + 6, link.indexOf("</body>")), "UTF-8");
