@@ -214,7 +214,7 @@ public final class RosterItemPanel extends ItemPanel {
 				painter.setColor(foregroundColor);
 			}
 			// Clips to the area below the parent content, so icons cannot spill outside the item.
-			painter.clipRect(0, 0, w, h - paneWidth);
+			g.clipRect(0, 0, w, h - paneWidth);
 			
 			painter.translate(margin, edgeH);
 			

@@ -155,6 +155,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 				while (list.groups.size() > 0) {
 					list.dispose((GroupBase) list.groups.elementAt(0));
 				}
+				resetSelection();
 				GroupBase.groupRegistry.clear();
 				contacts.clear();
 				mainContacts.clear();
@@ -265,9 +266,9 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 		}
 	}
 
-	/** Keys the login screen leaves go to the roster list. */
+	/** Keys the login screen leaves go to the roster list, not to one that was logged out. */
 	static boolean handleKey(int keyCode, RegisterScreen screen) {
-		return instance != null && instance.list.groups.size() > 0 && instance.handleKey(keyCode);
+		return instance != null && !instance.logoutPending && instance.list.groups.size() > 0 && instance.handleKey(keyCode);
 	}
 
 	static int getScrollTop(RosterScreen screen) {

@@ -352,16 +352,21 @@ public class Screen extends MenuItem {
             total = measure(gc, heights, innerWidth);
         }
         if (selectedIndex != shownSelection && selectedIndex >= 0) {
-            scrollOffset = 0;
+            // a newly selected item comes into view by the pixel offset that a drag moves as well
             if (selectedIndex < firstItem) {
                 firstItem = selectedIndex;
+                scrollOffset = 0;
             }
-            int sum = 0;
-            for (int i = firstItem; i <= selectedIndex; i++) {
-                sum += heights[i];
+            int top = scrollOffset;
+            int above = 0; // the unselectable items just above it (a group's header) come along
+            for (int i = firstItem; i < selectedIndex; i++) {
+                top += heights[i];
+                above = getItemAt(i).isSelectable() ? 0 : above + heights[i];
             }
-            while (sum > visible && firstItem < selectedIndex) {
-                sum -= heights[firstItem++];
+            if (top - above < 0) {
+                scrollOffset -= top - above;
+            } else if (top + heights[selectedIndex] > visible) {
+                scrollOffset -= Math.min(top, top + heights[selectedIndex] - visible);
             }
             shownSelection = selectedIndex;
         }
@@ -378,6 +383,7 @@ public class Screen extends MenuItem {
             firstItem = 0;
         }
         totalHeight = total;
+        contentHeight = total;
         visibleHeight = visible;
         topPixels = -scrollOffset;
         for (int i = 0; i < firstItem; i++) {

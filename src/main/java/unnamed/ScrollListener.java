@@ -38,7 +38,7 @@ extends ScrollBase
 		try
 		{
 
-			MenuItem focused = ctx.owner.list.getSelectedItem();
+			MenuItem focused = ctx.owner.getItemAt(ctx.owner.selectedIndex);
 			Enumeration items = ctx.owner.list.getItems().elements();
 			int top = 0;
 

@@ -53,8 +53,12 @@ public class RosterDialogsTest {
         assertEquals("Frank Fisher,Ivan Ingram,Oscar Owens,Victor Vance,", RosterTest.names("Work"));
         assertNull(XmppClient.getInstance().getRoster().getContact(DAVE));
 
+        RosterScreen.getInstance().list.track(RosterTest.row("Work", "frank@chat.example"));
         RosterTest.choose(S.get(962));
         Emu.fire();
+        RosterTest.awaitLoginScreen();
+        Emu.fire(); // nothing is focused: the key reaches nothing of the session that was logged out
+        assertTrue(Emu.screen() instanceof RegisterScreen);
         RosterTest.login();
         assertTrue(Emu.waitFor(new Emu.Check() {
             public boolean ok() {

@@ -38,11 +38,7 @@ public class RosterTest {
 
     /** The Log in soft key on the login screen, then the roster screen. */
     static void login() throws Exception {
-        assertTrue(Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return Emu.screen() instanceof RegisterScreen && Emu.texts().indexOf(S.get(56)) >= 0;
-            }
-        }, 10000));
+        awaitLoginScreen();
         if (Emu.screen().selectedIndex < 0) {
             // back from a log out nothing is focused yet: the first key focuses the Log in link
             Emu.down();
@@ -53,6 +49,14 @@ public class RosterTest {
                 return Emu.loggedIn();
             }
         }, 20000));
+    }
+
+    static void awaitLoginScreen() throws Exception {
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.screen() instanceof RegisterScreen && Emu.texts().indexOf(S.get(56)) >= 0;
+            }
+        }, 10000));
     }
 
     /** Opens the menu with the right soft key and selects the entry with that text. */
@@ -152,6 +156,41 @@ public class RosterTest {
         assertTrue(Emu.texts().indexOf("Family|") < 0);
         choose(S.get(966));
         await("Family", "Erin Evans,Judy Jones,Trent Turner,");
+    }
+
+    /** The scrollbar's thumb as painted: at the top at the first row, at the bottom at the last one. */
+    @Test
+    public void cThumbFollowsTheFocusDownTheList() throws Exception {
+        MenuScreen roster = Emu.screen();
+        for (int i = 0; i < 40 && roster.selectedIndex != roster.findNextItem(0, true); i++) {
+            Emu.key(ScreenManager.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        }
+        int[] thumb = thumb();
+        assertTrue(thumb[1] - thumb[0] > 5 && thumb[1] < thumb[3] - 5);
+        assertEquals(thumb[2], thumb[0]);
+        for (int i = 0; i < 40 && roster.selectedIndex < roster.getItems().size() - 1; i++) {
+            Emu.down();
+        }
+        thumb = thumb();
+        assertTrue(thumb[0] > thumb[2] + 5 && thumb[3] - thumb[1] <= 2);
+    }
+
+    /** Top and bottom of the thumb and of the track inside the frame, painted into an image (the track's middle column). */
+    static int[] thumb() {
+        ScreenManager sm = ScreenManager.getInstance();
+        MenuScreen s = Emu.screen();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(sm.getWidth(), sm.getHeight());
+        sm.paint(image.getGraphics());
+        int[] column = new int[sm.getHeight()];
+        image.getRGB(column, 0, 1, sm.getWidth() - (Theme.fontSize + 1) / 2, 0, 1, column.length);
+        int[] thumb = {-1, -1, s.titleBar.getHeight(s.graphics) + 1, sm.getHeight() - s.softKeyBar.getHeight(s.graphics)};
+        for (int y = thumb[2]; y < thumb[3]; y++) {
+            if ((column[y] & 0xFFFFFF) == Theme.selectionColor) {
+                thumb[0] = thumb[0] < 0 ? y : thumb[0];
+                thumb[1] = y + 1;
+            }
+        }
+        return thumb;
     }
 
     /** The periodic refresh makes the main group: with no rows it shows no header. */
