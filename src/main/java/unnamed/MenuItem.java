@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Base of every UI item (and of Screen): size, colours, focus, dirty flag and painting.
  * visible = false makes the item a transparent part of its container: it paints no background of
@@ -24,6 +26,8 @@ public class MenuItem {
     protected int padY;
     protected boolean selected;
     protected boolean dirty = true;
+    /** The part of the canvas that its last paint covered (left, top, width, height), for taps. */
+    public int[] area = new int[4];
 
     public int getHeight(GraphicsContext gc) {
         return hidden ? 0 : getPreferredHeight(gc);
@@ -34,6 +38,7 @@ public class MenuItem {
     }
 
     public void paint(GraphicsContext gc, int w, int h) {
+        painted(gc.graphics, w, h);
         if (!hidden) {
             width = w;
             paintContent(gc, w, h);
@@ -43,6 +48,14 @@ public class MenuItem {
             }
         }
         dirty = false;
+    }
+
+    /** Keeps the area of a w x h paint at the origin, inside the clip. */
+    final void painted(Graphics g, int w, int h) {
+        int left = Math.max(g.getClipX(), 0);
+        int top = Math.max(g.getClipY(), 0);
+        area = new int[] {g.getTranslateX() + left, g.getTranslateY() + top,
+                Math.min(w, g.getClipX() + g.getClipWidth()) - left, Math.min(h, g.getClipY() + g.getClipHeight()) - top};
     }
 
     /** Fills the background unless transparent; subclasses draw over it. */

@@ -123,6 +123,31 @@ public final class RosterItemPanel extends ItemPanel {
 	/** Text of the options row. */
 	private TextItem label = new TextItem("");
 
+	/** Where the last paint put the first icon on the canvas. */
+	int[] iconOrigin = { -1, -1 };
+
+	/**
+	 * A tap on an icon of the options row: the message icon opens the row's chat, the gear the
+	 * screen's menu with this row focused. False when the tap is on no icon.
+	 */
+	final boolean tap(int x, int y) {
+		int left = iconOrigin[0];
+		for (int i = 0; i < icons.size(); i++) {
+			Base64Decoder icon = (Base64Decoder) icons.elementAt(i);
+			if (x >= left && x < left + icon.getWidth() && y >= iconOrigin[1] && y < iconOrigin[1] + icon.getHeight()) {
+				if (i == 0) {
+					((ContactItem) items[0]).openChat();
+				} else {
+					screen.focusItem(this);
+					screen.handleKey(-7);
+				}
+				return true;
+			}
+			left += icon.getWidth();
+		}
+		return false;
+	}
+
 	RosterItemPanel(ContactItem row, MenuScreen screen) {
 		addItem(row, 0, 100, 1);
 		focusable = true;
@@ -217,6 +242,7 @@ public final class RosterItemPanel extends ItemPanel {
 			g.clipRect(0, 0, w, h - paneWidth);
 			
 			painter.translate(margin, edgeH);
+			iconOrigin = new int[] { g.getTranslateX(), g.getTranslateY() };
 			
 			if (isFocused()) {
 				painter.setColor(background >= 0? background :Theme.backgroundColor);

@@ -336,6 +336,9 @@ public class Screen extends MenuItem {
     public void paint(GraphicsContext gc, int w, int h) {
         width = w;
         Graphics g = gc.graphics;
+        painted(g, w, h);
+        // each painted row goes to the front of the screen's focus order, where taps look first
+        MenuScreen host = this instanceof MenuScreen ? (MenuScreen) this : parent;
         int n = items.size();
         if (selectedIndex >= n) {
             selectedIndex = n - 1;
@@ -401,6 +404,9 @@ public class Screen extends MenuItem {
             }
             g.translate(off, top);
             item.paint(gc, innerWidth, heights[i]);
+            if (host != null) {
+                host.bringToFront(item);
+            }
             g.translate(-off, -top);
             lastItem = i;
             top += heights[i];

@@ -27,6 +27,7 @@ public final class ScreenManager extends Canvas implements ItemHost {
     private MenuScreen current;
     private GraphicsContext gc;
     private int dragY = -1;
+    private boolean dragged;
 
     private ScreenManager() {
         setFullScreenMode(true);
@@ -265,6 +266,7 @@ public final class ScreenManager extends Canvas implements ItemHost {
 
     protected final void pointerPressed(int x, int y) {
         dragY = y;
+        dragged = false;
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -273,8 +275,46 @@ public final class ScreenManager extends Canvas implements ItemHost {
                 current.scrollBy(y - dragY);
             }
         }
+        dragged |= y != dragY;
         dragY = y;
         repaint();
+    }
+
+    /**
+     * A tap (a press that was not dragged) goes to the frontmost item under it in the screen's focus
+     * order: a soft-key label acts as the key under it; a row of the list that takes the keys (the top
+     * overlay, the open menu, else the screen) takes the focus, or FIRE when it has it already.
+     */
+    protected final void pointerReleased(int x, int y) {
+        synchronized (lock) {
+            MenuScreen s = current;
+            Vector order = s == null || dragged ? new Vector() : s.getFocusOrder();
+            for (int i = 0; i < order.size(); i++) {
+                MenuItem item = (MenuItem) order.elementAt(i);
+                int[] a = item.area;
+                if (x < a[0] || y < a[1] || x >= a[0] + a[2] || y >= a[1] + a[3]) {
+                    continue;
+                }
+                if (item == s.leftSoftKey || item == s.rightSoftKey) {
+                    keyPressed(item == s.softKeyBar.items[0] ? -6 : -7);
+                    return;
+                }
+                Screen list = s.subScreens.size() > 0 ? (Screen) s.subScreens.lastElement()
+                        : s.activeMenu != null && s.activeMenu.open ? s.activeMenu : s;
+                int index = list.indexOf(item);
+                if (index >= 0 && item.isSelectable()) {
+                    if (item instanceof RosterItemPanel && ((RosterItemPanel) item).tap(x, y)) {
+                        // an icon of the row's options row
+                    } else if (index == list.selectedIndex) {
+                        keyPressed(getKeyCode(FIRE));
+                    } else {
+                        list.setFocusIndex(index);
+                    }
+                    repaint();
+                    return;
+                }
+            }
+        }
     }
 
     protected final void sizeChanged(int w, int h) {

@@ -158,6 +158,26 @@ final class Emu {
         key(label.equals(((TextItem) keys[0]).text) ? -6 : -7);
     }
 
+    /** Paints the current screen into an image as the phone does, so that its items know their places. */
+    static javax.microedition.lcdui.Image paint() {
+        ScreenManager sm = ScreenManager.getInstance();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(sm.getWidth(), sm.getHeight());
+        sm.paint(image.getGraphics());
+        return image;
+    }
+
+    /** A tap in the middle of the item as painted. */
+    static void tap(MenuItem item) {
+        paint();
+        tap(item.area[0] + item.area[2] / 2, item.area[1] + item.area[3] / 2);
+    }
+
+    /** A tap through the canvas's pointer events. */
+    static void tap(int x, int y) {
+        ScreenManager.getInstance().pointerPressed(x, y);
+        ScreenManager.getInstance().pointerReleased(x, y);
+    }
+
     static void fire() {
         key(ScreenManager.getInstance().getKeyCode(Canvas.FIRE));
     }

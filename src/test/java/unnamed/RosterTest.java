@@ -160,7 +160,7 @@ public class RosterTest {
 
     /** The scrollbar's thumb as painted: at the top at the first row, at the bottom at the last one. */
     @Test
-    public void cThumbFollowsTheFocusDownTheList() throws Exception {
+    public void dThumbFollowsTheFocusDownTheList() throws Exception {
         MenuScreen roster = Emu.screen();
         for (int i = 0; i < 40 && roster.selectedIndex != roster.findNextItem(0, true); i++) {
             Emu.key(ScreenManager.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.UP));
@@ -175,12 +175,40 @@ public class RosterTest {
         assertTrue(thumb[0] > thumb[2] + 5 && thumb[3] - thumb[1] <= 2);
     }
 
+    /** Taps (the canvas's pointer events, after a drag to the top): a row twice, a row's message icon, the Menu label, an entry twice. */
+    @Test
+    public void cTapsActAsTheirKeys() throws Exception {
+        RosterScreen roster = RosterScreen.getInstance();
+        ScreenManager.getInstance().pointerPressed(50, 50);
+        ScreenManager.getInstance().pointerDragged(50, 5000);
+        ScreenManager.getInstance().pointerReleased(50, 5000);
+        RosterItemPanel first = (RosterItemPanel) roster.getItemAt(roster.findNextItem(0, true));
+        RosterItemPanel second = (RosterItemPanel) roster.getItemAt(roster.findNextItem(roster.indexOf(first) + 1, true));
+        Emu.tap(first);
+        assertTrue(Emu.screen() == roster && roster.list.getSelectedItem() == first.items[0]);
+        Emu.tap(first);
+        assertEquals(((ContactItem) first.items[0]).contact, ((Session) Emu.screen()).contact);
+        ChatTest.choose(S.get(969));
+        Emu.paint();
+        Emu.tap(second.iconOrigin[0] + 1, second.iconOrigin[1] + 1);
+        assertEquals(((ContactItem) second.items[0]).contact, ((Session) Emu.screen()).contact);
+        ChatTest.choose(S.get(969));
+
+        Emu.tap(roster.rightSoftKey);
+        assertTrue(roster.activeMenu.open);
+        Emu.tap(roster.activeMenu.getItemAt(0));
+        assertTrue(roster.activeMenu.open && roster.activeMenu.selectedIndex == 0);
+        Emu.tap(roster.activeMenu.getItemAt(0));
+        assertTrue(Emu.texts(), ChatTest.shows(S.get(920) + "|" + ((ContactItem) second.items[0]).contact.getName() + "|"));
+        Emu.tap(roster.leftSoftKey);
+        assertEquals(0, roster.subScreens.size());
+    }
+
     /** Top and bottom of the thumb and of the track inside the frame, painted into an image (the track's middle column). */
     static int[] thumb() {
         ScreenManager sm = ScreenManager.getInstance();
         MenuScreen s = Emu.screen();
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(sm.getWidth(), sm.getHeight());
-        sm.paint(image.getGraphics());
+        javax.microedition.lcdui.Image image = Emu.paint();
         int[] column = new int[sm.getHeight()];
         image.getRGB(column, 0, 1, sm.getWidth() - (Theme.fontSize + 1) / 2, 0, 1, column.length);
         int[] thumb = {-1, -1, s.titleBar.getHeight(s.graphics) + 1, sm.getHeight() - s.softKeyBar.getHeight(s.graphics)};
