@@ -239,6 +239,8 @@ public final class ChatScreen extends Session implements PacketListener {
             subject.setText(group);
             client.sendStanza(stanza);
             inputField.setText("");
+            // handleMenuKey removes the room-name dialog only if a repaint comes first; it comes later.
+            removeSubScreen(menu);
 
             // Clear chat input and do not send message further
             return;
@@ -383,8 +385,8 @@ public final class ChatScreen extends Session implements PacketListener {
         // Notify member change
         if (step1) {
             notification.setBody(displayText2);
-            // The headline keeps the occupant's full address as its sender.
-            contact.sendTo(from.getAttribute("to"), notification);
+            // The headline keeps the occupant's full address as its sender and is kept under it.
+            contact.sendTo(cachedName, notification);
             
             ChatStore chatStore = ChatStore.getInstance();
             try {
@@ -628,8 +630,8 @@ public final class ChatScreen extends Session implements PacketListener {
     }
 
     public final void onShow() {
-        // Added on every show; appendMessage removes it again.
-        messageList.addItem(loadingLabel);
+        // Added on the first show, until appendMessage removes it.
+        if (lastMessageType == -2 && !messageList.containsItem(loadingLabel)) messageList.addItem(loadingLabel);
         super.onShow();
     }
 

@@ -13,6 +13,13 @@ public class RoomContact extends Contact {
         this.nick = nick;
     }
 
+    /** An own message (no sender yet: MessageComposer's copy) shows when the room hands it back. */
+    public void sendTo(String from, GroupMessage message) {
+        if (message.getAttribute("from") != null) {
+            super.sendTo(from, message);
+        }
+    }
+
     /** The occupants' presences, or null when nobody is in. */
     public PageRef[] getPages() {
         Vector v = new Vector();
