@@ -848,6 +848,10 @@ final class ChatServer implements HttpHandler {
                             groups.append(groups.length() > 0 ? "," : "").append(g.text().trim());
                         }
                         String name = item.attr("name") != null ? item.attr("name") : node(jid);
+                        if (groups.length() == 0 && Data.ROOMS.equals(domain(jid))) {
+                            // the room service keeps a room added without a group in the data file's rooms group
+                            groups.append(data.get("rooms.group", ""));
+                        }
                         r.put(jid, v = new String[]{name, groups.toString()});
                     }
                     pushes.add(rosterItem(jid, v));

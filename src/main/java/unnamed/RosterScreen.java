@@ -202,8 +202,9 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 	void selectJid(String jid) {
 		Roster roster = getSession(this).getRoster();
 		Contact contact = roster.find(jid);
-		if (contact == null) {
-			contact = roster.getContact(Contact.bareJid(jid));
+		if (contact == null && jid.indexOf("@conference.") > 0) {
+			// a room that the roster does not hold (an invitation's), named by its Base64 local part
+			contact = new RoomContact(Contact.bareJid(jid), Base64Util.decode(Contact.localPart(jid)), null);
 		}
 		if (contact == null) {
 			return;
@@ -216,8 +217,10 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 				if (contact.nick == null) {
 					contact.nick = Base64Util.encode(Contact.localPart(client.jid));
 				}
-				client.sendStanza(new PageRef(contact.jid + "/" + contact.nick, null, null, null, 0));
 				chat = new ChatScreen(contact);
+				// kept from here on, so its presences and messages reach it; "Add to contacts" adds it for good
+				roster.entries.put(contact.jid, contact);
+				client.sendStanza(new PageRef(contact.jid + "/" + contact.nick, null, null, null, 0));
 			} else {
 				chat = new Session(contact, jid);
 				chat.setupCommands();

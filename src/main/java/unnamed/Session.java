@@ -243,6 +243,30 @@ public class Session extends MenuScreen implements PacketListener {
 		}
 	}
 
+	/** FIRE on a room invitation (the link of ChatScreen.sendInvite, which names the room) enters that room. */
+	public void onItemAction(MenuItem item) {
+		String link = item instanceof TextItem ? ((TextItem) item).text : "";
+		String head = XmppClient.serverUrl + "?r=" + UrlCodec.encode("{\"room\":\"");
+		if (link.indexOf(head) < 0) {
+			return;
+		}
+		// the link's JSON is ASCII (JsonObject), URL-encoded (UrlEncoder); the room's name is its first string
+		StringBuffer json = new StringBuffer();
+		for (int i = link.indexOf(head) + head.length(); i < link.length(); i += link.charAt(i) == '%' ? 3 : 1) {
+			json.append(link.charAt(i) == '%' ? (char) Integer.parseInt(link.substring(i + 1, i + 3), 16) : link.charAt(i));
+		}
+		StringBuffer room = new StringBuffer();
+		for (int i = 0; json.charAt(i) != '"'; i++) {
+			char c = json.charAt(i);
+			if (c == '\\' && (c = json.charAt(++i)) == 'u') {
+				c = (char) Integer.parseInt(json.toString().substring(i + 1, i + 5), 16);
+				i += 4;
+			}
+			room.append(c);
+		}
+		RosterScreen.getInstance().selectJid(Base64Util.encode(room.toString()) + "@conference." + AppConfig.SERVER_PREFIX.substring(1));
+	}
+
 	/** Leaves the chat: its lines stay in the store. */
 	void close() {
 		if (subscription != null) {
