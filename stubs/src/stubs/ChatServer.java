@@ -425,6 +425,20 @@ final class ChatServer implements HttpHandler {
     private synchronized void roomMessage(Conn c, El m) {
         String roomJid = bare(m.attr("to"));
         Room r = rooms.get(roomJid);
+        String direct = node(roomJid);
+        if (direct.startsWith("direct_")) {
+            // an occupant's direct address (direct_<user>_<room node>), answered at the sender's own one
+            roomJid = direct.substring(direct.lastIndexOf('_') + 1) + "@" + Data.ROOMS;
+            r = rooms.get(roomJid);
+            for (Conn o : r == null || r.nickOf(c) == null ? new ArrayList<Conn>() : r.occupants.values()) {
+                if (direct.equals("direct_" + o.user + "_" + node(roomJid))) {
+                    o.send(m.copy().attr("from", "direct_" + c.user + "_" + roomJid).attr("to", o.jid()));
+                    return;
+                }
+            }
+            c.send(error(m, "cancel", "item-not-found"));
+            return;
+        }
         El x = m.get(MUC_USER, "x");
         String nick = r == null ? null : r.nickOf(c);
         if (x != null && x.get(null, "invite") != null) {
