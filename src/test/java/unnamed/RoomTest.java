@@ -10,13 +10,32 @@ import org.junit.Test;
 /** Job 6: room chat with a second user; the presence and invitation rules. */
 public class RoomTest {
     static final String ROOM = "TG91bmdl@conference.chat.example"; // the room service's Base64 of "Lounge"
+    static final String CELLAR = "Q2VsbGFy@conference.chat.example", HARBOR = "SGFyYm9y@conference.chat.example",
+            STUDIO = "U3R1ZGlv@conference.chat.example";
     static Peer bob;
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.startStubs("data:alice.roster." + ROOM + "=Lounge|", "data:bob.vcard.error=true");
+        Emu.startStubs("data:alice.roster." + ROOM + "=Lounge|", "data:alice.roster." + CELLAR + "=Cellar|",
+                "data:alice.roster." + HARBOR + "=Harbor|", "data:alice.roster." + STUDIO + "=Studio|",
+                "data:bob.vcard.error=true", "data:users=alice,bob,carol,zed", "data:zed.token=AAT-zed");
         bob = new Peer("bob", "<presence/>");
         ChatTest.login("alice");
+    }
+
+    /** FIRE on a room's row (offline rows shown: an empty room is offline). */
+    static ChatScreen enter(String room) throws Exception {
+        if (!RosterScreen.getInstance().isOfflineShown()) {
+            ChatTest.choose("Show offline contacts");
+        }
+        return (ChatScreen) ChatTest.open(room);
+    }
+
+    /** Closes the chats over the roster. */
+    static void closeAll() throws Exception {
+        while (Emu.screen() instanceof Session) {
+            ChatTest.choose("Close");
+        }
     }
 
     @AfterClass
@@ -26,8 +45,8 @@ public class RoomTest {
 
     @Test
     public void roomChat() throws Exception {
-        ChatTest.choose("Show offline contacts"); // an empty room is offline
-        ChatScreen room = (ChatScreen) ChatTest.open(ROOM); // alice joins as Base64("alice")
+        ChatScreen room = enter(ROOM); // alice joins as Base64("alice")
+        assertTrue(ChatTest.shows("[alice] joined the room |"));
         bob.send("<presence to='" + ROOM + "/Ym9i'/>");
         bob.send("<message to='" + ROOM + "' type='groupchat'><body>hi room</body></message>");
         assertTrue(Emu.texts(), ChatTest.shows("[alice] joined the room |[bob] joined the room |[bob] hi room|"));
@@ -47,8 +66,7 @@ public class RoomTest {
         assertEquals("alice_chat.example0", room.inputField.getText());
         Emu.down();
         Emu.fire();
-        assertTrue(bob.waitFor(">alice_chat.example0</subject>"));
-        Emu.softKey("Close");
+        assertTrue(bob.waitFor(">alice_chat.example0</subject>") && room.subScreens.isEmpty());
 
         ChatTest.choose("Invite");
         assertTrue(Emu.screen() instanceof InviteScreen && ChatTest.shows("Bob Brown|"));
@@ -56,7 +74,7 @@ public class RoomTest {
         Emu.down();
         Emu.fire();
         Emu.softKey("Invite");
-        assertTrue(bob.waitFor("<invite to=\"bob@chat.example\""));
+        assertTrue(bob.waitFor("<invite to=\"bob@chat.example\"") && Emu.texts().indexOf("Loading history") < 0);
 
         // a repeated presence gives no headline; leaving one, joining again a new one
         bob.send("<presence to='" + ROOM + "/Ym9i'><show>away</show></presence>");
@@ -69,21 +87,87 @@ public class RoomTest {
         assertTrue(Emu.screen() == RosterScreen.getInstance() && Emu.texts().indexOf("Lounge") < 0);
     }
 
-    /** One row per invite of a stored chat (two or more pages), the link sent back; add for a room not in the roster. */
+    /** A headline is kept unread under the occupant's address: FIRE on the row opens the room after a leave. */
     @Test
-    public void invitationRulesAndAdd() throws Exception {
-        Peer carol = new Peer("carol", "<presence/>");
+    public void roomRowOpensAfterAnOccupantLeaves() throws Exception {
+        enter(CELLAR);
+        bob.send("<presence to='" + CELLAR + "/Ym9i'/>");
+        assertTrue(Emu.texts(), ChatTest.shows("[bob] joined the room |"));
+        ChatTest.choose("Close");
+        bob.send("<presence to='" + CELLAR + "/Ym9i' type='unavailable'/>");
+        final Contact cellar = XmppClient.getInstance().getRoster().getContact(CELLAR);
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return cellar.hasUnread();
+            }
+        }, 5000));
+        ChatTest.open(CELLAR);
+        assertTrue(Emu.texts(), Emu.screen() instanceof ChatScreen && ChatTest.shows("[bob] left the room |"));
+        closeAll();
+    }
+
+    /** A message to an occupant who is no contact goes to the direct address, shows once, and the answer comes back. */
+    @Test
+    public void directMessageToAnOccupantArrivesAndComesBack() throws Exception {
+        Peer zed = new Peer("zed", "<presence to='" + HARBOR + "/emVk'/>"); // not in alice's roster
+        enter(HARBOR);
+        assertTrue(Emu.texts(), ChatTest.shows("[zed] joined the room |"));
+        ChatTest.choose("Occupants");
+        for (int i = 0; i < 5 && !"zed".equals(ChatTest.text(Emu.screen().getSelectedItem())); i++) {
+            Emu.down();
+        }
+        Emu.fire();
+        Session chat = (Session) Emu.screen();
+        assertEquals("direct_zed_" + HARBOR, chat.contact.jid);
+        chat.inputField.setText("psst");
+        ChatTest.choose("Send");
+        assertTrue(zed.stanza("psst").indexOf("from=\"direct_alice_" + HARBOR + "\"") > 0);
+        zed.send("<message to='direct_alice_" + HARBOR + "' type='chat'><body>back</body></message>");
+        assertTrue(Emu.texts(), ChatTest.shows("[zed] back|"));
+        String texts = Emu.texts();
+        assertTrue(texts, texts.indexOf("psst") == texts.lastIndexOf("psst"));
+        closeAll();
+    }
+
+    /** One's own message to the room shows once, when the room hands it back. */
+    @Test
+    public void ownRoomMessageShowsOnce() throws Exception {
+        enter(STUDIO);
+        bob.send("<presence to='" + STUDIO + "/Ym9i'/>");
+        assertTrue(Emu.texts(), ChatTest.shows("[bob] joined the room |"));
+        ChatTest.compose(0, "", "tea?");
+        assertTrue(bob.waitFor("<body>tea?</body>"));
+        bob.send("<message to='" + STUDIO + "' type='groupchat'><body>after</body></message>");
+        assertTrue(ChatTest.shows("[bob] after|"));
+        String texts = Emu.texts();
+        assertTrue(texts, texts.indexOf("tea?") >= 0 && texts.indexOf("tea?") == texts.lastIndexOf("tea?"));
+        closeAll();
+    }
+
+    /**
+     * The invitee follows the invitation's link (here in the chat's kept lines) into a room it does not hold, a join
+     * both see, and keeps the room under Rooms with its add command; the room's invitation list has one row per invite
+     * of a stored chat (two or more pages) and sends the link back.
+     */
+    @Test
+    public void invitationLeadsIntoTheRoom() throws Exception {
+        final String garden = "R2FyZGVu@conference.chat.example"; // "Garden"
+        Peer carol = new Peer("carol", "<presence to='" + garden + "/Y2Fyb2w='/>");
         String invite = "<x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@chat.example'/></x></message>";
         carol.send("<message to='alice@chat.example' type='chat'><body>plain</body></message>");
         carol.send("<message to='alice@chat.example'><body>first</body>" + invite);
-        carol.send("<message to='alice@chat.example'><body>second</body>" + invite);
+        carol.send("<message to='alice@chat.example'><body>" + XmppClient.serverUrl + "?r="
+                + UrlCodec.encode("{\"room\":\"Garden\",\"uid1\":\"lice\"}") + "</body>" + invite);
         ChatTest.open("carol@chat.example");
-        assertTrue(ChatTest.shows("second"));
+        assertTrue(ChatTest.shows("room?r="));
         ChatTest.choose("Close");
-
-        final String garden = "R2FyZGVu@conference.chat.example"; // "Garden"
-        ChatScreen room = new ChatScreen(new RoomContact(garden, "Garden", null));
-        ScreenManager.getInstance().show(room, RosterScreen.getInstance());
+        ChatTest.open("carol@chat.example");
+        for (int i = 0; i < 5 && String.valueOf(ChatTest.text(Emu.screen().getSelectedItem())).indexOf("room?r=") < 0; i++) {
+            Emu.down();
+        }
+        Emu.fire();
+        ChatScreen room = (ChatScreen) Emu.screen();
+        assertTrue(carol.waitFor("from=\"" + garden + "/YWxpY2U=\"") && ChatTest.shows("[carol] joined the room |[alice] joined"));
         ChatTest.choose("Invitations");
         String texts = Emu.texts();
         assertTrue(texts, texts.indexOf("Carol Clark x|Carol Clark x|") >= 0 && texts.split("Carol").length == 3);
@@ -101,11 +185,12 @@ public class RoomTest {
         ChatTest.choose("Add to contacts");
         assertTrue(Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return "Garden".equals(XmppClient.getInstance().getRoster().getContact(garden).name);
+                return "Rooms".equals(XmppClient.getInstance().getRoster().getContact(garden).group);
             }
         }, 5000));
         for (int i = 0; i < room.getActiveMenu().getItems().size(); i++) {
             assertTrue(!"Add to contacts".equals(ChatTest.text(room.getActiveMenu().getItemAt(i))));
         }
+        closeAll();
     }
 }
