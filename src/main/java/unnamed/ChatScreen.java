@@ -631,7 +631,9 @@ public final class ChatScreen extends Session implements PacketListener {
 
     public final void onShow() {
         // Added on the first show, until appendMessage removes it.
-        if (lastMessageType == -2 && !messageList.containsItem(loadingLabel)) messageList.addItem(loadingLabel);
+        if (lastMessageType == -2 && !messageList.containsItem(loadingLabel)) {
+            messageList.addItem(loadingLabel);
+        }
         super.onShow();
     }
 
