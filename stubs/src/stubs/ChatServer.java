@@ -55,6 +55,7 @@ final class ChatServer implements HttpHandler {
     private final boolean register;
     private final boolean tls;
     private ServerSocket listener;
+    private Thread acceptor;
     private final SecureRandom random = new SecureRandom();
     /** Bound sessions by full jid. */
     private final Map<String, Conn> online = new LinkedHashMap<String, Conn>();
@@ -76,7 +77,7 @@ final class ChatServer implements HttpHandler {
             tlsContext();
         }
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread("xmpp-accept") {
+        acceptor = new Thread("xmpp-accept") {
             public void run() {
                 while (!listener.isClosed()) {
                     try {
@@ -88,11 +89,13 @@ final class ChatServer implements HttpHandler {
                 }
             }
         };
-        t.start();
+        acceptor.start();
     }
 
-    void stop() throws IOException {
+    /** Returns once the port can be bound again: the accept thread holds it until it leaves accept(). */
+    void stop() throws Exception {
         listener.close();
+        acceptor.join();
         List<Conn> all;
         synchronized (this) {
             all = new ArrayList<Conn>(conns);

@@ -42,7 +42,8 @@ public class LoginTest {
 
     /** Restarts the stand-ins with these settings and presses the Login link. */
     static void login(String... settings) throws Exception {
-        restartStubs(settings);
+        Emu.stopStubs();
+        Emu.startStubs(settings);
         pressLogin();
     }
 
@@ -61,22 +62,6 @@ public class LoginTest {
                 return Emu.texts().indexOf(S.get(226)) >= 0;
             }
         }, 5000));
-    }
-
-    /** The stand-ins' ports are free a moment after they stop. */
-    static void restartStubs(String... settings) throws Exception {
-        Emu.stopStubs();
-        for (int i = 0; ; i++) {
-            try {
-                Emu.startStubs(settings);
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     static boolean waitRoster() throws Exception {
@@ -136,7 +121,8 @@ public class LoginTest {
     @Test
     public void c_cancelDuringLoginBringsFormBack() throws Exception {
         // the chat server's port accepts the socket and never answers
-        restartStubs("stubs.xmpp.port=" + (Emu.XMPP + 1));
+        Emu.stopStubs();
+        Emu.startStubs("stubs.xmpp.port=" + (Emu.XMPP + 1));
         ServerSocket held = new ServerSocket(Emu.XMPP, 5, InetAddress.getLoopbackAddress());
         try {
             pressLogin();
