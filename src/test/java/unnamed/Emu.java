@@ -129,11 +129,11 @@ final class Emu {
         return c.ok();
     }
 
-    /** The roster shows and the login screen has handled the end of the login (TYPE_02): it drops its instance. */
+    /** The roster shows (painted once, so keys find its graphics) and the login screen has handled the end of the login (TYPE_02): it drops its instance. */
     static boolean loggedIn() throws Exception {
         java.lang.reflect.Field f = RegisterScreen.class.getDeclaredField("instance");
         f.setAccessible(true);
-        return f.get(null) == null && screen() instanceof RosterScreen;
+        return f.get(null) == null && screen() instanceof RosterScreen && screen().getGraphics() != null;
     }
 
     static MenuScreen screen() {
