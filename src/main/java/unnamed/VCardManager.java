@@ -152,8 +152,14 @@ public final class VCardManager implements PacketListener
         // Saves only on change, so repeated presence with the same hash writes nothing.
         if (!hash.equals(contact.photoHash))
         {
+            boolean first = contact.photoHash == null;
             contact.photoHash = hash;
             XmppClient.getInstance().getRoster().save();
+            if (first)
+            {
+                // the row may have painted before the hash was known: it loads the photo now
+                refreshRow(contact);
+            }
         }
 
 
@@ -255,6 +261,16 @@ public final class VCardManager implements PacketListener
             cache.store(contact.photoHash,data1);
             // Listeners receive {contact, {name, {imgType, imgBytes}}}.
             Registry.dispatch(VCARD_CHANGED,new Object[]{contact,data});
+            refreshRow(contact);
+        }
+    }
+
+    /** Refreshes the contact's roster row (its avatar from the cache), which is repainted. */
+    private void refreshRow(Contact contact)
+    {
+        synchronized (ScreenManager.getLock())
+        {
+            RosterScreen.processContact(session.listener, contact);
         }
     }
 

@@ -48,30 +48,28 @@ public class AvatarTest {
         return XmppClient.getInstance().getRoster().getContact(user + "@chat.example");
     }
 
-    /** The colour of the top left pixel of the user's avatar in the roster. */
-    static int avatar(String user) {
-        Contact c = contact(user);
+    static ContactItem row(String user) {
         ContactItem item = null;
         for (java.util.Enumeration e = GroupBase.groupRegistry.elements(); item == null && e.hasMoreElements(); ) {
-            item = ((RosterGroup) e.nextElement()).getItem(c);
+            item = ((RosterGroup) e.nextElement()).getItem(contact(user));
         }
+        return item;
+    }
+
+    /** The colour of the top left pixel of the user's avatar in the roster. */
+    static int avatar(String user) {
         int[] px = new int[1];
-        item.avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
+        row(user).avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
         return px[0] & 0xFFFFFF;
     }
 
-    /** Waits until the user's row shows an avatar of that colour, refreshing as the roster's timer does. */
+    /** Waits until the user's row shows an avatar of that colour (with no refresh or key press). */
     static boolean shows(final String user, final int rgb) throws Exception {
         return Emu.waitFor(new Emu.Check() {
-            int n;
-
             public boolean ok() {
-                if (n++ % 20 == 0) {
-                    XmppClient.getInstance().getRoster().refresh();
-                }
                 return avatar(user) == rgb;
             }
-        }, 10000);
+        }, 5000);
     }
 
     /** Job: a contact's vCard photo, or when the vCard fails the picture URL, becomes the avatar; the own name comes from the own vCard. */
@@ -140,20 +138,19 @@ public class AvatarTest {
         assertEquals(before + 1, iqs());
     }
 
-    /** The first hash seen is only recorded (avatars off, so no row asks for it either). */
+    /** A row painted before the contact's first hash loads the photo when it comes; the manager only records that hash. */
     @Test
-    public void e_firstHashOnlyRecorded() throws Exception {
+    public void e_firstHashLoadsInTheRowAlreadyPainted() throws Exception {
         assertNull(contact("carol").photoHash);
-        Settings.getInstance().avatarsEnabled = false;
-        int before = iqs();
-        new Peer("carol", "<presence/>");
+        ChatTest.choose("Show offline contacts");
         assertTrue(Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return contact("carol").photoHash != null;
+                return row("carol").isLoaded();
             }
         }, 5000));
-        Thread.sleep(500);
-        Settings.getInstance().avatarsEnabled = true;
-        assertEquals(before + 1, iqs());
+        int before = iqs();
+        new Peer("carol", "<presence/>");
+        assertTrue("carol " + Integer.toHexString(avatar("carol")), shows("carol", 0x40a050));
+        assertEquals(before + 2, iqs());
     }
 }
