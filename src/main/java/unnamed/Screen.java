@@ -397,6 +397,9 @@ public class Screen extends MenuItem {
         gc.fillRect(0, 0, w, shown + 2 * off);
         int top = off + scrollOffset;
         lastItem = firstItem - 1;
+        // rows scrolled off stay inside the list's own area
+        int[] clip = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
+        g.clipRect(0, off, w, visible);
         for (int i = firstItem; i < n && top < visible + off; i++) {
             MenuItem item = getItemAt(i);
             if (item.selected != (i == selectedIndex)) {
@@ -411,6 +414,7 @@ public class Screen extends MenuItem {
             lastItem = i;
             top += heights[i];
         }
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
         if (hasScrollbar) {
             int bx = w - off - bar;
             gc.setColor(Theme.scrollTrackColor);
