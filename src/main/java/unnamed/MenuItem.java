@@ -54,8 +54,10 @@ public class MenuItem {
     final void painted(Graphics g, int w, int h) {
         int left = Math.max(g.getClipX(), 0);
         int top = Math.max(g.getClipY(), 0);
-        area = new int[] {g.getTranslateX() + left, g.getTranslateY() + top,
-                Math.min(w, g.getClipX() + g.getClipWidth()) - left, Math.min(h, g.getClipY() + g.getClipHeight()) - top};
+        area[0] = g.getTranslateX() + left;
+        area[1] = g.getTranslateY() + top;
+        area[2] = Math.min(w, g.getClipX() + g.getClipWidth()) - left;
+        area[3] = Math.min(h, g.getClipY() + g.getClipHeight()) - top;
     }
 
     /** Fills the background unless transparent; subclasses draw over it. */

@@ -242,7 +242,8 @@ public final class RosterItemPanel extends ItemPanel {
 			g.clipRect(0, 0, w, h - paneWidth);
 			
 			painter.translate(margin, edgeH);
-			iconOrigin = new int[] { g.getTranslateX(), g.getTranslateY() };
+			iconOrigin[0] = g.getTranslateX();
+			iconOrigin[1] = g.getTranslateY();
 			
 			if (isFocused()) {
 				painter.setColor(background >= 0? background :Theme.backgroundColor);
