@@ -60,6 +60,11 @@ public class MenuItem {
         area[3] = Math.min(h, g.getClipY() + g.getClipHeight()) - top;
     }
 
+    /** Whether the area of the last paint holds the point (x, y) of the canvas. */
+    final boolean covers(int x, int y) {
+        return x >= area[0] && y >= area[1] && x < area[0] + area[2] && y < area[1] + area[3];
+    }
+
     /** Fills the background unless transparent; subclasses draw over it. */
     protected void paintContent(GraphicsContext gc, int w, int h) {
         if (visible || (selected && focusable)) {

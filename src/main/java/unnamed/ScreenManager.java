@@ -283,7 +283,8 @@ public final class ScreenManager extends Canvas implements ItemHost {
     /**
      * A tap (a press that was not dragged) goes to the frontmost item under it in the screen's focus
      * order: a soft-key label acts as the key under it; a row of the list that takes the keys (the top
-     * overlay, the open menu, else the screen) takes the focus, or FIRE when it has it already.
+     * overlay, the open menu, else the screen) takes the focus, or FIRE when it has it already. A list
+     * inside the screen hands the tap on to its row under it.
      */
     protected final void pointerReleased(int x, int y) {
         synchronized (lock) {
@@ -291,8 +292,7 @@ public final class ScreenManager extends Canvas implements ItemHost {
             Vector order = s == null || dragged ? new Vector() : s.getFocusOrder();
             for (int i = 0; i < order.size(); i++) {
                 MenuItem item = (MenuItem) order.elementAt(i);
-                int[] a = item.area;
-                if (x < a[0] || y < a[1] || x >= a[0] + a[2] || y >= a[1] + a[3]) {
+                if (!item.covers(x, y)) {
                     continue;
                 }
                 if (item == s.leftSoftKey || item == s.rightSoftKey) {
@@ -303,18 +303,34 @@ public final class ScreenManager extends Canvas implements ItemHost {
                         : s.activeMenu != null && s.activeMenu.open ? s.activeMenu : s;
                 int index = list.indexOf(item);
                 if (index >= 0 && item.isSelectable()) {
+                    Screen rows = item instanceof Screen ? (Screen) item : null;
+                    int row = rows == null ? -1 : rowAt(rows, x, y);
                     if (item instanceof RosterItemPanel && ((RosterItemPanel) item).tap(x, y)) {
                         // an icon of the row's options row
-                    } else if (index == list.selectedIndex) {
+                    } else if (index == list.selectedIndex && (rows == null || (row >= 0 && row == rows.selectedIndex))) {
                         keyPressed(getKeyCode(FIRE));
                     } else {
                         list.setFocusIndex(index);
+                        if (row >= 0) {
+                            rows.setFocusIndex(row);
+                        }
                     }
                     repaint();
                     return;
                 }
             }
         }
+    }
+
+    /** Index of the selectable row of a list whose last paint covers (x, y), or -1. */
+    private static int rowAt(Screen list, int x, int y) {
+        for (int i = 0; i < list.items.size(); i++) {
+            MenuItem row = list.getItemAt(i);
+            if (row.isSelectable() && row.covers(x, y)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     protected final void sizeChanged(int w, int h) {

@@ -145,7 +145,7 @@ public class RoomTest {
     }
 
     /**
-     * The invitee follows the invitation's link (here in the chat's kept lines) into a room it does not hold, a join
+     * The invitee follows the invitation's link (tapped in the chat's kept lines) into a room it does not hold, a join
      * both see, and keeps the room under Rooms with its add command; the room's invitation list has one row per invite
      * of a stored chat (two or more pages) and sends the link back.
      */
@@ -161,19 +161,25 @@ public class RoomTest {
         ChatTest.open("carol@chat.example");
         assertTrue(ChatTest.shows("room?r="));
         ChatTest.choose("Close");
-        ChatTest.open("carol@chat.example");
-        for (int i = 0; i < 5 && String.valueOf(ChatTest.text(Emu.screen().getSelectedItem())).indexOf("room?r=") < 0; i++) {
-            Emu.down();
-        }
-        Emu.fire();
+        // taps on rows of the message list, a list inside the screen: the first focuses the row, a second acts on it
+        Session chat = ChatTest.open("carol@chat.example");
+        MenuItem plain = row(chat.messageList, "plain"), invitation = row(chat.messageList, "room?r=");
+        chat.focusItem(chat.inputField);
+        Emu.tap(invitation);
+        assertTrue(Emu.screen() == chat && chat.getSelectedItem() == invitation);
+        Emu.tap(plain);
+        assertTrue(Emu.screen() == chat && chat.getSelectedItem() == plain);
+        Emu.tap(invitation);
+        Emu.tap(invitation);
         ChatScreen room = (ChatScreen) Emu.screen();
         assertTrue(carol.waitFor("from=\"" + garden + "/YWxpY2U=\"") && ChatTest.shows("[carol] joined the room |[alice] joined"));
         ChatTest.choose("Invitations");
         String texts = Emu.texts();
         assertTrue(texts, texts.indexOf("Carol Clark x|Carol Clark x|") >= 0 && texts.split("Carol").length == 3);
-        Emu.down();
-        Emu.down();
-        Emu.fire();
+        CheckItem second = (CheckItem) room.inviteList.getItemAt(1);
+        Emu.tap(second);
+        Emu.tap(second);
+        assertTrue(second.checked && !((CheckItem) room.inviteList.getItemAt(0)).checked);
         Emu.softKey("Invitations");
         String link = carol.stanza("?r=");
         assertTrue(link, link.indexOf("<invite to=\"carol@chat.example/x\"") > 0);
@@ -192,5 +198,15 @@ public class RoomTest {
             assertTrue(!"Add to contacts".equals(ChatTest.text(room.getActiveMenu().getItemAt(i))));
         }
         closeAll();
+    }
+
+    /** The row of the list whose text holds this. */
+    static MenuItem row(Screen list, String text) {
+        for (int i = 0; i < list.getItems().size(); i++) {
+            if (String.valueOf(ChatTest.text(list.getItemAt(i))).indexOf(text) >= 0) {
+                return list.getItemAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + ": " + Emu.texts());
     }
 }
