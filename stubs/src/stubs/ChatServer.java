@@ -734,8 +734,7 @@ final class ChatServer implements HttpHandler {
                     who = data.userOfToken(r.get("access_token"));
                 }
                 nonce = null;
-            } else if ("X-FACEBOOK-PLATFORM".equals(mech)
-                    && (mechanisms.contains(mech) || mechanisms.contains("DIGEST-MD5"))) {
+            } else if ("X-FACEBOOK-PLATFORM".equals(mech) && mechanisms.contains(mech)) {
                 nonce = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
                 String challenge = "version=1&method=auth.xmpp_login&nonce=" + nonce;
                 send("<challenge xmlns='" + SASL + "'>"

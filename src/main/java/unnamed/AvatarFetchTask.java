@@ -28,24 +28,30 @@ final class AvatarFetchTask extends TimerTask {
 		
 		XmppClient client = XmppClient.getInstance();
 		VCardManager cache = client.getChatSession();
-		long l = Long.parseLong(facebookid);
-		l = -l;
-		String facebookPic = ("http://graph.facebook.com/" + l + "/picture");
 		HttpConnection conn = null;
 		try
 		{
+			long l = Long.parseLong(facebookid);
+			l = -l;
+			String facebookPic = ("http://graph.facebook.com/" + l + "/picture");
 			conn = (HttpConnection) Connector.open(facebookPic + ""); 
 		}
 		catch( IOException ioException )
 		{
 		}
+		catch( NumberFormatException notAnId )
+		{
+			// a hash that is no picture id gives no URL: the default avatar stays
+		}
 		// The first response is expected to redirect; its location header is fetched as the image.
+		InputStream in = null;
 		try {
 			conn.setRequestMethod(HttpConnection.GET);
 			String fmUrl = conn.getHeaderField("location");
+			conn.close();
 			conn = (HttpConnection) Connector.open(fmUrl + "");
 			conn.setRequestMethod(HttpConnection.GET);
-			InputStream in = conn.openInputStream();
+			in = conn.openInputStream();
 			long contentLength = conn.getLength();
 			// Bodies larger than free memory are refused. An unknown length is read byte by byte
 			// instead.
@@ -59,6 +65,9 @@ final class AvatarFetchTask extends TimerTask {
 				data = new byte[len];
 				// Reads until the buffer is full or the stream ends.
 				for (int count = 0; offset != len && count != -1; count = in.read(data, offset, len - offset), offset += count) {
+				}
+				if (offset != len) {
+					throw new IOException("stream ended before the content length");
 				}
 	        } else {
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -86,12 +95,17 @@ final class AvatarFetchTask extends TimerTask {
 			photo.addChild(null, "TYPE").setText("png");
 			photo.addChild(null, "BINVAL").setText(base64Str);
 			cache.storePhoto(vcard, con, con.photoHash);
-			in.close();
 		} catch(Exception e) {
 			// the default avatar stays in place
 		} catch(OutOfMemoryError e) {
 			// the default avatar stays in place
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			if (conn != null) {
 				try {
 					conn.close();

@@ -239,8 +239,6 @@ public final class ChatScreen extends Session implements PacketListener {
             subject.setText(group);
             client.sendStanza(stanza);
             inputField.setText("");
-            // handleMenuKey removes the room-name dialog only if a repaint comes first; it comes later.
-            removeSubScreen(menu);
 
             // Clear chat input and do not send message further
             return;
@@ -278,8 +276,11 @@ public final class ChatScreen extends Session implements PacketListener {
 
             // Update local contact status
             Contact localContact = client.getRoster().getContact(contact.jid);
-            localContact.group = null;
-            ChatStore.getInstance().updateStatus(localContact, 2);
+            // A room that is not in the roster has no local contact to mark.
+            if (localContact != null) {
+                localContact.group = null;
+                ChatStore.getInstance().updateStatus(localContact, 2);
+            }
             close();
             // Forgets the tracked occupants, so a later join starts from an empty set.
             headlineSenders.remove(contact.jid);

@@ -409,6 +409,9 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	}
 	
 	private static XmppClient client;
+
+	/** The photo hash whose vCard this row last asked for. */
+	private String requestedHash;
 	
 	/**
 	 * Load avatar icon.
@@ -416,8 +419,9 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 */
 	protected Base64Decoder loadAvatar() {
 		// Without a photoHash the default avatar is returned. On a cache miss the vCard is
-		// requested and the default is returned for now. Out of memory while decoding raises a
-		// notice and keeps the default.
+		// requested, once per hash, and the default is returned for now: a vCard and picture that
+		// bring no photo are not asked for again. Out of memory while decoding raises a notice and
+		// keeps the default.
 		Base64Decoder image = defaultAvatar;
 		if (contact.photoHash != null) {
 			VCardManager cache = client.getChatSession();
@@ -430,7 +434,8 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 					String v = strings.get(923);
 					client.notifyListener(1, 35, 35, v);	
 				}
-			} else {
+			} else if (!contact.photoHash.equals(requestedHash)) {
+				requestedHash = contact.photoHash;
 				cache.requestVCard(contact.jid).setCallback(new AvatarLoadCallback(this, cache));
 			}
 		}

@@ -87,7 +87,7 @@ implements Runnable
 					20);
 		}
 
-		else if (status.equals("OK") && !DeviceId.getInstance().getUpdateType().equals("NONE")) 
+		else if (status.equals("OK") && DeviceId.getInstance().getUpdateType().equals("NONE")) 
 		{
 			RosterScreen rosterScreen = RosterScreen.getInstance();
 			ProfileStore store = ProfileStore.getInstance();

@@ -12,7 +12,7 @@ extends Thread
 	LoginThread(RegisterScreen screen, boolean forceReload)
 	{
 		this.screen = screen;
-		this.forceReload = true;
+		this.forceReload = forceReload;
 	}
 
 	public final void run()

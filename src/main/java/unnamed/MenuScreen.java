@@ -47,7 +47,7 @@ public class MenuScreen extends Screen implements ItemHost {
         titleLabel.setWrap(true);
         ScreenManager dm = ScreenManager.getInstance();
         Base64Decoder icon = dm.leftKey;
-        Base64Decoder endIcon = dm.leftKey;
+        Base64Decoder endIcon = dm.rightKey;
         int titleHeight = dm.leftKey.getImage().getHeight();
         // On devices with pointer events, the rightKey image height sets the title row height
         // instead of the leftKey one.
@@ -589,7 +589,8 @@ public class MenuScreen extends Screen implements ItemHost {
         }
 
         if (item.getSubScreen() == null) {
-            if( (activeScreen.active))
+            // closed above: a leaf item takes the overlay off the stack
+            if( !(activeScreen.active))
                 removeSubScreen(activeScreen);
             requestLayout();
         }

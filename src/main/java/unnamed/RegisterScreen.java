@@ -513,7 +513,8 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
                         strings.get(207);
                         msg = "You must reconnect. Please press the \"Change user\" button";
                     } else {
-                        msg = (String) data;
+                        // data is the stream itself when the error carries no text
+                        msg = data instanceof String ? (String) data : "";
                     }
 
 

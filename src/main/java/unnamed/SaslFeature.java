@@ -64,7 +64,7 @@ public final class SaslFeature extends XmppFeature {
                         this.router.send(auth);
 
                         return;
-                    } else if (mechanisms[i].equals(mechDigestMd5)) {
+                    } else if (mechanisms[i].equals(mechFacebook)) {
                         auth.setAttribute("mechanism", mechFacebook);
                         auth.setAttribute("xmlns:ga", "http://www.google.com/talk/protocol/auth");
                         auth.setAttribute("ga:client-uses-full-bind-result", "true");

@@ -42,8 +42,8 @@ public final class VCardManager implements PacketListener
     }
 
     /**
-     * Returns {name, {imgType, imgBytes}}, or null when there is no PHOTO. Name is FN, else
-     * NICKNAME, else "".
+     * Returns {name, {imgType, imgBytes}}, or null when there is no PHOTO with a BINVAL. Name is
+     * FN, else NICKNAME, else "".
      */
     private static Object[] extractPhoto(XmlElement vCard)
     {
@@ -61,12 +61,16 @@ public final class VCardManager implements PacketListener
         }
 
 
-        // A PHOTO element is expected to hold both TYPE and BINVAL.
+        // TYPE may be left out (imgType is then null); a PHOTO without BINVAL holds no image.
         XmlElement typeElement = photoEl.getChild(null, "TYPE");
 
-        String imgType = typeElement.getText();
+        String imgType = typeElement == null ? null : typeElement.getText();
 
         XmlElement binVal = photoEl.getChild(null, "BINVAL");
+        if (binVal == null)
+        {
+            return null;
+        }
 
         byte[] imgBytes = binVal.getBinary();
         return new Object[]
@@ -202,7 +206,8 @@ public final class VCardManager implements PacketListener
             {
             }
 
-            return VCardManager.extractPhoto(vCardElement);
+            // An entry that does not parse counts as none cached.
+            return vCardElement == null ? null : VCardManager.extractPhoto(vCardElement);
         }
 
         return null;

@@ -85,14 +85,9 @@ public class AvatarTest {
     @Test
     public void b_changedHashBringsTheNewPhoto() throws Exception {
         final String old = contact("bob").photoHash;
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, 1);
-        img.setRGB(0, 0, 16, 16, new int[256], 0, 0);
-        img.setRGB(0, 0, 0x20c020);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", png);
         // bob publishes a new photo (a vCard set), as a user who changes the picture
         bob.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><PHOTO><TYPE>image/png</TYPE><BINVAL>"
-                + Base64Util.encode(png.toByteArray()) + "</BINVAL></PHOTO></vCard></iq>");
+                + png(0x20c020) + "</BINVAL></PHOTO></vCard></iq>");
         assertTrue(bob.waitFor("id=\"v\""));
         bob.send("<presence/>");
         assertTrue(Emu.waitFor(new Emu.Check() {
@@ -108,6 +103,27 @@ public class AvatarTest {
         assertTrue("bob " + Integer.toHexString(avatar("bob")), shows("bob", 0x20c020));
     }
 
+    /** Waits until this row shows an avatar of that colour. */
+    static boolean shows(final ContactItem item, final int rgb) throws Exception {
+        return Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                int[] px = new int[1];
+                item.avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
+                return (px[0] & 0xFFFFFF) == rgb;
+            }
+        }, 5000);
+    }
+
+    /** A PNG in Base64 whose top left pixel has this colour. */
+    static String png(int rgb) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, 1);
+        img.setRGB(0, 0, 16, 16, new int[256], 0, 0);
+        img.setRGB(0, 0, rgb);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        return Base64Util.encode(png.toByteArray());
+    }
+
     /** The number of iq requests made so far (this probe is one of them). */
     static int iqs() {
         return Integer.parseInt(new IqRequest(null, "get").getAttribute("id").substring(1));
@@ -116,16 +132,10 @@ public class AvatarTest {
     /** Started again (the stored hash, a new row): the cached avatar shows and no vCard is asked for. */
     @Test
     public void c_cachedAvatarNeedsNoRequest() throws Exception {
-        final ContactItem item = new ContactItem(contact("bob"));
+        ContactItem item = new ContactItem(contact("bob"));
         int before = iqs();
         item.scheduleLoad();
-        assertTrue(Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                int[] px = new int[1];
-                item.avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
-                return (px[0] & 0xFFFFFF) == 0x20c020;
-            }
-        }, 5000));
+        assertTrue(shows(item, 0x20c020));
         assertEquals(before + 1, iqs());
     }
 
@@ -152,5 +162,53 @@ public class AvatarTest {
         new Peer("carol", "<presence/>");
         assertTrue("carol " + Integer.toHexString(avatar("carol")), shows("carol", 0x40a050));
         assertEquals(before + 2, iqs());
+    }
+
+    /** A cached entry that does not parse is asked for again; a vCard's PHOTO without TYPE still gives the avatar, one without BINVAL none. */
+    @Test
+    public void f_brokenCacheAndPartialPhotos() throws Exception {
+        VCardStore.getInstance().store(contact("bob").photoHash, "<vCard".getBytes());
+        ContactItem item = new ContactItem(contact("bob"));
+        item.scheduleLoad();
+        assertTrue(shows(item, 0x20c020));
+        VCardManager manager = XmppClient.getInstance().getChatSession();
+        XmlElement vCard = new XmlElement("vcard-temp", "vCard");
+        vCard.addChild(null, "PHOTO").addChild(null, "BINVAL").setText(png(0x3050a0));
+        new UiHelper(manager, contact("bob"), "7").onResult(vCard);
+        assertTrue("bob " + Integer.toHexString(avatar("bob")), shows("bob", 0x3050a0));
+        vCard = new XmlElement("vcard-temp", "vCard");
+        vCard.addChild(null, "PHOTO").addChild(null, "EXTVAL").setText("http://pictures.example/bob.png");
+        new UiHelper(manager, contact("bob"), "8").onResult(vCard);
+        assertEquals("7", contact("bob").photoHash);
+    }
+
+    /** A photo hash that is no picture id: the picture URL fallback gives up, the vCard is not asked for again, and the avatar timer goes on. */
+    @Test
+    public void g_hashThatIsNoPictureIdKeepsTheTimer() throws Exception {
+        final String hex = "a94a8fe5ccb19ba61c4c0873d391e987982fbbd3";
+        dave.send("<presence><x xmlns='vcard-temp:x:update'><photo>" + hex + "</photo></x></presence>");
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return hex.equals(contact("dave").photoHash);
+            }
+        }, 5000));
+        // the roster's row asks for the vCard once, and its fallback gives up
+        Thread.sleep(1000);
+        int before = iqs();
+        new ContactItem(contact("dave")).scheduleLoad();
+        Thread.sleep(1000);
+        // one vCard request, and no more once the fallback has given up
+        assertEquals(before + 2, iqs());
+        final boolean[] ran = new boolean[1];
+        Base64Util.timer.schedule(new java.util.TimerTask() {
+            public void run() {
+                ran[0] = true;
+            }
+        }, 0);
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return ran[0];
+            }
+        }, 2000));
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -110,6 +111,11 @@ public class LoginTest {
         assertTrue(XmppClient.getInstance().getRoster().getContact("bob@chat.example") != null);
         assertTrue("alice@chat.example".equals(XmppClient.getInstance().jid));
         logout();
+        // a newer roster pending at the status service: the status check drops the stored copy
+        Emu.stopStubs();
+        Emu.startStubs("data:status.pending.roster=true");
+        new LoginTask((RegisterScreen) Emu.screen()).run();
+        assertEquals(0, new java.io.DataInputStream(new java.io.ByteArrayInputStream(Settings.readStore("roster"))).readInt());
     }
 
     @Test
@@ -168,7 +174,8 @@ public class LoginTest {
     @Test
     public void f_registrationCreatesAccount() throws Exception {
         typed("newbie@chat.example", "fresh1");
-        login("stubs.register=true", "stubs.sasl=PLAIN");
+        // the server also offers DIGEST-MD5, which the client does not speak: it takes PLAIN
+        login("stubs.register=true", "stubs.sasl=DIGEST-MD5,PLAIN");
         assertTrue(waitRoster());
         assertTrue(Emu.load(new File(Emu.dir, "state.properties")).getProperty("registered.newbie") != null);
         logout();
