@@ -58,8 +58,13 @@ public class AvatarTest {
 
     /** The colour of the top left pixel of the user's avatar in the roster. */
     static int avatar(String user) {
+        return avatar(row(user));
+    }
+
+    /** The colour of the top left pixel of this row's avatar. */
+    static int avatar(ContactItem item) {
         int[] px = new int[1];
-        row(user).avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
+        item.avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
         return px[0] & 0xFFFFFF;
     }
 
@@ -107,9 +112,7 @@ public class AvatarTest {
     static boolean shows(final ContactItem item, final int rgb) throws Exception {
         return Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                int[] px = new int[1];
-                item.avatarView.image.getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
-                return (px[0] & 0xFFFFFF) == rgb;
+                return avatar(item) == rgb;
             }
         }, 5000);
     }
