@@ -434,7 +434,7 @@ public final class ChatScreen extends Session implements PacketListener {
             object.put("product", Build.PRODUCT);
         } catch (VCardException e){}
         // The JSON is URL-encoded into the "r" query parameter of the body link.
-        String url = XmppClient.serverUrl + "?r=" + UrlCodec.encode(object.toString());
+        String url = XmppClient.serverUrl + "?r=" + UrlEncoder.encode(object.toString());
         stanza.setBody(url);
 
         XmlElement xdata = new XmlElement(Namespace.X_DATA, "x");

@@ -14,6 +14,7 @@ import org.bouncycastle.tls.TlsAuthentication;
 import org.bouncycastle.tls.TlsClientProtocol;
 import org.bouncycastle.tls.TlsServerCertificate;
 import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -33,7 +34,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
     private boolean opened;
     private InputStream in;
     private OutputStream out;
-    private XmlReader parser;
+    private XmlPullParser parser;
     private final XmppClient client;
     private final Vector listeners = new Vector();
     private final XmppFeature[] features = {new TlsFeature(), new RegisterFeature(), new SaslFeature()};
@@ -84,8 +85,8 @@ public final class PacketRouter implements TlsConnection, Runnable {
     /** A new stream over the current streams (after TLS or authentication). */
     public void restartStream() {
         try {
-            XmlReader p = new XmlReader();
-            p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES);
+            KXmlParser p = new KXmlParser();
+            p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             p.setInput(new InputStreamReader(in, "UTF-8"));
             parser = p;
         } catch (Exception e) {
@@ -162,7 +163,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
     public void run() {
         try {
             while (!closed) {
-                XmlReader p = parser;
+                XmlPullParser p = parser;
                 int ev = p.next();
                 if (ev == XmlPullParser.START_TAG && p.getDepth() > 1) {
                     dispatch(TopicFilter.parseElement(p));

@@ -246,7 +246,7 @@ public class Session extends MenuScreen implements PacketListener {
 	/** FIRE on a room invitation (the link of ChatScreen.sendInvite, which names the room) enters that room. */
 	public void onItemAction(MenuItem item) {
 		String link = item instanceof TextItem ? ((TextItem) item).text : "";
-		String head = XmppClient.serverUrl + "?r=" + UrlCodec.encode("{\"room\":\"");
+		String head = XmppClient.serverUrl + "?r=" + UrlEncoder.encode("{\"room\":\"");
 		if (link.indexOf(head) < 0) {
 			return;
 		}

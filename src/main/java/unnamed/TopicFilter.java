@@ -53,7 +53,7 @@ public class TopicFilter {
     }
 
     /** Reads the next element (and all of its content) from the parser. */
-    public static XmlElement parseDocument(XmlReader reader) throws XmlPullParserException, IOException {
+    public static XmlElement parseDocument(XmlPullParser reader) throws XmlPullParserException, IOException {
         while (reader.getEventType() != XmlPullParser.START_TAG) {
             if (reader.next() == XmlPullParser.END_DOCUMENT) {
                 return null;

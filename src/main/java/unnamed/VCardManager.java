@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.bouncycastle.util.encoders.Base64Encoder;
+import org.kxml2.io.KXmlParser;
 
 public final class VCardManager implements PacketListener
 {
@@ -193,11 +194,11 @@ public final class VCardManager implements PacketListener
         {
             XmlElement vCardElement = null;
 
-            XmlReader reader = new XmlReader();
+            KXmlParser reader = new KXmlParser();
             try
             {
                 // Namespace processing is on, so parsed elements keep their namespaces.
-                reader.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces");
+                reader.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
                 reader.setInput(new InputStreamReader(new ByteArrayInputStream(data)));
                 vCardElement = TopicFilter.parseDocument(reader);
 

@@ -157,7 +157,7 @@ public class RoomTest {
         carol.send("<message to='alice@chat.example' type='chat'><body>plain</body></message>");
         carol.send("<message to='alice@chat.example'><body>first</body>" + invite);
         carol.send("<message to='alice@chat.example'><body>" + XmppClient.serverUrl + "?r="
-                + UrlCodec.encode("{\"room\":\"Garden\",\"uid1\":\"lice\"}") + "</body>" + invite);
+                + UrlEncoder.encode("{\"room\":\"Garden\",\"uid1\":\"lice\"}") + "</body>" + invite);
         ChatTest.open("carol@chat.example");
         assertTrue(ChatTest.shows("room?r="));
         ChatTest.choose("Close");
