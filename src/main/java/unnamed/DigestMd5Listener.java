@@ -25,13 +25,13 @@ final class DigestMd5Listener implements PacketListener {
 
             if (not_authorized != null) {
 
-                Registry.dispatch(Registry.TYPE_12, "Cannot authenticate");
+                Registry.dispatch(Registry.NOT_AUTHORIZED, "Cannot authenticate");
             } else {
 
-                Registry.dispatch(Registry.TYPE_10, "Cannot registrate");
+                Registry.dispatch(Registry.AUTH_FAILED, "Cannot registrate");
             }
         } else {
-            Registry.dispatch(Registry.TYPE_04, "Cannot authenticate");
+            Registry.dispatch(Registry.LOGIN_ERROR, "Cannot authenticate");
         }
     }
 }

@@ -13,9 +13,9 @@ final class FacebookChallengeListener implements PacketListener {
         if ("challenge".equals(packet.name)) {
             // server responded to authentication so process it
             SaslFeature.sendChallengeResponse(feature, packet);
-            Registry.dispatch(Registry.TYPE_14, null);
+            Registry.dispatch(Registry.AUTHENTICATED, null);
         } else {
-            Registry.dispatch(Registry.TYPE_04, "Cannot authenticate");
+            Registry.dispatch(Registry.LOGIN_ERROR, "Cannot authenticate");
         }
 
     }

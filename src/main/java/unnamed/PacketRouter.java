@@ -78,7 +78,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
             out.write(s.getBytes("UTF-8"));
             out.flush();
         } catch (IOException e) {
-            fail(Registry.TYPE_08);
+            fail(Registry.STREAM_ERROR);
         }
     }
 
@@ -90,7 +90,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
             p.setInput(new InputStreamReader(in, "UTF-8"));
             parser = p;
         } catch (Exception e) {
-            fail(Registry.TYPE_08);
+            fail(Registry.STREAM_ERROR);
             return;
         }
         write("<?xml version='1.0'?><stream:stream xmlns='jabber:client'"
@@ -119,14 +119,14 @@ public final class PacketRouter implements TlsConnection, Runnable {
             if (!done.contains(f) && streamFeatures.containsKey(f.namespace)) {
                 done.addElement(f);
                 if (f instanceof SaslFeature) {
-                    Registry.dispatch(Registry.TYPE_15, this);
+                    Registry.dispatch(Registry.AUTH_STARTED, this);
                 }
                 f.start(this);
                 return;
             }
         }
         if (!streamFeatures.containsKey(Namespace.BIND)) {
-            fail(Registry.TYPE_08);
+            fail(Registry.STREAM_ERROR);
             return;
         }
         IqRequest bind = new IqRequest(null, "set");
@@ -149,13 +149,13 @@ public final class PacketRouter implements TlsConnection, Runnable {
                     }
 
                     public void onError(XmlElement pkt) {
-                        fail(Registry.TYPE_08);
+                        fail(Registry.STREAM_ERROR);
                     }
                 });
             }
 
             public void onError(XmlElement pkt) {
-                fail(Registry.TYPE_08);
+                fail(Registry.STREAM_ERROR);
             }
         });
     }
@@ -173,7 +173,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
             }
         } catch (Exception e) {
             XmppClient.log("stream: " + e);
-            fail(Registry.TYPE_08);
+            fail(Registry.STREAM_ERROR);
         }
     }
 
@@ -187,13 +187,13 @@ public final class PacketRouter implements TlsConnection, Runnable {
                 }
                 if (!opened) {
                     opened = true;
-                    Registry.dispatch(Registry.TYPE_01, this);
+                    Registry.dispatch(Registry.STREAM_OPENED, this);
                 }
                 nextFeature();
             } else if ("error".equals(el.name)) {
                 XmlElement[] why = el.getChildren();
                 XmppClient.log("stream error: " + (why.length > 0 ? why[0].name : ""));
-                fail(Registry.TYPE_08);
+                fail(Registry.STREAM_ERROR);
             }
             return;
         }
@@ -218,7 +218,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
         }
     }
 
-    /** Ends the stream after an error and reports it (type TYPE_08 or TYPE_11) with the stream. */
+    /** Ends the stream after an error and reports it (type STREAM_ERROR or CONNECT_FAILED) with the stream. */
     void fail(String type) {
         if (closed) {
             return;

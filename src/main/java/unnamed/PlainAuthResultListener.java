@@ -13,9 +13,9 @@ final class PlainAuthResultListener implements PacketListener {
         if ("success".equals(packet.name)) {
             // authentication succeeded
             feature.router.restartStream();
-            Registry.dispatch(Registry.TYPE_14, null);
+            Registry.dispatch(Registry.AUTHENTICATED, null);
         } else {
-            Registry.dispatch(Registry.TYPE_04, "Cannot authenticate");
+            Registry.dispatch(Registry.LOGIN_ERROR, "Cannot authenticate");
         }
 
     }

@@ -31,7 +31,7 @@ public final class RegisterFeature extends XmppFeature implements PacketListener
         String msg = "Error creating account";
         if (packet.getAttribute("type").equals("result")) {
             // account created
-            Registry.dispatch(Registry.TYPE_07, null);
+            Registry.dispatch(Registry.ACCOUNT_REGISTERED, null);
 
             router.nextFeature();
             return;
@@ -44,6 +44,6 @@ public final class RegisterFeature extends XmppFeature implements PacketListener
             }
         }
 
-        Registry.dispatch(Registry.TYPE_04, msg);
+        Registry.dispatch(Registry.LOGIN_ERROR, msg);
     }
 }

@@ -12,8 +12,8 @@ import msonar.LampiroFB;
  */
 public final class RegisterScreen extends MenuScreen implements ScreenListener, EventListener {
     /**
-     * Set by the first TYPE_01 event, so the elapsed time is reported once per instance. It also
-     * decides whether a TYPE_11 error switches to MODE_TEST.
+     * Set by the first STREAM_OPENED event, so the elapsed time is reported once per instance. It also
+     * decides whether a CONNECT_FAILED error switches to MODE_TEST.
      */
     private boolean timeReported = false;
 
@@ -400,7 +400,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
      */
     final void submitLogin() {
         DebugLog.trace();
-        // Start time for the elapsed seconds reported on TYPE_01.
+        // Start time for the elapsed seconds reported on STREAM_OPENED.
         AccountSetup.setStartTime(System.currentTimeMillis());
         if (!loggedOnce) {
             AccountSetup.setResult((String[]) null);
@@ -427,7 +427,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         try {
             synchronized (ScreenManager.getLock()) {
                 XmppClient client = XmppClient.getInstance();
-                if (Registry.TYPE_01.equals(type)) {
+                if (Registry.STREAM_OPENED.equals(type)) {
                     // Whole seconds, e.g. 4500 ms gives "4".
                     String time = new StringBuffer()
                             .append((System.currentTimeMillis() - AccountSetup.getStartTime()) / 1000L).append("")
@@ -447,29 +447,29 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
                     return;
 
                 }
-                if (Registry.TYPE_13.equals(type)) {
+                if (Registry.TLS_STARTED.equals(type)) {
                     statusLabel.setText("Tls initialized");
                     progressGauge.setStep(50);
                     requestLayout();
                     return;
 
                 }
-                if (Registry.TYPE_15.equals(type)) {
+                if (Registry.AUTH_STARTED.equals(type)) {
                     statusLabel.setText(strings.get(243));
                     progressGauge.setStep(60);
                     requestLayout();
                     return;
 
                 }
-                if (Registry.TYPE_14.equals(type)) {
+                if (Registry.AUTHENTICATED.equals(type)) {
                     statusLabel.setText(strings.get(244));
                     progressGauge.setStep(70);
                     requestLayout();
                     return;
 
                 }
-                // No return here, so TYPE_02 also reaches the completion branch below.
-                if (Registry.TYPE_02.equals(type)) {
+                // No return here, so SESSION_STARTED also reaches the completion branch below.
+                if (Registry.SESSION_STARTED.equals(type)) {
                     statusLabel.setText(strings.get(245));
                     progressGauge.setStep(90);
                     requestLayout();
@@ -478,11 +478,11 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
                 }
 
                 // Errors count when they come from the current stream or carry their text.
-                if ((Registry.TYPE_04.equals(type)
-                        || Registry.TYPE_11.equals(type)
-                        || Registry.TYPE_10.equals(type)
-                        || Registry.TYPE_12.equals(type)
-                        || Registry.TYPE_08.equals(type))
+                if ((Registry.LOGIN_ERROR.equals(type)
+                        || Registry.CONNECT_FAILED.equals(type)
+                        || Registry.AUTH_FAILED.equals(type)
+                        || Registry.NOT_AUTHORIZED.equals(type)
+                        || Registry.STREAM_ERROR.equals(type))
                         && (data == XmppClient.getInstance().getStream() || data instanceof String)) {
                     AccountSetup.setResult(new String[]{"type", type});
                     // Cancelled first, so later events of this session are not handled.
@@ -496,8 +496,8 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
                     } catch (Exception e2) {
                     }
                     String msg;
-                    if (Registry.TYPE_11.equals(type)) {
-                        // A TYPE_11 error before any TYPE_01 switches to MODE_TEST, which
+                    if (Registry.CONNECT_FAILED.equals(type)) {
+                        // A CONNECT_FAILED error before any STREAM_OPENED switches to MODE_TEST, which
                         // performLogin reads on the next stream.
                         if (!timeReported) {
 
@@ -505,11 +505,11 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
 
                         }
                         msg = strings.get(238);
-                    } else if (Registry.TYPE_08.equals(type)) {
+                    } else if (Registry.STREAM_ERROR.equals(type)) {
                         msg = strings.get(239);
-                    } else if (Registry.TYPE_10.equals(type)) {
+                    } else if (Registry.AUTH_FAILED.equals(type)) {
                         msg = strings.get(220);
-                    } else if (Registry.TYPE_12.equals(type)) {
+                    } else if (Registry.NOT_AUTHORIZED.equals(type)) {
                         strings.get(207);
                         msg = "You must reconnect. Please press the \"Change user\" button";
                     } else {
@@ -532,7 +532,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
                     progressGauge.stopAutoUpdate();
                     rebuildForm();
 
-                } else if (Registry.TYPE_02.equals(type)) {
+                } else if (Registry.SESSION_STARTED.equals(type)) {
                     // Login done: unsubscribe, drop the singleton so the next getInstance builds a
                     // new screen, and remove this one.
                     progressGauge.stopAutoUpdate();

@@ -4,17 +4,17 @@ import java.util.Vector;
 
 /** Application events: topics are strings, listeners are called on the dispatching thread. */
 public final class Registry {
-    public static final String TYPE_01 = "_01";
-    public static final String TYPE_02 = "_02";
-    public static final String TYPE_04 = "_04";
-    public static final String TYPE_07 = "_07";
-    public static final String TYPE_08 = "_08";
-    public static final String TYPE_10 = "_10";
-    public static final String TYPE_11 = "_11";
-    public static final String TYPE_12 = "_12";
-    public static final String TYPE_13 = "_13";
-    public static final String TYPE_14 = "_14";
-    public static final String TYPE_15 = "_15";
+    public static final String STREAM_OPENED = "_01";
+    public static final String SESSION_STARTED = "_02";
+    public static final String LOGIN_ERROR = "_04";
+    public static final String ACCOUNT_REGISTERED = "_07";
+    public static final String STREAM_ERROR = "_08";
+    public static final String AUTH_FAILED = "_10";
+    public static final String CONNECT_FAILED = "_11";
+    public static final String NOT_AUTHORIZED = "_12";
+    public static final String TLS_STARTED = "_13";
+    public static final String AUTHENTICATED = "_14";
+    public static final String AUTH_STARTED = "_15";
 
     private static final Vector listeners = new Vector();
 

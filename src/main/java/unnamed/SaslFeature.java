@@ -118,7 +118,7 @@ public final class SaslFeature extends XmppFeature {
         }
 
         // no matching mechanism found
-        Registry.dispatch(Registry.TYPE_04, "Cannot find suitable mechanism for authentication");
+        Registry.dispatch(Registry.LOGIN_ERROR, "Cannot find suitable mechanism for authentication");
 
     }
 
@@ -230,7 +230,7 @@ public final class SaslFeature extends XmppFeature {
             that.router.send(response);
 
         } catch (Exception e) {
-            Registry.dispatch(Registry.TYPE_04, "Not enough memory for completing the authentication");
+            Registry.dispatch(Registry.LOGIN_ERROR, "Not enough memory for completing the authentication");
         }
     }
 }

@@ -29,10 +29,10 @@ public final class TlsFeature extends XmppFeature implements PacketListener {
         if ("proceed".equals(packet.name)) {
             try {
                 ((TlsConnection) session).startTls();
-                Registry.dispatch(Registry.TYPE_13, null);
+                Registry.dispatch(Registry.TLS_STARTED, null);
             } catch (IOException e) {
                 e.printStackTrace();
-                Registry.dispatch(Registry.TYPE_04, "Cannot start TLS");
+                Registry.dispatch(Registry.LOGIN_ERROR, "Cannot start TLS");
                 return;
             }
             session.restartStream();

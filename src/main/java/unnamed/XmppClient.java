@@ -112,7 +112,7 @@ public final class XmppClient implements PacketListener {
             stream.open(transport);
         } catch (IOException e) {
             log("connect: " + e);
-            stream.fail(Registry.TYPE_11);
+            stream.fail(Registry.CONNECT_FAILED);
         }
     }
 
@@ -143,7 +143,7 @@ public final class XmppClient implements PacketListener {
                 if (listener != null) {
                     listener.onSessionStarted();
                 }
-                Registry.dispatch(Registry.TYPE_02, r);
+                Registry.dispatch(Registry.SESSION_STARTED, r);
             }
         });
     }

@@ -129,7 +129,7 @@ final class Emu {
         return c.ok();
     }
 
-    /** The roster shows (painted once, so keys find its graphics) and the login screen has handled the end of the login (TYPE_02): it drops its instance. */
+    /** The roster shows (painted once, so keys find its graphics) and the login screen has handled the end of the login (SESSION_STARTED): it drops its instance. */
     static boolean loggedIn() throws Exception {
         java.lang.reflect.Field f = RegisterScreen.class.getDeclaredField("instance");
         f.setAccessible(true);
