@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  * The stream carried by HTTP POSTs to the proxy: each POST sends the bytes written since the last
  * one and answers with the server's pending bytes; the proxy's session id travels in X-Session.
  */
-public final class HttpTransport extends Event {
+public final class HttpTransport extends Transport {
     private static final int POLL_MS = 300;
     private final String url;
     private String sessionId;

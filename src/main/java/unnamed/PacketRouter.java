@@ -29,7 +29,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
     public String password;
     public String domain;
     public String resource = "mobile";
-    Event transport;
+    Transport transport;
     boolean closed;
     private boolean opened;
     private InputStream in;
@@ -57,7 +57,7 @@ public final class PacketRouter implements TlsConnection, Runnable {
     }
 
     /** Connects the transport, opens the stream and starts reading. */
-    void open(Event t) throws IOException {
+    void open(Transport t) throws IOException {
         transport = t;
         t.open();
         in = t.in;

@@ -19,7 +19,7 @@ public final class ProxyConnector {
     /**
      * Probe possible connections and try to create an appropriate transport.
      */
-    public static Event openConnection(PacketRouter session) {
+    public static Transport openConnection(PacketRouter session) {
         // clean data from previous runs
         probeResults.clear();
 

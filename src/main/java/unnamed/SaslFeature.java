@@ -83,7 +83,7 @@ public final class SaslFeature extends XmppFeature {
                         auth.setAttribute("mechanism", mechGoogleToken);
 
                         // get the token
-                        String token = DigestMd5.getToken(Contact.getNode(this.router.jid), this.router.password);
+                        String token = GoogleToken.getToken(Contact.getNode(this.router.jid), this.router.password);
 
                         // encode the token in Base64
                         try {
@@ -224,7 +224,7 @@ public final class SaslFeature extends XmppFeature {
 
             PacketRouter br1 = that.router;
             TopicFilter bq1 = filter1;
-            DigestMd5Listener bpl1 = new DigestMd5Listener(that);
+            ChallengeResponseListener bpl1 = new ChallengeResponseListener(that);
             br1.registerListener(bq1, bpl1, true);
 
             that.router.send(response);

@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 /** A direct socket (socket://host:port). */
-public final class SocketTransport extends Event {
+public final class SocketTransport extends Transport {
     private final String url;
     private SocketConnection conn;
 

@@ -21,7 +21,7 @@ public final class XmppClient implements PacketListener {
     public String pendingStatus = "";
     RosterScreen listener;
     private PacketRouter stream;
-    private Event transport;
+    private Transport transport;
     private final Roster roster = new Roster(this);
     private final Contact me = new Contact(null, null, "both", null, null);
     private VCardManager chatSession;

@@ -4,12 +4,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /** A transport under the XMPP stream: open() connects and sets the two byte streams. */
-public abstract class Event {
+public abstract class Transport {
     protected final PacketRouter session;
     public InputStream in;
     public OutputStream out;
 
-    protected Event(PacketRouter session) {
+    protected Transport(PacketRouter session) {
         this.session = session;
     }
 

@@ -1,10 +1,10 @@
 package unnamed;
 
-final class DigestMd5Listener implements PacketListener {
+final class ChallengeResponseListener implements PacketListener {
 
     private final SaslFeature feature;
 
-    DigestMd5Listener(SaslFeature feature) {
+    ChallengeResponseListener(SaslFeature feature) {
         this.feature = feature;
     }
 

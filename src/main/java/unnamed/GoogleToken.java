@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Fetches the X-GOOGLE-TOKEN auth token for a user from the sign-in service. */
-final class DigestMd5 {
+final class GoogleToken {
 
     /** The token, or "" when the service refuses or cannot be reached. */
     static String getToken(String user, String password) {
