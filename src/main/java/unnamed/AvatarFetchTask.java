@@ -80,9 +80,9 @@ final class AvatarFetchTask extends TimerTask {
 			// The image is decoded, scaled to an avatarSize square and filtered. The pixels then
 			// pass through Base64Encoder and Base64Util.encode, and the result becomes BINVAL text
 			// under PHOTO.
-			Base64Decoder img = Base64Decoder.decode(data, data.length);
+			Picture img = Picture.decode(data, data.length);
 			img = img.scale(ContactItem.avatarSize, ContactItem.avatarSize);
-			byte[] pixels = img.applyFilter(Base64Decoder.DEFAULT_FILTER).data;
+			byte[] pixels = img.applyFilter(Picture.DEFAULT_FILTER).data;
 
 			Base64Encoder encoder = new Base64Encoder();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -326,7 +326,7 @@ public final class ChatScreen extends Session implements PacketListener {
     }
 
     final void showContactMenu() {
-        Base64Decoder icon = ContactItem.iconFor(this.contact, this.peerJid, this.contact.getPresenceIndex());
+        Picture icon = ContactItem.iconFor(this.contact, this.peerJid, this.contact.getPresenceIndex());
         super.commandHandler.show(icon);
     }
 

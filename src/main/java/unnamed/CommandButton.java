@@ -4,7 +4,7 @@ package unnamed;
  * An icon button of the title bar; setCommand changes its icon.
  */
 public class CommandButton extends TextItem {
-    public CommandButton(Base64Decoder icon) {
+    public CommandButton(Picture icon) {
         super(icon);
         padY = 0;
         focusable = false;

@@ -35,16 +35,16 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	private TextItem statusTextView = new TextItem("");
 	
 	/** 'Unread' icon. */
-	public  static  Base64Decoder messageIcon;
+	public  static  Picture messageIcon;
 	/** Presence icons. */
-	private static Base64Decoder presenceIcons[];
+	private static Picture presenceIcons[];
 	/**
 	 * Holds no room icons; iconFor reads it only for non-room contacts.
 	 */
-	private static Base64Decoder presenceIconsPhone[];
+	private static Picture presenceIconsPhone[];
 
 	/** Avatar icon. */
-	private static Base64Decoder defaultAvatar;
+	private static Picture defaultAvatar;
 	
 	public static int rowWidth;
 	public static int rowHeight;
@@ -68,7 +68,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 * @param contact
 	 * @return presence label
 	 */
-	public static Base64Decoder iconFor(Contact contact, String resource, int presenceIndex) {
+	public static Picture iconFor(Contact contact, String resource, int presenceIndex) {
 		PageRef pref = null;
 		if (contact != null) {
 			if (contact instanceof RoomContact) {
@@ -98,7 +98,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		
 		UiHelper.adjustBrightness(Theme.backgroundColor, -20);
 		linkedItems = new Vector();
-		Base64Decoder defaultIcon = Screen.defaultIcon;
+		Picture defaultIcon = Screen.defaultIcon;
 		// Fixed colour, not derived from the theme.
 		highlightColor = 0x627aad;
 		client = XmppClient.getInstance();
@@ -115,8 +115,8 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 	
 		// The suffix table must have at least eight entries; slots 6 and 7 are written below.
 		String[] suffixes = Contact.PRESENCE_SUFFIXES;
-		presenceIcons = new Base64Decoder[suffixes.length];
-		presenceIconsPhone = new Base64Decoder[suffixes.length];
+		presenceIcons = new Picture[suffixes.length];
+		presenceIconsPhone = new Picture[suffixes.length];
 		
 		presenceIcons[0] = ScreenManager.loadImage("/presence_" + suffixes[1] + ".png");
 		presenceIconsPhone[0] = ScreenManager.loadImage("/presence_" + suffixes[1] + "_phone.png");
@@ -287,7 +287,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		
 		changed |= refreshAvatarIcon();
 		
-		Base64Decoder tempStatusIcon = null;
+		Picture tempStatusIcon = null;
 		if ((tempStatusIcon = statusIcon()) == null) {
 			// Falls back to slot 5 when the contact's index gives no icon.
 			tempStatusIcon = ContactItem.iconFor(null, null, 5);		
@@ -338,7 +338,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 * Retrieves status icon.
 	 * @return icon
 	 */
-	protected Base64Decoder statusIcon() {
+	protected Picture statusIcon() {
 		return iconFor(contact, null, contact.getPresenceIndex());		
 	}
 		
@@ -348,7 +348,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 */
 	public final boolean refreshAvatarIcon() {
 		boolean changed = false;
-		Base64Decoder image;
+		Picture image;
 		// Nothing is decoded or requested until scheduleLoad has set loaded.
 		if (loaded && !(image = loadAvatar()).equals(avatarView.image)) {
 			changed = true;
@@ -417,19 +417,19 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	 * Load avatar icon.
 	 * @return avatar icon
 	 */
-	protected Base64Decoder loadAvatar() {
+	protected Picture loadAvatar() {
 		// Without a photoHash the default avatar is returned. On a cache miss the vCard is
 		// requested, once per hash, and the default is returned for now: a vCard and picture that
 		// bring no photo are not asked for again. Out of memory while decoding raises a notice and
 		// keeps the default.
-		Base64Decoder image = defaultAvatar;
+		Picture image = defaultAvatar;
 		if (contact.photoHash != null) {
 			VCardManager cache = client.getChatSession();
 			Object[] cached = cache.getCachedPhoto(contact.photoHash);
 			if (cached != null) {
 				byte[] data = (byte[]) cached[1];
 				try {
-					image = Base64Decoder.decode(data, data.length);
+					image = Picture.decode(data, data.length);
 				} catch (OutOfMemoryError e) {
 					String v = strings.get(923);
 					client.notifyListener(1, 35, 35, v);	

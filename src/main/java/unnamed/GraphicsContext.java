@@ -50,7 +50,7 @@ public final class GraphicsContext {
         graphics.drawString(s, x, y, anchor);
     }
 
-    public final void drawImage(Base64Decoder image, int x, int y, int anchor) {
+    public final void drawImage(Picture image, int x, int y, int anchor) {
         if (image != null) {
             graphics.drawImage(image.getImage(), x, y, anchor);
         }

@@ -46,8 +46,8 @@ public class MenuScreen extends Screen implements ItemHost {
         leftSoftKey.setPadding(2,0);
         titleLabel.setWrap(true);
         ScreenManager dm = ScreenManager.getInstance();
-        Base64Decoder icon = dm.leftKey;
-        Base64Decoder endIcon = dm.rightKey;
+        Picture icon = dm.leftKey;
+        Picture endIcon = dm.rightKey;
         int titleHeight = dm.leftKey.getImage().getHeight();
         // On devices with pointer events, the rightKey image height sets the title row height
         // instead of the leftKey one.
@@ -1270,7 +1270,7 @@ public class MenuScreen extends Screen implements ItemHost {
      * Sets the right command.
      * @param command The command.
      */
-    public final void setRightCommand(Base64Decoder command) {
+    public final void setRightCommand(Picture command) {
         ((TextItem)titleBar.items[2]).setCommand(command);
     }
     
@@ -1279,7 +1279,7 @@ public class MenuScreen extends Screen implements ItemHost {
      * Sets the left command.
      * @param command The command.
      */
-    public final void setLeftCommand(Base64Decoder command) {
+    public final void setLeftCommand(Picture command) {
         ((TextItem)titleBar.items[0]).setCommand(command);
     }
 

@@ -50,7 +50,7 @@ public final class PhotoHandler implements Callback
             // force resize
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Base64Encoder encoder = new Base64Encoder();
-            byte[] raw = Base64Decoder.wrap(originalImgData,originalImgData.length).range(ContactItem.avatarSize,ContactItem.avatarSize).withOptions(Base64Decoder.options).output;
+            byte[] raw = Picture.decode(originalImgData,originalImgData.length).scale(ContactItem.avatarSize,ContactItem.avatarSize).applyFilter(Picture.DEFAULT_FILTER).data;
             out.reset();
 
             try

@@ -229,7 +229,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         /** register menu */
         infoField.addItem(helpCommand);
 
-        Base64Decoder logoImage = null;
+        Picture logoImage = null;
         try {
             onNavigate(Build.defaultItem);
             logoImage = ScreenManager.loadImage("/_logo.png");

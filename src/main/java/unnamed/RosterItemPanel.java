@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
 public final class RosterItemPanel extends ItemPanel {
 
 	/** Presence icons. */
-	private static Base64Decoder presenceIcons[];
-	private static Base64Decoder presenceIconsPhone[];
+	private static Picture presenceIcons[];
+	private static Picture presenceIconsPhone[];
 	
 	static {
 		
@@ -23,7 +23,7 @@ public final class RosterItemPanel extends ItemPanel {
 			
 		ScreenManager.loadImage("/task.png");
 		
-		Base64Decoder defaultIcon = Screen.defaultIcon;
+		Picture defaultIcon = Screen.defaultIcon;
 			
 		new TextItem(ItemPanel.strings.get(711));
 		new TextItem(ItemPanel.strings.get(751));
@@ -48,8 +48,8 @@ public final class RosterItemPanel extends ItemPanel {
 		// Both arrays are sized from the suffix table, which must have at least eight entries
 		// because slots 6 and 7 are filled below.
 		String[] suffixes = Contact.PRESENCE_SUFFIXES;
-		presenceIcons = new Base64Decoder[suffixes.length];
-		presenceIconsPhone = new Base64Decoder[suffixes.length];
+		presenceIcons = new Picture[suffixes.length];
+		presenceIconsPhone = new Picture[suffixes.length];
 		
 		// Slots 0 and 1 share suffix 1, and slots 3 and 4 share suffix 3, so those presence
 		// indexes show the same image. Suffixes 0 and 4 are never loaded.
@@ -89,7 +89,7 @@ public final class RosterItemPanel extends ItemPanel {
 	 * uses slot 5: plain when there is no presence or state is 0, the phone variant when state is
 	 * 1. Any other state returns null.
 	 */
-	public static Base64Decoder getIcon(Contact contact) {
+	public static Picture getIcon(Contact contact) {
 		PageRef pref = null;
 		if (contact != null) {
 			if (contact instanceof RoomContact) {
@@ -133,7 +133,7 @@ public final class RosterItemPanel extends ItemPanel {
 	final boolean tap(int x, int y) {
 		int left = iconOrigin[0];
 		for (int i = 0; i < icons.size(); i++) {
-			Base64Decoder icon = (Base64Decoder) icons.elementAt(i);
+			Picture icon = (Picture) icons.elementAt(i);
 			if (x >= left && x < left + icon.getWidth() && y >= iconOrigin[1] && y < iconOrigin[1] + icon.getHeight()) {
 				if (i == 0) {
 					((ContactItem) items[0]).openChat();
@@ -173,7 +173,7 @@ public final class RosterItemPanel extends ItemPanel {
 				&& icons.size() > 0) {
 			Enumeration e = icons.elements();
 			while (e.hasMoreElements()) {
-				Base64Decoder image = (Base64Decoder)e.nextElement();
+				Picture image = (Picture)e.nextElement();
 				textW += image.getWidth();
 				if (image.getHeight() > textH) {
 					textH = image.getHeight();
@@ -228,7 +228,7 @@ public final class RosterItemPanel extends ItemPanel {
 		} else {
 			Enumeration e = icons.elements();
 			while (e.hasMoreElements()) {
-				Base64Decoder image = (Base64Decoder)e.nextElement();
+				Picture image = (Picture)e.nextElement();
 				itemWidth += image.getWidth();
 				if (image.getHeight() > textH) {
 					textH = image.getHeight();
@@ -252,7 +252,7 @@ public final class RosterItemPanel extends ItemPanel {
 			//some shared painter for paint icons
 			GraphicsContext sPainter = painter;
 	        for (Enumeration iter = icons.elements(); iter.hasMoreElements(); ) {
-	        	Base64Decoder image = (Base64Decoder) iter.nextElement();
+	        	Picture image = (Picture) iter.nextElement();
 	        	// Null entries are skipped, and each drawn icon moves the origin right by its own
 	        	// width.
 	        	if (image != null) {

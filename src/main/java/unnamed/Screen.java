@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * base of MenuScreen. Keeps the selection, the first and last painted item and the scroll state.
  */
 public class Screen extends MenuItem {
-    public static Base64Decoder defaultIcon = ScreenManager.loadImage("/user.png");
+    public static Picture defaultIcon = ScreenManager.loadImage("/user.png");
     public Vector items = new Vector();
     public String caption;
     public boolean open;

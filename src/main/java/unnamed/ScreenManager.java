@@ -20,8 +20,8 @@ public final class ScreenManager extends Canvas implements ItemHost {
     private static final Object lock = new Object();
     public static boolean compactLayout;
     public static boolean phoneLayout;
-    public Base64Decoder leftKey = loadImage("/leftkey.png");
-    public Base64Decoder rightKey = loadImage("/rightkey.png");
+    public Picture leftKey = loadImage("/leftkey.png");
+    public Picture rightKey = loadImage("/rightkey.png");
     private final Vector screens = new Vector();
     private final Hashtable backScreens = new Hashtable();
     private MenuScreen current;
@@ -209,9 +209,9 @@ public final class ScreenManager extends Canvas implements ItemHost {
     }
 
     /** The image at a resource path, or null when it can't be read. */
-    public static Base64Decoder loadImage(String path) {
+    public static Picture loadImage(String path) {
         try {
-            return new Base64Decoder(Image.createImage(path));
+            return new Picture(Image.createImage(path));
         } catch (Exception e) {
             DebugLog.log();
             return null;

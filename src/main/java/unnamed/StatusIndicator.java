@@ -5,13 +5,13 @@ package unnamed;
  */
 public class StatusIndicator extends MenuItem {
     private final int size;
-    private Base64Decoder icon;
+    private Picture icon;
 
     public StatusIndicator(int size) {
         this.size = size;
     }
 
-    public final void show(Base64Decoder icon) {
+    public final void show(Picture icon) {
         this.icon = icon;
         dirty = true;
     }

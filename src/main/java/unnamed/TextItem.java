@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextItem extends MenuItem {
     public String text = "";
-    public Base64Decoder image;
+    public Picture image;
     public Font font;
     public int spacing;
     public int layout;
@@ -33,12 +33,12 @@ public class TextItem extends MenuItem {
         padY = 1;
     }
 
-    public TextItem(Base64Decoder image) {
+    public TextItem(Picture image) {
         this((String) null);
         this.image = image;
     }
 
-    public TextItem(Base64Decoder image, byte layout) {
+    public TextItem(Picture image, byte layout) {
         this(image);
         this.layout = layout;
     }
@@ -57,12 +57,12 @@ public class TextItem extends MenuItem {
         setText(text);
     }
 
-    public final void setImage(Base64Decoder image) {
+    public final void setImage(Picture image) {
         this.image = image;
         dirty = true;
     }
 
-    public final void setCommand(Base64Decoder image) {
+    public final void setCommand(Picture image) {
         setImage(image);
     }
 

@@ -88,7 +88,7 @@ public class RosterTest {
         return sb.toString();
     }
 
-    static boolean shows(MenuItem item, Base64Decoder image) {
+    static boolean shows(MenuItem item, Picture image) {
         if (item instanceof TextItem && ((TextItem) item).image == image) {
             return true;
         }
@@ -110,7 +110,7 @@ public class RosterTest {
         assertEquals(names, names(group));
     }
 
-    static boolean awaitIcon(final String jid, final Base64Decoder image) throws Exception {
+    static boolean awaitIcon(final String jid, final Picture image) throws Exception {
         return Emu.waitFor(new Emu.Check() {
             public boolean ok() {
                 return shows(row("Work", jid), image);
@@ -120,14 +120,14 @@ public class RosterTest {
 
     @Test
     public void aPresenceAndMessagesOfASecondUser() throws Exception {
-        Base64Decoder offline = ContactItem.iconFor(null, null, 5);
+        Picture offline = ContactItem.iconFor(null, null, 5);
         assertEquals("", names("Work"));
         // a subscription request before coming online: the row is made from the stored request
         Peer ivan = new Peer("ivan", "<presence to='alice@chat.example' type='subscribe'/><presence/>");
         await("Work", "Ivan Ingram,");
         ContactItem item = row("Work", IVAN);
         assertEquals("subscribe", ((PresenceContactItem) item).presenceType);
-        Base64Decoder online = item.statusIcon();
+        Picture online = item.statusIcon();
         assertNotSame(offline, online);
         assertTrue(shows(item, online));
 

@@ -10,31 +10,25 @@ import org.bouncycastle.util.encoders.Base64;
  * An image: decoded from PNG/JPEG bytes, scaled, and encoded back to PNG bytes (ARGB pixels in
  * an uncompressed zlib stream) for storing resized avatars.
  */
-public final class Base64Decoder {
+public final class Picture {
     /** PNG row filter: 0 none, 1 sub. */
     public static int DEFAULT_FILTER = 1;
-    public static int options = 0;
     private static int[] crcTable;
     private final Image image;
-    /** PNG bytes of the last applyFilter / withOptions. */
+    /** PNG bytes of the last applyFilter. */
     public byte[] data;
-    public byte[] output;
 
-    Base64Decoder(Image image) {
+    Picture(Image image) {
         this.image = image;
     }
 
     /** PNG or JPEG bytes, or their base64 text (a photo that storePhoto cached). */
-    public static Base64Decoder decode(byte[] bytes, int length) {
+    public static Picture decode(byte[] bytes, int length) {
         if (length > 0 && bytes[0] != (byte) 0x89 && bytes[0] != (byte) 0xFF) {
             bytes = Base64.decode(new String(bytes, 0, length));
             length = bytes.length;
         }
-        return new Base64Decoder(Image.createImage(bytes, 0, length));
-    }
-
-    public static Base64Decoder wrap(byte[] bytes, int length) {
-        return decode(bytes, length);
+        return new Picture(Image.createImage(bytes, 0, length));
     }
 
     public final Image getImage() {
@@ -50,7 +44,7 @@ public final class Base64Decoder {
     }
 
     /** This image resized to w x h (nearest pixel). */
-    public final Base64Decoder scale(int w, int h) {
+    public final Picture scale(int w, int h) {
         int sw = getWidth();
         int sh = getHeight();
         int[] src = new int[sw * sh];
@@ -61,20 +55,11 @@ public final class Base64Decoder {
                 dst[y * w + x] = src[(y * sh / h) * sw + x * sw / w];
             }
         }
-        return new Base64Decoder(Image.createRGBImage(dst, w, h, true));
+        return new Picture(Image.createRGBImage(dst, w, h, true));
     }
 
-    public final Base64Decoder range(int w, int h) {
-        return scale(w, h);
-    }
-
-    public final Base64Decoder applyFilter(int filter) {
+    public final Picture applyFilter(int filter) {
         data = encodePng(filter);
-        return this;
-    }
-
-    public final Base64Decoder withOptions(int options) {
-        output = encodePng(options == 0 ? DEFAULT_FILTER : options);
         return this;
     }
 
@@ -99,21 +84,21 @@ public final class Base64Decoder {
                 raw[y * stride + i] -= raw[y * stride + i - 4];
             }
         }
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        z.write(0x78);
-        z.write(0x01);
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        zlib.write(0x78);
+        zlib.write(0x01);
         for (int off = 0; off < raw.length || off == 0; off += 65535) {
             int len = Math.min(65535, raw.length - off);
-            z.write(off + len >= raw.length ? 1 : 0);
-            z.write(len);
-            z.write(len >> 8);
-            z.write(~len);
-            z.write(~len >> 8);
-            z.write(raw, off, len);
+            zlib.write(off + len >= raw.length ? 1 : 0);
+            zlib.write(len);
+            zlib.write(len >> 8);
+            zlib.write(~len);
+            zlib.write(~len >> 8);
+            zlib.write(raw, off, len);
         }
         Adler32 adler = new Adler32();
         adler.update(raw, 0, raw.length);
-        writeInt(z, (int) adler.getValue());
+        writeInt(zlib, (int) adler.getValue());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(0x89);
         png.write('P');
@@ -132,7 +117,7 @@ public final class Base64Decoder {
         ihdr.write(0);
         ihdr.write(0);
         chunk(png, "IHDR", ihdr.toByteArray());
-        chunk(png, "IDAT", z.toByteArray());
+        chunk(png, "IDAT", zlib.toByteArray());
         chunk(png, "IEND", new byte[0]);
         return png.toByteArray();
     }
