@@ -432,7 +432,7 @@ public final class ChatScreen extends Session implements PacketListener {
             object.put("printableName", sender);
             object.put("uid2", userid2x);
             object.put("product", Build.PRODUCT);
-        } catch (VCardException e){}
+        } catch (JsonException e){}
         // The JSON is URL-encoded into the "r" query parameter of the body link.
         String url = XmppClient.serverUrl + "?r=" + UrlEncoder.encode(object.toString());
         stanza.setBody(url);

@@ -7,21 +7,21 @@ public final class JsonObject {
     private final Vector keys = new Vector();
     private final Vector values = new Vector();
 
-    public void put(String key, String value) throws VCardException {
+    public void put(String key, String value) throws JsonException {
         set(key, value);
     }
 
-    public void put(String key, JsonObject value) throws VCardException {
+    public void put(String key, JsonObject value) throws JsonException {
         set(key, value);
     }
 
-    public void putFlag(String key) throws VCardException {
+    public void putFlag(String key) throws JsonException {
         set(key, Boolean.TRUE);
     }
 
-    private void set(String key, Object value) throws VCardException {
+    private void set(String key, Object value) throws JsonException {
         if (key == null) {
-            throw new VCardException("Null key.");
+            throw new JsonException("Null key.");
         }
         int i = keys.indexOf(key);
         if (i >= 0) {

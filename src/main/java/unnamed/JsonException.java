@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class VCardException extends Exception
+public final class JsonException extends Exception
 {
-    public VCardException(String message)
+    public JsonException(String message)
     {
         super(message);
     }
@@ -10,7 +10,7 @@ public final class VCardException extends Exception
     /**
      * Keeps only the cause's message; the cause itself is not chained.
      */
-    public VCardException(Throwable cause)
+    public JsonException(Throwable cause)
     {
         super(cause.getMessage());
     }
