@@ -27,7 +27,7 @@ final class AvatarFetchTask extends TimerTask {
 		String jid = facebookid + "@chat.facebook.com";
 		
 		XmppClient client = XmppClient.getInstance();
-		VCardManager cache = client.getChatSession();
+		VCardManager cache = client.getVCardManager();
 		HttpConnection conn = null;
 		try
 		{

@@ -424,7 +424,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		// keeps the default.
 		Picture image = defaultAvatar;
 		if (contact.photoHash != null) {
-			VCardManager cache = client.getChatSession();
+			VCardManager cache = client.getVCardManager();
 			Object[] cached = cache.getCachedPhoto(contact.photoHash);
 			if (cached != null) {
 				byte[] data = (byte[]) cached[1];

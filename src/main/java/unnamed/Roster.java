@@ -107,7 +107,7 @@ public final class Roster implements PacketListener {
 
     private void remove(Contact c) {
         entries.remove(c.jid);
-        if (client.listener != null && client.getChatSession() != null) {
+        if (client.listener != null && client.getVCardManager() != null) {
             synchronized (ScreenManager.getLock()) {
                 client.listener.removeRosterEntry(c);
             }
@@ -116,7 +116,7 @@ public final class Roster implements PacketListener {
 
     /** Tells the roster screen, once the session has started (it then shows all entries). */
     private void changed(Contact c) {
-        if (client.listener != null && client.getChatSession() != null) {
+        if (client.listener != null && client.getVCardManager() != null) {
             synchronized (ScreenManager.getLock()) {
                 RosterScreen.processContact(client.listener, c);
             }

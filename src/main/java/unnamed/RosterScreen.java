@@ -177,7 +177,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 		pingTask = new PresenceTimerTask(rooms);
 		Base64Util.timer.schedule(cleanupTask, 60000, 60000);
 		Base64Util.timer.schedule(pingTask, 120000, 120000);
-		client.getChatSession().refresh();
+		client.getVCardManager().refresh();
 	}
 
 	/** One's own vCard (VCardManager.refresh through PhotoHandler) gives the title its name. */

@@ -24,7 +24,7 @@ public final class XmppClient implements PacketListener {
     private Transport transport;
     private final Roster roster = new Roster(this);
     private final Contact me = new Contact(null, null, "both", null, null);
-    private VCardManager chatSession;
+    private VCardManager vCardManager;
     private TimerTask keepAlive;
 
     public static synchronized XmppClient getInstance() {
@@ -70,8 +70,8 @@ public final class XmppClient implements PacketListener {
         return me;
     }
 
-    public VCardManager getChatSession() {
-        return chatSession;
+    public VCardManager getVCardManager() {
+        return vCardManager;
     }
 
     public void setListener(RosterScreen listener) {
@@ -95,7 +95,7 @@ public final class XmppClient implements PacketListener {
         if (modeTest) {
             Settings.getInstance().connectionPort = 0;
         }
-        chatSession = null;
+        vCardManager = null;
         stream = new PacketRouter(this);
         stream.domain = AppConfig.SERVER_PREFIX.substring(1);
         stream.jid = config.getWithDefault(AppConfig.KEY_USER, "") + AppConfig.SERVER_PREFIX;
@@ -139,7 +139,7 @@ public final class XmppClient implements PacketListener {
                     }
                 };
                 Base64Util.timer.schedule(keepAlive, KEEP_ALIVE_MS, KEEP_ALIVE_MS);
-                chatSession = new VCardManager(XmppClient.this);
+                vCardManager = new VCardManager(XmppClient.this);
                 if (listener != null) {
                     listener.onSessionStarted();
                 }

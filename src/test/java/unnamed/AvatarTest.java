@@ -174,7 +174,7 @@ public class AvatarTest {
         ContactItem item = new ContactItem(contact("bob"));
         item.scheduleLoad();
         assertTrue(shows(item, 0x20c020));
-        VCardManager manager = XmppClient.getInstance().getChatSession();
+        VCardManager manager = XmppClient.getInstance().getVCardManager();
         XmlElement vCard = new XmlElement("vcard-temp", "vCard");
         vCard.addChild(null, "PHOTO").addChild(null, "BINVAL").setText(png(0x3050a0));
         new UiHelper(manager, contact("bob"), "7").onResult(vCard);
