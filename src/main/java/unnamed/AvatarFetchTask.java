@@ -13,28 +13,25 @@ import org.bouncycastle.util.encoders.Base64Encoder;
 final class AvatarFetchTask extends TimerTask {
 	private final AvatarLoadCallback loader;
 
-	AvatarFetchTask(AvatarLoadCallback h) { 
-		loader = h;
+	AvatarFetchTask(AvatarLoadCallback callback) { 
+		loader = callback;
 	}
 	
 	/**
 	 * The photoHash is read as a decimal long and negated to form the id in the picture URL.
 	 */
 	public final void run() {
-		String photoHash = loader.owner.contact.photoHash;
-		Contact con = loader.owner.contact;
-		String facebookid = photoHash;
+		Contact contact = loader.owner.contact;
+		String facebookid = contact.photoHash;
 		String jid = facebookid + "@chat.facebook.com";
 		
-		XmppClient client = XmppClient.getInstance();
-		VCardManager cache = client.getVCardManager();
+		VCardManager manager = XmppClient.getInstance().getVCardManager();
 		HttpConnection conn = null;
 		try
 		{
-			long l = Long.parseLong(facebookid);
-			l = -l;
-			String facebookPic = ("http://graph.facebook.com/" + l + "/picture");
-			conn = (HttpConnection) Connector.open(facebookPic + ""); 
+			long pictureId = -Long.parseLong(facebookid);
+			String facebookPic = "http://graph.facebook.com/" + pictureId + "/picture";
+			conn = (HttpConnection) Connector.open(facebookPic);
 		}
 		catch( IOException ioException )
 		{
@@ -47,9 +44,9 @@ final class AvatarFetchTask extends TimerTask {
 		InputStream in = null;
 		try {
 			conn.setRequestMethod(HttpConnection.GET);
-			String fmUrl = conn.getHeaderField("location");
+			String location = conn.getHeaderField("location");
 			conn.close();
-			conn = (HttpConnection) Connector.open(fmUrl + "");
+			conn = (HttpConnection) Connector.open(location + "");
 			conn.setRequestMethod(HttpConnection.GET);
 			in = conn.openInputStream();
 			long contentLength = conn.getLength();
@@ -94,7 +91,7 @@ final class AvatarFetchTask extends TimerTask {
 			XmlElement photo = vcard.addChild(null, "PHOTO");
 			photo.addChild(null, "TYPE").setText("png");
 			photo.addChild(null, "BINVAL").setText(base64Str);
-			cache.storePhoto(vcard, con, con.photoHash);
+			manager.storePhoto(vcard, contact, contact.photoHash);
 		} catch(Exception e) {
 			// the default avatar stays in place
 		} catch(OutOfMemoryError e) {
@@ -115,9 +112,7 @@ final class AvatarFetchTask extends TimerTask {
 		}
 		// Runs whether or not the fetch succeeded, so the item always settles.
 		synchronized (ScreenManager.getLock()) {
-			boolean focused;
 			this.loader.owner.refreshAvatarIcon();
-			focused = ContactItem.isItemReady(this.loader.owner);
 		}
 	}
 }

@@ -1,22 +1,21 @@
 package unnamed;
 
 final class AvatarLoadCallback implements Callback {
-	private final VCardManager avatarCache;
+	private final VCardManager manager;
 	final ContactItem owner;
 
 	AvatarLoadCallback(ContactItem owner, VCardManager manager) {
 		this.owner = owner;
-		this.avatarCache = manager;
+		this.manager = manager;
 	}
 	
 	/**
 	 * Stores the photo under the contact's hash, then refreshes the avatar under the screen lock.
 	 */
 	public final void onResult(Object eventObject) {
-		avatarCache.storePhoto(eventObject, this.owner.contact, this.owner.contact.photoHash);
+		manager.storePhoto(eventObject, this.owner.contact, this.owner.contact.photoHash);
 		synchronized (ScreenManager.getLock()) {
 			this.owner.refreshAvatarIcon();
-			boolean focused = ContactItem.isGroupReady(this.owner);
 		}
 	}
 

@@ -424,8 +424,8 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		// keeps the default.
 		Picture image = defaultAvatar;
 		if (contact.photoHash != null) {
-			VCardManager cache = client.getVCardManager();
-			Object[] cached = cache.getCachedPhoto(contact.photoHash);
+			VCardManager manager = client.getVCardManager();
+			Object[] cached = manager.getCachedPhoto(contact.photoHash);
 			if (cached != null) {
 				byte[] data = (byte[]) cached[1];
 				try {
@@ -436,7 +436,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 				}
 			} else if (!contact.photoHash.equals(requestedHash)) {
 				requestedHash = contact.photoHash;
-				cache.requestVCard(contact.jid).setCallback(new AvatarLoadCallback(this, cache));
+				manager.requestVCard(contact.jid).onComplete(new AvatarLoadCallback(this, manager));
 			}
 		}
 		return image;
@@ -513,14 +513,6 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		}
 	}
 	
-	
-	static boolean isGroupReady(ContactItem contactItem){
-		return contactItem.isReady();
-	}
-	
-	static boolean isItemReady(ContactItem contactItem){
-		return contactItem.isReady();
-	}
 	
 	/**
 	 * Process pending load/unload tasks

@@ -37,7 +37,7 @@ public final class PhotoHandler implements Callback
     {
         XmlElement vCard = (XmlElement) info;
 
-        Object[] data = VCardManager.parseVCard(vCard);
+        Object[] data = VCardManager.extractPhoto(vCard);
         if (data!=null)
         {
             // Overwrites any existing name, even with "" when the vCard has neither FN nor
@@ -51,7 +51,6 @@ public final class PhotoHandler implements Callback
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Base64Encoder encoder = new Base64Encoder();
             byte[] raw = Picture.decode(originalImgData,originalImgData.length).scale(ContactItem.avatarSize,ContactItem.avatarSize).applyFilter(Picture.DEFAULT_FILTER).data;
-            out.reset();
 
             try
             {
@@ -74,9 +73,9 @@ public final class PhotoHandler implements Callback
             binVal.clearText();
             binVal.setText(Base64Util.encode(originalImgData));
 
-            byte[] data1 = vCard.serialize();
+            byte[] vCardBytes = vCard.serialize();
             // Keyed by jid, the same key parseCached loads with.
-            VCardManager.getCache(manager).store(contact.jid, data1);
+            manager.cache.store(contact.jid, vCardBytes);
             Registry.dispatch(VCardManager.VCARD_CHANGED,new Object[]{contact,data});
         }
 

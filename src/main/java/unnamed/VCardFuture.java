@@ -25,10 +25,6 @@ public final class VCardFuture {
         return this;
     }
 
-    public VCardFuture setCallback(Callback cb) {
-        return onComplete(cb);
-    }
-
     private void notifyCallback() {
         if (callback == null) {
             return;

@@ -10,32 +10,31 @@ import org.kxml2.io.KXmlParser;
 
 public final class VCardManager implements PacketListener
 {
-    private XmppClient session;
-    private VCardStore cache;
+    private XmppClient client;
+    VCardStore cache;
     public static String VCARD_CHANGED = "_vcard_changed";
 
     /**
-     * Fills the session contact's name from the cached vCard for its own jid, then subscribes to
+     * Fills the own contact's name from the cached vCard for its own jid, then subscribes to
      * presence packets.
      */
-    public VCardManager(XmppClient session)
+    public VCardManager(XmppClient client)
     {
-        this.session = session;
+        this.client = client;
         this.cache = VCardStore.open();
-        String jid = session.jid;
-        Object[] data = parseCached(jid);
+        Object[] data = parseCached(client.jid);
         String name = null;
         if (data != null)
         {
             name = (String) data[0];
             if (name != null)
             {
-                session.getContact().name = name;
+                client.getContact().name = name;
             }
         }
 
 
-        PacketRouter router = session.getStream();
+        PacketRouter router = client.getStream();
         // Presence carries the vcard-temp:x:update photo hash that handlePacket compares.
         TopicFilter filter = new TopicFilter("presence", null, null);
 
@@ -46,7 +45,7 @@ public final class VCardManager implements PacketListener
      * Returns {name, {imgType, imgBytes}}, or null when there is no PHOTO with a BINVAL. Name is
      * FN, else NICKNAME, else "".
      */
-    private static Object[] extractPhoto(XmlElement vCard)
+    static Object[] extractPhoto(XmlElement vCard)
     {
         XmlElement nameEl = vCard.getChild(null, "FN");
         if (nameEl == null)
@@ -96,11 +95,11 @@ public final class VCardManager implements PacketListener
 
 
         IqRequest request = new IqRequest(jidAddress, "get");
-        XmlElement et = request.addChild("vcard-temp", "vCard");
-        et.setAttribute("version", "2.0");
-        et.setAttribute("prodid", "-//HandGen//NONSGML vGen v1.0//EN");
+        XmlElement vCard = request.addChild("vcard-temp", "vCard");
+        vCard.setAttribute("version", "2.0");
+        vCard.setAttribute("prodid", "-//HandGen//NONSGML vGen v1.0//EN");
 
-        request.send(session.getStream(), new VCardResultAdapter(future));
+        request.send(client.getStream(), new VCardResultAdapter(future));
 
         return future;
 
@@ -111,7 +110,7 @@ public final class VCardManager implements PacketListener
      */
     public final void refresh()
     {
-        final Contact contact = session.getContact();
+        final Contact contact = client.getContact();
         VCardStore.open().remove(contact.jid);
 
         requestVCard(contact.jid).onComplete(new PhotoHandler(this,contact));
@@ -124,7 +123,7 @@ public final class VCardManager implements PacketListener
      */
     public final void handlePacket(XmlElement element)
     {
-        final Contact contact = session.getRoster().findContact(element.getAttribute("from"));
+        final Contact contact = client.getRoster().findContact(element.getAttribute("from"));
         if (contact == null)
         {
             return;
@@ -175,20 +174,19 @@ public final class VCardManager implements PacketListener
     /**
      * Returns {imgType, imgBytes} for the cached vCard, or null when none is cached.
      */
-    public final Object[] getCachedPhoto(String jid)
+    public final Object[] getCachedPhoto(String key)
     {
-        Object[] data = parseCached(jid);
+        Object[] data = parseCached(key);
         if (data!=null)
         {
-            data = (Object[])data[1];
-            return data;
+            return (Object[]) data[1];
         }
         return null;
     }
 
-    private Object[] parseCached(String jid)
+    private Object[] parseCached(String key)
     {
-        byte[] data = cache.load(jid);
+        byte[] data = cache.load(key);
 
         if (data!=null)
         {
@@ -237,7 +235,6 @@ public final class VCardManager implements PacketListener
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Base64Encoder encoder = new Base64Encoder();
             byte[] raw = Picture.decode(originalImgData,originalImgData.length).scale(ContactItem.avatarSize,ContactItem.avatarSize).applyFilter(Picture.DEFAULT_FILTER).data;
-            out.reset();
 
             try
             {
@@ -247,10 +244,9 @@ public final class VCardManager implements PacketListener
             {
             }
 
-            byte[] resizedImgData = out.toByteArray();
             // This also replaces the bytes in data, so VCARD_CHANGED listeners get the re-encoded
             // image.
-            originalImgData = resizedImgData;
+            originalImgData = out.toByteArray();
 
 
             ((Object[]) data[1])[1] = originalImgData;
@@ -262,9 +258,9 @@ public final class VCardManager implements PacketListener
             binVal.clearText();
             binVal.setText(Base64Util.encode(originalImgData));
 
-            byte[] data1 = ((XmlElement) vCard).serialize();
+            byte[] vCardBytes = ((XmlElement) vCard).serialize();
             // The cache key here is contact.photoHash, which was just set to newHash.
-            cache.store(contact.photoHash,data1);
+            cache.store(contact.photoHash,vCardBytes);
             // Listeners receive {contact, {name, {imgType, imgBytes}}}.
             Registry.dispatch(VCARD_CHANGED,new Object[]{contact,data});
             refreshRow(contact);
@@ -276,20 +272,7 @@ public final class VCardManager implements PacketListener
     {
         synchronized (ScreenManager.getLock())
         {
-            RosterScreen.processContact(session.listener, contact);
+            RosterScreen.processContact(client.listener, contact);
         }
-    }
-
-    /**
-     * Package access for PhotoHandler, which has no other route to extractPhoto or the cache.
-     */
-    static Object[] parseVCard(XmlElement vCard)
-    {
-        return extractPhoto(vCard);
-    }
-
-    static VCardStore getCache(VCardManager manager)
-    {
-        return manager.cache;
     }
 }
