@@ -222,7 +222,7 @@ public final class ChatScreen extends Session implements PacketListener {
             // Send invitation to room
             String roomJid = Contact.bareJid(contact.jid);
             Contact.forgetContact(contact.jid);
-            InviteScreen invite = new InviteScreen(roomJid, ScreenFlags.FLAG_ONE | ScreenFlags.FLAG_TWO);
+            InviteScreen invite = new InviteScreen(roomJid, ScreenFlags.SHOW_ROOM_NAME | ScreenFlags.SHOW_CONTACTS);
             invite.actionButton.setText(strings.get(259));
             invite.roomField.setText(Contact.localPart(roomJid));
             ScreenManager.getInstance().show(invite, this);
@@ -334,7 +334,7 @@ public final class ChatScreen extends Session implements PacketListener {
      * Handles profile screen appearance.
      */
     protected final void openProfile() {
-        Command2 command = new ProfileCommand(this, (RoomContact)contact);
+        UiCommand command = new ProfileCommand(this, (RoomContact)contact);
         ScreenManager.post(command.action);
     }
 

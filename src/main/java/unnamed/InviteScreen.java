@@ -4,8 +4,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Invites contacts to a room: the room name (FLAG_ONE) and the available contacts to pick
- * (FLAG_TWO); the action button sends an invitation to each checked one.
+ * Invites contacts to a room: the room name (SHOW_ROOM_NAME) and the available contacts to pick
+ * (SHOW_CONTACTS); the action button sends an invitation to each checked one.
  */
 final class InviteScreen extends MenuScreen {
 
@@ -19,10 +19,10 @@ final class InviteScreen extends MenuScreen {
 
 	InviteScreen(String roomJid, int flags) {
 		setTitle(Session.strings.get(259));
-		if ((flags & ScreenFlags.FLAG_ONE) != 0) {
+		if ((flags & ScreenFlags.SHOW_ROOM_NAME) != 0) {
 			addMenuItem(roomField);
 		}
-		if ((flags & ScreenFlags.FLAG_TWO) != 0) {
+		if ((flags & ScreenFlags.SHOW_CONTACTS) != 0) {
 			for (Enumeration e = XmppClient.getInstance().getRoster().entries.elements(); e.hasMoreElements(); ) {
 				Contact c = (Contact) e.nextElement();
 				if (!(c instanceof RoomContact) && c.isAvailable()) {

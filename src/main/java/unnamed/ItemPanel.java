@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Base of a list row that draws extra content under its own: a one-column group whose paint
- * and height subclasses extend. measuredWidth keeps the last measured size, focusedItem the part
+ * and height subclasses extend. measuredHeight keeps the last measured size, focusedItem the part
  * of the row that has the focus.
  */
 public abstract class ItemPanel extends ItemGroup {
     static Strings strings = Strings.getInstance();
-    public int measuredWidth;
+    public int measuredHeight;
     public MenuItem focusedItem;
 
     protected ItemPanel() {

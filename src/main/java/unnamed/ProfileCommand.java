@@ -4,7 +4,7 @@ package unnamed;
  * Shows the profile of a chat's contact: name, address, status and, for a room, its name and the
  * own nickname.
  */
-final class ProfileCommand extends Command2 implements Runnable {
+final class ProfileCommand extends UiCommand implements Runnable {
 
 	private final Session chat;
 	private final Contact contact;

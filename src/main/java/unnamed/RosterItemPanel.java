@@ -159,10 +159,10 @@ public final class RosterItemPanel extends ItemPanel {
 	/**
 	 * Height is the parent height plus the taller of the label (plus 4 px) and the icon row
 	 * (tallest icon plus 2 px above and below). For example, parent 30, icons 16 high and label 14
-	 * give 30 + max(18, 20) = 50. The result is also stored in measuredWidth.
+	 * give 30 + max(18, 20) = 50. The result is also stored in measuredHeight.
 	 */
 	public final int getPreferredHeight(GraphicsContext painter) {
-		measuredWidth = super.getPreferredHeight(painter);
+		measuredHeight = super.getPreferredHeight(painter);
 		int textW = 2;
 		int textH = 0;
 		int labelH = 0;
@@ -196,9 +196,9 @@ public final class RosterItemPanel extends ItemPanel {
 			labelH = label.getPreferredHeight(painter) + 4;
 		}
 		
-		measuredWidth += Math.max(labelH, textH);
+		measuredHeight += Math.max(labelH, textH);
 		
-		return measuredWidth;
+		return measuredHeight;
 	}
 	
 	/**

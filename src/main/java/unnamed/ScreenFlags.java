@@ -5,7 +5,7 @@ package unnamed;
  */
 final class ScreenFlags {
 	/** Show the editable room name. */
-	static final int FLAG_ONE = 1;
+	static final int SHOW_ROOM_NAME = 1;
 	/** List the available contacts to pick. */
-	static final int FLAG_TWO = 2;
+	static final int SHOW_CONTACTS = 2;
 }

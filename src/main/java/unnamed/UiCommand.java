@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A command whose action is run on the UI thread (ScreenManager.post).
  */
-abstract class Command2 {
+abstract class UiCommand {
 	Runnable action;
 }
