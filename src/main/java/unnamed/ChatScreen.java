@@ -31,10 +31,10 @@ public final class ChatScreen extends Session implements PacketListener {
     private Vector selectedStanzas = new Vector();
 
     /** Command opening the name input dialog. */
-    private TextItem quoteButton = new TextItem(strings.get(908), 56);
+    private TextItem roomNameButton = new TextItem(strings.get(908), 56);
 
-    /** Command for removing. */
-    private TextItem removeButton = new TextItem(strings.get(924), 56);
+    /** Command for leaving the room. */
+    private TextItem leaveButton = new TextItem(strings.get(924), 56);
 
     /** Command for adding. */
     private TextItem addButton = new TextItem(strings.get(251), 56);
@@ -43,7 +43,7 @@ public final class ChatScreen extends Session implements PacketListener {
     private TextItem inviteButton = new TextItem(strings.get(259), 56);
 
     /** Command for listing the room occupants. */
-    private TextItem inviteSendButton = new TextItem(strings.get(909), 56);
+    private TextItem occupantsButton = new TextItem(strings.get(909), 56);
 
     private TextItem loadingLabel = new TextItem("Loading history...");
 
@@ -131,12 +131,12 @@ public final class ChatScreen extends Session implements PacketListener {
         // Superclass commands come first. These three are appended only when the chat store is
         // enabled, so their handlers are reachable only then.
         super.setupCommands();
-        activeMenu.insertItem(activeMenu.indexOf(insertIndex), quoteButton);
+        activeMenu.insertItem(activeMenu.indexOf(insertIndex), roomNameButton);
         activeMenu.insertItem(activeMenu.indexOf(insertIndex), inviteButton);
         if (ChatStore.isEnabled()) {
             activeMenu.addItem(refreshItem);
-            activeMenu.addItem(inviteSendButton);
-            activeMenu.addItem(removeButton);
+            activeMenu.addItem(occupantsButton);
+            activeMenu.addItem(leaveButton);
         }
     }
 
@@ -200,7 +200,7 @@ public final class ChatScreen extends Session implements PacketListener {
     }
 
     public final void onMenuItemSelected(Screen menu, MenuItem command) {
-        if (command == inviteSendButton) {
+        if (command == occupantsButton) {
             addContactList.clear();
 
             // Collect room occupants (nicks) 
@@ -242,7 +242,7 @@ public final class ChatScreen extends Session implements PacketListener {
 
             // Clear chat input and do not send message further
             return;
-        } else if (command == quoteButton){
+        } else if (command == roomNameButton){
             String title = strings.get(921);
             
             // Create and show dialog
@@ -267,7 +267,7 @@ public final class ChatScreen extends Session implements PacketListener {
             loadHistory();            
             ScreenManager.getInstance().show(inviteForm, this);
             return;
-        } else if (command == removeButton) {
+        } else if (command == leaveButton) {
             // Sends unavailable presence to the room, marks the local contact with status 2 and
             // closes the screen.
             PageRef unavailable = new PageRef(contact.jid, "unavailable", null, null, 1);
@@ -317,8 +317,7 @@ public final class ChatScreen extends Session implements PacketListener {
     }
 
     final boolean isOnline() {
-        String jid_1 = this.contact.jid;
-        return super.checkJid(jid_1);
+        return super.checkJid(this.contact.jid);
     }
 
     final boolean checkJid(String jid) {
@@ -342,52 +341,52 @@ public final class ChatScreen extends Session implements PacketListener {
      * Handles changes in participant presence.
      *
      * @param contact Room contact
-     * @param from  Occupant
+     * @param presence  Occupant's presence
      * @param type  Presence status
      */
-    static void handlePresence(RoomContact contact, XmlElement from, String type) {
+    static void handlePresence(RoomContact contact, XmlElement presence, String type) {
         // A null type means the occupant became available. A repeated presence from an occupant
         // already tracked produces no notification. Unavailable always notifies, even for an
         // untracked occupant. Any other type is ignored.
-        String cachedName = from.getAttribute("from");
-        boolean isChanged = "unavailable".equals(type);
+        String occupantJid = presence.getAttribute("from");
+        boolean leaving = "unavailable".equals(type);
         GroupMessage notification = new GroupMessage(contact.jid, "headline");
-        notification.setAttribute("from", cachedName);
+        notification.setAttribute("from", occupantJid);
 
-        String displayText2 = null;
+        String noticeText = null;
 
         // Track occupants joining and leaving the room
-        boolean step1 = false;
+        boolean notify = false;
         
         if (type == null) {
-            step1 = true;
+            notify = true;
             // The occupant vector for a room is created on first use, in both branches.
             if (!headlineSenders.containsKey(contact.jid)) {
                 headlineSenders.put(contact.jid, new Vector());
             }
             Vector users = (Vector)headlineSenders.get(contact.jid);
-            if (users.contains(cachedName)) {
-                step1 = false;
+            if (users.contains(occupantJid)) {
+                notify = false;
             } else {
-                users.addElement(cachedName);
+                users.addElement(occupantJid);
             }
-            displayText2 = strings.get(913) + ' ';
-        } else if (isChanged) {
-            step1 = true;
+            noticeText = strings.get(913) + ' ';
+        } else if (leaving) {
+            notify = true;
             if (!headlineSenders.containsKey(contact.jid)) {
                 headlineSenders.put(contact.jid, new Vector());
             }
-            Vector users2 = (Vector)headlineSenders.get(contact.jid);
-            users2.removeElement(cachedName);
+            Vector users = (Vector)headlineSenders.get(contact.jid);
+            users.removeElement(occupantJid);
 
-            displayText2 = strings.get(912) + ' ';
+            noticeText = strings.get(912) + ' ';
         }
 
         // Notify member change
-        if (step1) {
-            notification.setBody(displayText2);
+        if (notify) {
+            notification.setBody(noticeText);
             // The headline keeps the occupant's full address as its sender and is kept under it.
-            contact.sendTo(cachedName, notification);
+            contact.sendTo(occupantJid, notification);
             
             ChatStore chatStore = ChatStore.getInstance();
             try {
@@ -411,26 +410,26 @@ public final class ChatScreen extends Session implements PacketListener {
     /**
      * Sends room invitation to contact.
      *
-     * @param roomContact Local part of the room JID
-     * @param contact     JID of the invitee
+     * @param roomName Local part of the room JID
+     * @param inviteeJid JID of the invitee
      */
-    static void sendInvite(String roomContact, String contact) {
-        GroupMessage stanza = new GroupMessage(contact, null);
+    static void sendInvite(String roomName, String inviteeJid) {
+        GroupMessage stanza = new GroupMessage(inviteeJid, null);
         Contact account = XmppClient.getInstance().getContact();
         String sender = account.getName();
         // uid1 is the invitee's local part without its first character, so "u42@host" gives "42".
         // Both JIDs must contain '@' after their first character, otherwise substring throws.
-        String userid1x = contact.substring(1, contact.indexOf("@"));
+        String inviteeUid = inviteeJid.substring(1, inviteeJid.indexOf("@"));
         String ownJid = account.getBareJid();
-        String userid2x = ownJid.substring(1, ownJid.indexOf("@"));
+        String ownUid = ownJid.substring(1, ownJid.indexOf("@"));
 
         JsonObject object = new JsonObject();
         try {
             // The room local part is Base64-decoded before it goes into the JSON.
-            object.put("room", Base64Util.decode(roomContact));
-            object.put("uid1", userid1x);
+            object.put("room", Base64Util.decode(roomName));
+            object.put("uid1", inviteeUid);
             object.put("printableName", sender);
-            object.put("uid2", userid2x);
+            object.put("uid2", ownUid);
             object.put("product", Build.PRODUCT);
         } catch (JsonException e){}
         // The JSON is URL-encoded into the "r" query parameter of the body link.
@@ -441,7 +440,7 @@ public final class ChatScreen extends Session implements PacketListener {
         stanza.addChild(xdata);
 
         XmlElement invite = new XmlElement("", "invite");
-        invite.setAttribute("to", contact);
+        invite.setAttribute("to", inviteeJid);
         xdata.addChild(invite);
 
         XmppClient.getInstance().sendStanza(stanza);
@@ -461,8 +460,8 @@ public final class ChatScreen extends Session implements PacketListener {
 
         int direction = Contact.localPart(XmppClient.getInstance().jid).equals(values[5]) ? 1 : 0;
         // Concatenation turns a null value into the text "null".
-        String composedJid = "" + values[1];
-        ChatMessage message = new ChatMessage(composedJid, (byte)(direction));
+        String body = "" + values[1];
+        ChatMessage message = new ChatMessage(body, (byte)(direction));
         if (direction == 0) {
             // Only incoming messages get a sender name.
             message.senderName = from != null ? from : "";
@@ -476,8 +475,8 @@ public final class ChatScreen extends Session implements PacketListener {
         // The loading label added in onShow is taken out by the first appended message.
         messageList.removeItem(loadingLabel);
         String text = message.body;
-        String text2 = formatSender(message) + text;
-        appendToLog(chatLog, text2, activeMenu);
+        String line = formatSender(message) + text;
+        appendToLog(chatLog, line, activeMenu);
 
         // message.type must be non-null.
         if (message.type.equals("error")) {
@@ -489,7 +488,7 @@ public final class ChatScreen extends Session implements PacketListener {
                 separator.endColor = 0x0FF;
                 messageList.addItem(separator);
             }
-            TextItem bodyItem = new TextItem(text2);
+            TextItem bodyItem = new TextItem(line);
             bodyItem.setFocusable(true);
             bodyItem.setForeground(0xCC0000);
             bodyItem.tag = message;
@@ -503,7 +502,7 @@ public final class ChatScreen extends Session implements PacketListener {
                 separator.endColor = 0x0FF;
                 messageList.addItem(separator);
             }
-            TextItem bodyItem = new TextItem(text2);
+            TextItem bodyItem = new TextItem(line);
             bodyItem.setWrapWidth(true, width - 10);
             bodyItem.setFocusable(true);
             bodyItem.setForeground(0xCC00);
@@ -517,7 +516,7 @@ public final class ChatScreen extends Session implements PacketListener {
                 // Consecutive incoming messages form a run with no separator between them. Only
                 // the first item of a run has its visibility changed when timestamps are off.
                 if (lastMessageType == 0) {
-                    bodyItem = new MessageItem(this, text2);
+                    bodyItem = new MessageItem(this, line);
                     bodyItem.setWrapWidth(true, width - 10);
                     bodyItem.setFocusable(true);
                     bodyItem.tag = message;
@@ -530,7 +529,7 @@ public final class ChatScreen extends Session implements PacketListener {
                         messageList.addItem(separator);
                     }
 
-                    bodyItem = new MessageItem(this, text2);
+                    bodyItem = new MessageItem(this, line);
                     bodyItem.setWrapWidth(true, width - 10);
                     bodyItem.setFocusable(true);
                     bodyItem.tag = message;
@@ -550,7 +549,7 @@ public final class ChatScreen extends Session implements PacketListener {
             } else {
                 // Consecutive outgoing messages are likewise appended without a separator.
                 if (lastMessageType == 1) {
-                    MessageItem bodyItem = new MessageItem(this, text2);
+                    MessageItem bodyItem = new MessageItem(this, line);
                     bodyItem.setWrapWidth(true, width - 10);
                     bodyItem.setFocusable(true);
                     bodyItem.setText(bodyItem.text);
@@ -575,7 +574,7 @@ public final class ChatScreen extends Session implements PacketListener {
                         }
                         new TextItem(senderLabel);
                     }
-                    MessageItem bodyItem = new MessageItem(this, text2);
+                    MessageItem bodyItem = new MessageItem(this, line);
                     bodyItem.setWrapWidth(true, width - 10);
                     bodyItem.setFocusable(true);
                     bodyItem.setText(bodyItem.text);
