@@ -436,7 +436,7 @@ public final class ChatScreen extends Session implements PacketListener {
         String url = XmppClient.serverUrl + "?r=" + UrlEncoder.encode(object.toString());
         stanza.setBody(url);
 
-        XmlElement xdata = new XmlElement(Namespace.X_DATA, "x");
+        XmlElement xdata = new XmlElement(Namespace.MUC_USER, "x");
         stanza.addChild(xdata);
 
         XmlElement invite = new XmlElement("", "invite");

@@ -69,7 +69,7 @@ final class ChatStore {
 
 	/** A message that carries a room invitation. */
 	static boolean isRoomInvite(PageRef message) {
-		XmlElement x = message.getChild(Namespace.X_DATA, "x");
+		XmlElement x = message.getChild(Namespace.MUC_USER, "x");
 		return x != null && x.getChild(null, "invite") != null;
 	}
 

@@ -5,7 +5,7 @@ public final class Namespace {
     public static final String NS_PING = "urn:xmpp:ping";
     public static final String NS_ROSTER = "jabber:iq:roster";
     /** Room invitations (x with an invite child). */
-    public static final String X_DATA = "http://jabber.org/protocol/muc#user";
+    public static final String MUC_USER = "http://jabber.org/protocol/muc#user";
     /** Any namespace, in paths. */
     public static final String defaultUri = null;
     public static final String queryUri = "item";
