@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Chat screen for a room. The contact must be a RoomContact, because the constructor, the add
@@ -592,9 +591,8 @@ public final class ChatScreen extends Session implements PacketListener {
             messageList.removeAt(firstMessageIndex);
             messageList.removeAt(firstMessageIndex);
         }
-        // The screen manager instance must be a Canvas. The flag is only ever set here, never
-        // cleared.
-        if (((Canvas)ScreenManager.getInstance()).hasPointerMotionEvents()) {
+        // The flag is only ever set here, never cleared.
+        if (ScreenManager.getInstance().hasPointerMotionEvents()) {
             pointerSupported = true;
         }
     }

@@ -28,7 +28,7 @@ final class IncomingMessageHandler implements PacketListener {
             }
             // Forwarded only when the contact is in the current group.
             if (contactItem != null) {
-                ((PacketListener) contactItem).handlePacket(packet);
+                contactItem.handlePacket(packet);
             }
         }
     }

@@ -69,7 +69,7 @@ final class InviteSelectionListener extends MenuScreen {
 
             // Send invitations for listed stanzas
             for (int j = 0; j < selection.length; j++) {
-                PageRef stanza = (PageRef)ChatScreen.getSelectedStanzas(owner).elementAt(((Integer)selection[j]).intValue());
+                PageRef stanza = (PageRef)ChatScreen.getSelectedStanzas(owner).elementAt(selection[j].intValue());
                 // The invite is sent back to the sender of the stored invitation.
                 String invitee = stanza.getAttribute("from");
                 String roomNick = owner.contact.nick;

@@ -51,7 +51,7 @@ public class MenuScreen extends Screen implements ItemHost {
         int titleHeight = dm.leftKey.getImage().getHeight();
         // On devices with pointer events, the rightKey image height sets the title row height
         // instead of the leftKey one.
-        if(((Canvas) ScreenManager.getInstance()).hasPointerEvents()) {
+        if(ScreenManager.getInstance().hasPointerEvents()) {
             titleHeight = dm.rightKey.getImage().getHeight();
         }
         ItemLayout titleLayout = new ItemLayout(2,titleHeight);
@@ -82,7 +82,7 @@ public class MenuScreen extends Screen implements ItemHost {
 
         // Devices with pointer motion events use (0,5) soft-key padding, replacing the (2,0) set
         // above.
-        if (((Canvas) ScreenManager.getInstance()).hasPointerMotionEvents()) {
+        if (ScreenManager.getInstance().hasPointerMotionEvents()) {
             leftSoftKey.setPadding(0,5);
             rightSoftKey.setPadding(0,5);
         }
@@ -382,7 +382,7 @@ public class MenuScreen extends Screen implements ItemHost {
                     	// A width of 0 is treated as unset and becomes the canvas width minus x on
                     	// both sides. For example, 240 wide with x 10 gives 220.
                     	if (contMenu.width == 0)
-                    		contMenu.width = ((Canvas) ScreenManager.getInstance()).getWidth() - (contMenu.x << 1);
+                    		contMenu.width = ScreenManager.getInstance().getWidth() - (contMenu.x << 1);
                         if (contMenu.getItems().size() > 1) {
                             addSubScreen(contMenu);
                         }
@@ -638,7 +638,7 @@ public class MenuScreen extends Screen implements ItemHost {
         contentHeight = ScreenManager.getInstance().getScreenHeight();
         int softkeyBarHeight = softKeyBar.getHeight(graphics);
         int screenHeight = screenManager.getScreenHeight();
-        final int width = ((Canvas)screenManager).getWidth();
+        final int width = screenManager.getWidth();
         final int height = screenHeight - softkeyBarHeight;
         int titleHeight = 0;
         if(titleBar != null)
@@ -659,7 +659,7 @@ public class MenuScreen extends Screen implements ItemHost {
             int paintHeight = 0;
             // Pointer-motion devices lay out the whole list at unbounded height for drag
             // scrolling. Other devices paint only the visible area.
-            if (((Canvas) ScreenManager.getInstance()).hasPointerMotionEvents()) {
+            if (ScreenManager.getInstance().hasPointerMotionEvents()) {
                     paintHeight = Integer.MAX_VALUE;
             } else {
                     paintHeight = height - titleHeight;
@@ -769,7 +769,7 @@ public class MenuScreen extends Screen implements ItemHost {
         // Draws the frame around the content area, then moves to y = height + 1 for the soft-key
         // bar.
         gc.translate(-gc.graphics.getTranslateX(),footerHeaderHeight-gc.graphics.getTranslateY());
-        gc.clipRect(0,0,((Canvas)screenManager).getWidth(),screenManager.getScreenHeight()-1);
+        gc.clipRect(0,0,screenManager.getWidth(),screenManager.getScreenHeight()-1);
         gc.setColor( Theme.selectionColor );
         gc.drawRect(0, 0, width-1, height-footerHeaderHeight);
         gc.translate(0-gc.graphics.getTranslateX(),height+1-gc.graphics.getTranslateY());
@@ -877,7 +877,7 @@ public class MenuScreen extends Screen implements ItemHost {
         }
         // On pointer-motion devices, the scrollbar shows only when the content exceeds the space
         // between the bars, less 1 px.
-        if (((Canvas) ScreenManager.getInstance()).hasPointerMotionEvents()) {
+        if (ScreenManager.getInstance().hasPointerMotionEvents()) {
             int titleHeight = titleBar.getHeight(gc);
             int softKeyBarHeight = softKeyBar.getHeight(gc);
             final int screenHeight = ScreenManager.getInstance().getScreenHeight() - titleHeight - softKeyBarHeight - 1;
@@ -887,7 +887,7 @@ public class MenuScreen extends Screen implements ItemHost {
     }
     
     protected final int scrollLimit(int contentHeight, int height) {
-        if (!((Canvas) ScreenManager.getInstance()).hasPointerMotionEvents()) {
+        if (!ScreenManager.getInstance().hasPointerMotionEvents()) {
             return super.scrollLimit(contentHeight,height);
         }
         GraphicsContext gc2 = graphics;
@@ -900,7 +900,7 @@ public class MenuScreen extends Screen implements ItemHost {
     }
     
     protected final int scrollPosition(GraphicsContext gc, int contentHeight, int height) {
-        if (((Canvas) ScreenManager.getInstance()).hasPointerMotionEvents()) {
+        if (ScreenManager.getInstance().hasPointerMotionEvents()) {
             int titleHeight = titleBar.getHeight(gc);
             int softKeyBarHeight = softKeyBar.getHeight(gc);
             final int screenHeight = ScreenManager.getInstance().getScreenHeight() - titleHeight - softKeyBarHeight - 1;
@@ -1110,7 +1110,7 @@ public class MenuScreen extends Screen implements ItemHost {
         int sy = gc.graphics.getClipHeight();
         int cx = gc.graphics.getClipX();
         int cy = gc.graphics.getClipY();
-        gc.clipRect(0,0,((Canvas)ScreenManager.getInstance()).getWidth(),ScreenManager.getInstance().getScreenHeight());
+        gc.clipRect(0,0,ScreenManager.getInstance().getWidth(),ScreenManager.getInstance().getScreenHeight());
         int y = 0;
         int h = titleBar.getHeight( gc );
         for (int i = firstItem; i < items.size(); i++) {
@@ -1289,7 +1289,7 @@ public class MenuScreen extends Screen implements ItemHost {
      */
     public final int getHeight(GraphicsContext gc) {
         int clipHeight = gc.graphics.getClipHeight();
-        final boolean hasPointerMotionEvents = ((Canvas) ScreenManager.getInstance()).hasPointerMotionEvents();
+        final boolean hasPointerMotionEvents = ScreenManager.getInstance().hasPointerMotionEvents();
         // Without pointer motion, the height is the clip height, so only the visible area counts.
         if(!hasPointerMotionEvents) {
         	contentHeight = clipHeight;

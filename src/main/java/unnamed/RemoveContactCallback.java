@@ -21,7 +21,7 @@ extends Dialog
 		{
 			return;
 		}
-		Contact entry = (Contact) this.listener.contact;
+		Contact entry = this.listener.contact;
 
 		// Removes from the roster, closes any open chat, drops the local entry and list item, then
 		// sends the destroy iq.

@@ -5,7 +5,6 @@ import java.util.Hashtable;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * The main roster screen: the contact groups, the open chats and the roster menu. XmppClient calls
@@ -65,7 +64,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 	private RosterScreen() {
 		setTitle(strings.get(254));
 		scroller = new ScrollListener(this);
-		displayHeight = ((Canvas) ScreenManager.getInstance()).getHeight();
+		displayHeight = ScreenManager.getInstance().getHeight();
 		setActiveMenu(new Screen(""));
 		activeMenu.addItem(removeItem);
 		activeMenu.addItem(offlineItem);

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 final class ScrollListener 
 extends ScrollBase 
@@ -23,7 +21,7 @@ extends ScrollBase
 	{
 
 		boolean processed = super.keyPressed(keyCode);
-		if (!((Canvas)ScreenManager.getDisplay()).hasPointerMotionEvents())
+		if (!ScreenManager.getDisplay().hasPointerMotionEvents())
 		{
 			return processed;
 		}
@@ -48,7 +46,7 @@ extends ScrollBase
 				MenuItem obj = (MenuItem) items.nextElement();
 				for (int i = 0; i < focusedItems.length; i++) {
 					if (focused == focusedItems[i]) {
-						focused = (MenuItem) ((MenuItem) focused.nextItem).nextItem;
+						focused = focused.nextItem.nextItem;
 						break;
 					}
 
@@ -80,7 +78,7 @@ extends ScrollBase
 
 		int scrollTop = -RosterScreen.getScrollTop(this.owner);
 		// Visible area is the display height minus the top and bottom bars.
-		int contentHeight = ((Displayable) ScreenManager.getDisplay()).getHeight()
+		int contentHeight = ScreenManager.getDisplay().getHeight()
 		- ctx.owner.topBar.getPreferredHeight(g)
 		- ctx.owner.bottomBar.getPreferredHeight(g);
 
