@@ -65,7 +65,8 @@ public class LampiroFB extends MIDlet {
         Theme.accentColor = 0x6D84B4;
         Theme.fontSize = 6;
         Theme.font = Fonts.defaultFont;
-        Theme.boldFont = unnamed.Font.create(0, 1, 0);
+        Theme.boldFont = unnamed.Font.create(javax.microedition.lcdui.Font.FACE_SYSTEM,
+                javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_MEDIUM);
         Theme.defaultLeftText = "Options";
         Theme.defaultRightText = "Menu";
     }

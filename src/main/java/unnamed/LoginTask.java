@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs off the UI thread. It fetches the login status, rebuilds the form with focus on the login
@@ -59,7 +60,7 @@ implements Runnable
 					RegisterScreen.getStrings().get(3),
 					RegisterScreen.getStrings().get(6),
 					"",
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			s.setLastError("NETWORK_ERROR1");
 		}
 		else if (status.equals("NON_MANDATORY_UPDATE"))
@@ -72,7 +73,7 @@ implements Runnable
 					DeviceId.getInstance().getMessage(),
 					RegisterScreen.getStrings().get(13),
 					RegisterScreen.getStrings().get(79),
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 		else if (status.equals("MANDATORY_UPDATE"))
 		{
@@ -84,7 +85,7 @@ implements Runnable
 					DeviceId.getInstance().getMessage(),
 					RegisterScreen.getStrings().get(6),
 					RegisterScreen.getStrings().get(79),
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 
 		else if (status.equals("OK") && DeviceId.getInstance().getUpdateType().equals("NONE")) 

@@ -3,6 +3,9 @@ package unnamed;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import msonar.LampiroFB;
 
@@ -24,12 +27,12 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
     private TextItem statusLabel = new TextItem(strings.get(211));
     private TextItem headerLabel = new TextItem(strings.get(31));
     private ItemGroup layout = new ItemGroup(2);
-    private InputField jidField = new InputField(strings.get(200), null, 128, 524288, (byte) 0);
-    private InputField passwordField = new InputField(strings.get(32), null, 32, 65536);
+    private InputField jidField = new InputField(strings.get(200), null, 128, TextField.NON_PREDICTIVE, (byte) 0);
+    private InputField passwordField = new InputField(strings.get(32), null, 32, TextField.PASSWORD);
     private LinkItem cancelLink = new LinkItem(strings.get(226));
-    private InputField emailField = new InputField(strings.get(202), null, 128, 1);
+    private InputField emailField = new InputField(strings.get(202), null, 128, TextField.EMAILADDR);
     private InputField domainField = new InputField(new StringBuffer().append(strings.get(65)).append(" ")
-            .append(strings.get(1).toLowerCase()).toString(), null, 32, 65536);
+            .append(strings.get(1).toLowerCase()).toString(), null, 32, TextField.PASSWORD);
 
     private TextItem nextCommand;
     private TextItem serverLabel;
@@ -49,7 +52,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
     private Screen infoField = new Screen("");
     private SubscriptionHandle sessionHandle;
     private AppConfig config = AppConfig.getInstance();
-    private InputField urlField = new InputField(strings.get(224), strings.get(223), 5000, 131072);
+    private InputField urlField = new InputField(strings.get(224), strings.get(223), 5000, TextField.UNEDITABLE);
     private static RegisterScreen instance = null;
     /**
      * Ghost text at the start of the jid field. It is stripped when the field is activated.
@@ -96,12 +99,12 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         key_EXIT = keyCode == -6;
         /** exit */
         if (status.equals("NETWORK_ERROR")) {
-            if (key_EXIT || action == 8) {
+            if (key_EXIT || action == Canvas.FIRE) {
                 LampiroFB.instance.exit(true);
             }
             return false;
         } else if (status.equals("NON_MANDATORY_UPDATE")) {
-            if (key_EXIT || action == 8) {
+            if (key_EXIT || action == Canvas.FIRE) {
                 // Dismisses the optional update and resumes normal key handling.
                 removeAllSubScreens();
                 status = "OK";
@@ -112,7 +115,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
             }
             return false;
         } else if (status.equals("MANDATORY_UPDATE")) {
-            if (key_EXIT || action == 8) {
+            if (key_EXIT || action == Canvas.FIRE) {
                 LampiroFB.instance.exit(true);
             } else if (keyCode == -7) {
                 LampiroFB.instance.openUrl(DeviceId.getInstance().getUrl());
@@ -128,7 +131,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
             selectedItem = (MenuItem) getItems().elementAt(selectedIndex);
         }
 
-        if (action == 8 && selectedItem == jidField) {
+        if (action == Canvas.FIRE && selectedItem == jidField) {
             // Stripped only when it is a prefix, e.g. "<username>bob" becomes "bob".
             if (jidField.getText().indexOf(usernamePlaceholder) == 0) {
 
@@ -304,7 +307,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
     private void buildForm(boolean includeCancel) {
         // Appends to the current items. submitLogin and the server action call resetSelection
         // first.
-        statusLabel.layout = 17;
+        statusLabel.layout = Graphics.TOP | Graphics.HCENTER;
         addMenuItem(new TextItem(""));
         addMenuItem(statusLabel);
         // Compact layout drops the two spacer rows.
