@@ -66,7 +66,7 @@ public final class ChatScreen extends Session implements PacketListener {
         // The add command is offered only while the dispatcher knows no contact for this JID.
         // Selecting it removes the command again.
         if (XmppClient.getInstance().getRoster().findContact(contact.jid) == null) {
-            activeMenu.insertItem(activeMenu.indexOf(insertIndex), addButton);
+            activeMenu.insertItem(activeMenu.indexOf(insertBefore), addButton);
         }
         setTitle(strings.get(212) + " " + this.contact.getName());
 
@@ -96,7 +96,7 @@ public final class ChatScreen extends Session implements PacketListener {
         this.inviteList = new CheckList(false, true);
         inviteForm.addMenuItem(inviteList);
 
-        refreshItem.setLabel(strings.get(105));
+        invitationsItem.setLabel(strings.get(105));
 
         messageList.getItems().size();
         // Focus starts on the item before the last one, and auto-scroll keeps new messages in
@@ -130,10 +130,10 @@ public final class ChatScreen extends Session implements PacketListener {
         // Superclass commands come first. These three are appended only when the chat store is
         // enabled, so their handlers are reachable only then.
         super.setupCommands();
-        activeMenu.insertItem(activeMenu.indexOf(insertIndex), roomNameButton);
-        activeMenu.insertItem(activeMenu.indexOf(insertIndex), inviteButton);
+        activeMenu.insertItem(activeMenu.indexOf(insertBefore), roomNameButton);
+        activeMenu.insertItem(activeMenu.indexOf(insertBefore), inviteButton);
         if (ChatStore.isEnabled()) {
-            activeMenu.addItem(refreshItem);
+            activeMenu.addItem(invitationsItem);
             activeMenu.addItem(occupantsButton);
             activeMenu.addItem(leaveButton);
         }
@@ -257,7 +257,7 @@ public final class ChatScreen extends Session implements PacketListener {
             dialog.setSelection(dialog.indexOf(inputField));
             addSubScreen(dialog);
             return;
-        } else if (command == refreshItem) {
+        } else if (command == invitationsItem) {
             // Show invitations dialog
             messageList.setPaused(false);
             messageList.setAutoScroll(true);
@@ -325,7 +325,7 @@ public final class ChatScreen extends Session implements PacketListener {
 
     final void showContactMenu() {
         Picture icon = ContactItem.iconFor(this.contact, this.peerJid, this.contact.getPresenceIndex());
-        super.commandHandler.show(icon);
+        super.statusIndicator.show(icon);
     }
 
     /**

@@ -38,13 +38,13 @@ public class Session extends MenuScreen implements PacketListener {
 	TextItem closeCommand = new TextItem(strings.get(969));
 	TextItem composeCommand = new TextItem(strings.get(968));
 	TextItem profileCommand = new TextItem(strings.get(971));
-	TextItem refreshItem = new TextItem("");
+	TextItem invitationsItem = new TextItem("");
 
 	/** Menu entry before which screens insert their own commands. */
-	MenuItem insertIndex;
+	MenuItem insertBefore;
 
 	/** Shows the peer's presence icon in the title. */
-	StatusIndicator commandHandler;
+	StatusIndicator statusIndicator;
 
 	SubscriptionHandle subscription;
 	boolean pointerSupported;
@@ -53,7 +53,7 @@ public class Session extends MenuScreen implements PacketListener {
 	public Session(Contact contact, String jid) {
 		this.contact = contact;
 		this.peerJid = Contact.bareJid(jid);
-		commandHandler = statusIcon;
+		statusIndicator = statusIcon;
 		setTitle(contact.getName());
 		headerMenu.addItem(new TextItem(contact.getName()));
 		addMenuItem(headerMenu);
@@ -72,7 +72,7 @@ public class Session extends MenuScreen implements PacketListener {
 		activeMenu.addItem(composeCommand);
 		activeMenu.addItem(profileCommand);
 		activeMenu.addItem(closeCommand);
-		insertIndex = closeCommand;
+		insertBefore = closeCommand;
 	}
 
 	/** Messages from the peer (kept by the roster as unread) are shown while this screen is showing. */
@@ -193,7 +193,7 @@ public class Session extends MenuScreen implements PacketListener {
 	}
 
 	void showContactMenu() {
-		commandHandler.show(ContactItem.iconFor(contact, null, contact.getPresenceIndex()));
+		statusIndicator.show(ContactItem.iconFor(contact, null, contact.getPresenceIndex()));
 	}
 
 	protected void openProfile() {
