@@ -77,7 +77,7 @@ public final class RosterItemPanel extends ItemPanel {
 
 		// Focus fill colour: the theme background darkened by 20, computed once when the class
 		// loads.
-		foregroundColor = UiHelper.adjustBrightness(Theme.backgroundColor, -20);
+		focusColor = UiHelper.adjustBrightness(Theme.backgroundColor, -20);
 		new Vector();
 		
 		// options popup menu arrow icon
@@ -115,7 +115,7 @@ public final class RosterItemPanel extends ItemPanel {
 	}
 		
 	/** Cached highlight color. */
-	private static int foregroundColor; 
+	private static int focusColor; 
 
 	/** Icons of the options row. */
 	private Vector icons = new Vector();
@@ -210,12 +210,12 @@ public final class RosterItemPanel extends ItemPanel {
 		Graphics g = painter.graphics;
 		int[] saved = { g.getTranslateX(), g.getTranslateY(), g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
 
-		int paneWidth = super.getPreferredHeight(painter);
+		int parentHeight = super.getPreferredHeight(painter);
 		int margin = Fonts.defaultFont.getHeight();
 
 		super.paintContent(painter, w, h);
 		
-		painter.translate(0, paneWidth);
+		painter.translate(0, parentHeight);
 		
 		int itemWidth = 2;
 		int textH = 0;
@@ -236,10 +236,10 @@ public final class RosterItemPanel extends ItemPanel {
 			}
 			
 			if (isFocused()) {
-				painter.setColor(foregroundColor);
+				painter.setColor(focusColor);
 			}
 			// Clips to the area below the parent content, so icons cannot spill outside the item.
-			g.clipRect(0, 0, w, h - paneWidth);
+			g.clipRect(0, 0, w, h - parentHeight);
 			
 			painter.translate(margin, edgeH);
 			iconOrigin[0] = g.getTranslateX();
@@ -264,20 +264,19 @@ public final class RosterItemPanel extends ItemPanel {
 		painter.translate(edgeH, 0);
 		
 		if (label.text.length() > 0) {
-			int textW = label.getPreferredHeight(painter) + edgeH;
+			int labelHeight = label.getPreferredHeight(painter) + edgeH;
 			// Saves the label's colours, so the focus colours apply to this paint only.
 			int fill = label.background;
 			int color = label.color;
 			if (isFocused()) {
-				label.setBackground(foregroundColor);
+				label.setBackground(focusColor);
 				label.setColor(0);
 			}				
-			label.paint(painter, w - margin - itemWidth, textW);
+			label.paint(painter, w - margin - itemWidth, labelHeight);
 			label.setBackground(fill);
 			label.setColor(color);
 		}
 		
-		RosterItemPanel panel = this;
 		MenuScreen screen = this.screen;
 		if (screen != null) {
 			screen.removeFromFocus(focusedItem);
