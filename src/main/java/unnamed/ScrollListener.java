@@ -26,26 +26,25 @@ extends ScrollBase
 			return processed;
 		}
 		
-		ScrollListener ctx = this;
 		GraphicsContext g = this.owner.getGraphics();
 
 		// Translation is saved so it can be restored after measuring.
 		int tx = g.graphics.getTranslateX();
 		int ty = g.graphics.getTranslateY();
-		int[] focused_g = new int[2];
+		int[] focusedSpan = new int[2];
 		try
 		{
 
-			MenuItem focused = ctx.owner.getItemAt(ctx.owner.selectedIndex);
-			Enumeration items = ctx.owner.list.getItems().elements();
+			MenuItem focused = this.owner.getItemAt(this.owner.selectedIndex);
+			Enumeration items = this.owner.list.getItems().elements();
 			int top = 0;
 
-			MenuItem[] focusedItems = ctx.owner.list.toArray();
+			MenuItem[] headers = this.owner.list.toArray();
 
 			while (items.hasMoreElements()) {
-				MenuItem obj = (MenuItem) items.nextElement();
-				for (int i = 0; i < focusedItems.length; i++) {
-					if (focused == focusedItems[i]) {
+				MenuItem row = (MenuItem) items.nextElement();
+				for (int i = 0; i < headers.length; i++) {
+					if (focused == headers[i]) {
 						focused = focused.nextItem.nextItem;
 						break;
 					}
@@ -53,10 +52,10 @@ extends ScrollBase
 				}
 
 				// Top is the sum of heights above the focused item, e.g. 20 and 20 give top 40.
-				int h = obj.getPreferredHeight(g);
-				if (obj == focused) {
-					focused_g[0] = top;
-					focused_g[1] = h;
+				int h = row.getPreferredHeight(g);
+				if (row == focused) {
+					focusedSpan[0] = top;
+					focusedSpan[1] = h;
 					break;
 				}
 				top += h;
@@ -79,24 +78,24 @@ extends ScrollBase
 		int scrollTop = -RosterScreen.getScrollTop(this.owner);
 		// Visible area is the display height minus the top and bottom bars.
 		int contentHeight = ScreenManager.getDisplay().getHeight()
-		- ctx.owner.topBar.getPreferredHeight(g)
-		- ctx.owner.bottomBar.getPreferredHeight(g);
+		- this.owner.topBar.getPreferredHeight(g)
+		- this.owner.bottomBar.getPreferredHeight(g);
 
 		/*
 		 * if the item is partially hidden on the bottom, scroll up by enough amount so as to show its fully
 		 */
-		if (focused_g[0] + focused_g[1] > scrollTop + contentHeight) 
+		if (focusedSpan[0] + focusedSpan[1] > scrollTop + contentHeight) 
 		{
 			this.owner.setScrolling(true);
-			RosterScreen.setScrollY(ctx.owner, -focused_g[0] - focused_g[1]
+			RosterScreen.setScrollY(this.owner, -focusedSpan[0] - focusedSpan[1]
 			                                                           + contentHeight + scrollTop );
 			this.requestRepaint();
 		} 
-		else if (focused_g[0] < scrollTop) 
+		else if (focusedSpan[0] < scrollTop) 
 		{
 
 			this.owner.setScrolling(true);
-			RosterScreen.adjustScrollY(ctx.owner, -focused_g[0] + scrollTop);
+			RosterScreen.adjustScrollY(this.owner, -focusedSpan[0] + scrollTop);
 			this.requestRepaint();
 		}
 		return processed;
