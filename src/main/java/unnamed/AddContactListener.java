@@ -54,14 +54,13 @@ final class AddContactListener extends MenuScreen {
             // subscriptions open nothing.
             if (contact == null || !contact.subscription.equals("both")) {
                 if (contact == null || contact.subscription.equals("none")) {
-                    String view2 = Contact.localPart(jid);
-                    String jid2 = this.owner.contact.jid;
-                    jid2 = "direct_" + view2 + "_" + jid2;
+                    String localPart = Contact.localPart(jid);
+                    String directJid = "direct_" + localPart + "_" + this.owner.contact.jid;
 
-                    contact = XmppClient.getInstance().getRoster().getContact(jid2);
+                    contact = XmppClient.getInstance().getRoster().getContact(directJid);
                     // The direct entry is registered once and reused on later selections.
                     if (contact == null) {
-                        contact = new Contact(jid2, ((TextItem)item).text, "none", null, jid);
+                        contact = new Contact(directJid, ((TextItem)item).text, "none", null, jid);
                       XmppClient.getInstance().getRoster().entries.put(contact.jid, contact);
                     }
 

@@ -25,12 +25,12 @@ extends TimerTask
 			{	
 				Contact c = (Contact) e.nextElement();
 				XmlElement iq = new PageRef(XmppClient.getInstance().getContact().createIq(null));  
-				StringBuffer from = new StringBuffer();
-				from.append(c.jid).append("@");
+				StringBuffer to = new StringBuffer();
+				to.append(c.jid).append("@");
 				// Resource comes from config entry 43, falling back to the client's own resource.
-				from.append(Base64Util.encode(AppConfig.getInstance().getWithDefault((short) 43, XmppClient.getInstance().getContact().getResource())));
+				to.append(Base64Util.encode(AppConfig.getInstance().getWithDefault((short) 43, XmppClient.getInstance().getContact().getResource())));
 
-				iq.setAttribute("to", from.toString());
+				iq.setAttribute("to", to.toString());
 				iq.addChild(new XmlElement(Namespace.NS_PING,"x"));
 
 				XmppClient.getInstance().handleStanza(iq);

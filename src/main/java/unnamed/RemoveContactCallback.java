@@ -4,24 +4,24 @@ final class RemoveContactCallback
 extends Dialog
 {
 	private final RosterScreen service;
-	private final ContactItem listener;
+	private final ContactItem item;
 
 	RemoveContactCallback(RosterScreen service, MenuScreen parentScreen, String title, 
-			String message, String[] buttons, ContactItem listener)
+			String message, String[] buttons, ContactItem item)
 	{
 		super(parentScreen, title, message, buttons);
 		this.service = service;
-		this.listener = listener;
+		this.item = item;
 	}
 
 	public final void onButtonPressed(String buttonLabel)
 	{
 		// Only the button matching string 9 removes the contact, and only with a contact item.
-		if (!RosterScreen.getStrings().get(9).equals(buttonLabel) || this.listener == null) 
+		if (!RosterScreen.getStrings().get(9).equals(buttonLabel) || this.item == null) 
 		{
 			return;
 		}
-		Contact entry = this.listener.contact;
+		Contact entry = this.item.contact;
 
 		// Removes from the roster, closes any open chat, drops the local entry and list item, then
 		// sends the destroy iq.
