@@ -88,7 +88,7 @@ public class MenuScreen extends Screen implements ItemHost {
         }
         // Under Theme.dark the keys swap slots, so the right key sits in slot 0. The y offsets
         // below swap the same way, so slot 0 always gets y 4 and slot 1 always gets y 8.
-        if (Theme.dark == false) {
+        if (!Theme.dark) {
             softKeyBar.addItem(leftSoftKey,0,50,1);
             softKeyBar.addItem(rightSoftKey,1,50,1);
         } else {
@@ -100,7 +100,7 @@ public class MenuScreen extends Screen implements ItemHost {
         leftSoftKey.setColor( Theme.selectionColor );
         leftSoftKey.setBorderColor( Theme.scrollTrackColor );
         leftSoftKey.font = Theme.boldFont;
-        if (Theme.dark == false) {
+        if (!Theme.dark) {
             leftSoftKey.y = 4;
         } else {
             leftSoftKey.y = 8;
@@ -108,7 +108,7 @@ public class MenuScreen extends Screen implements ItemHost {
         rightSoftKey.setColor( Theme.selectionColor );
         rightSoftKey.setBorderColor( Theme.scrollTrackColor );
         rightSoftKey.font = Theme.boldFont;
-        if (Theme.dark == false) {
+        if (!Theme.dark) {
             rightSoftKey.y = 8;
         } else {
             rightSoftKey.y = 4;
@@ -718,12 +718,12 @@ public class MenuScreen extends Screen implements ItemHost {
             int menuX = 0;
             // Light theme: x 29 at full width. Dark theme: x 0 at width minus 29. Either way the
             // painted width is width - 29.
-            if (Theme.dark == false) {
+            if (!Theme.dark) {
                 menuX = 29;
             }
             int halfHeight = height/2;
             int menuWidth = width;
-            if (Theme.dark == false) {
+            if (!Theme.dark) {
                 menuWidth = width;
             } else {
                 menuWidth = width - 29;
@@ -890,9 +890,8 @@ public class MenuScreen extends Screen implements ItemHost {
         if (!ScreenManager.getInstance().hasPointerMotionEvents()) {
             return super.scrollLimit(contentHeight,height);
         }
-        GraphicsContext gc2 = graphics;
-        int titleHeight = titleBar.getHeight(gc2);
-        int softKeyBarHeight = softKeyBar.getHeight(gc2);
+        int titleHeight = titleBar.getHeight(graphics);
+        int softKeyBarHeight = softKeyBar.getHeight(graphics);
         // The visible height is the screen minus the title, the soft-key bar and 1 px. For
         // example, 320 - 20 - 24 - 1 = 275.
         final int screenHeight = ScreenManager.getInstance().getScreenHeight() - titleHeight - softKeyBarHeight - 1;
@@ -1106,8 +1105,8 @@ public class MenuScreen extends Screen implements ItemHost {
         GraphicsContext gc = this.graphics;
         
         // The current clip is saved here and reapplied at the end.
-        int sx = gc.graphics.getClipWidth();
-        int sy = gc.graphics.getClipHeight();
+        int cw = gc.graphics.getClipWidth();
+        int ch = gc.graphics.getClipHeight();
         int cx = gc.graphics.getClipX();
         int cy = gc.graphics.getClipY();
         gc.clipRect(0,0,ScreenManager.getInstance().getWidth(),ScreenManager.getInstance().getScreenHeight());
@@ -1131,7 +1130,7 @@ public class MenuScreen extends Screen implements ItemHost {
             }
         }
         
-        gc.clipRect(cx,cy,sx,sy);
+        gc.clipRect(cx,cy,cw,ch);
     }
 
     /**
@@ -1308,9 +1307,9 @@ public class MenuScreen extends Screen implements ItemHost {
         contentHeight = 0;
         for(Enumeration e = items.elements(); e.hasMoreElements();)
         {
-            MenuItem menuScreen = (MenuItem)e.nextElement();
+            MenuItem item = (MenuItem)e.nextElement();
             gc.clipRect(0,0,0,screenHeight);
-            int height = menuScreen.getHeight(gc);
+            int height = item.getHeight(gc);
             gc.translate(0,height);
             screenHeight -= height;
             contentHeight += height;
@@ -1360,9 +1359,8 @@ public class MenuScreen extends Screen implements ItemHost {
             scrollOffset = 0;
         
         // Don't allow scroll below the footer
-        GraphicsContext gc2 = this.graphics;
-        int titleHeight = titleBar.getHeight( gc2 );
-        int softKeyBarHeight = softKeyBar.getHeight(gc2);
+        int titleHeight = titleBar.getHeight(this.graphics);
+        int softKeyBarHeight = softKeyBar.getHeight(this.graphics);
         final int screenHeight = ScreenManager.getInstance().getScreenHeight() - titleHeight - softKeyBarHeight - 1;
         // Content that fits the visible area never scrolls.
         if(contentHeight <= screenHeight) {
