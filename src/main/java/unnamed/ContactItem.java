@@ -257,10 +257,10 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		
 		super.paintContent(painter, w, h);
 		
-		boolean sch = false;
+		boolean scheduled = false;
 		
 		if (!loaded) {
-			sch = true;
+			scheduled = true;
 			scheduleLoad();
 		}
 		
@@ -270,7 +270,7 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		
 		setBackground(bg);
 
-		if(sch){
+		if(scheduled){
 			this.setFocusable(true);
 			this.isReady();
 		}
@@ -449,7 +449,6 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 	public final void onEvent(String messageType, Object eventObject) {
 		if (messageType.equals(Session.MESSAGE_EVENT)) {
 			String jid = (String) ((Object[]) eventObject)[0];
-			Object result = null;
 			if (jid.compareTo(contact.jid) == 0) {
 				String value = (String) ((Object[]) eventObject)[1];
 				this.setFocusable(true);
@@ -534,7 +533,6 @@ public class ContactItem extends ItemGroup implements Refreshable, EventListener
 		if (count > 0) { 
 			for (int i = 0; i < items.length; ++i) {
 				ContactItem item = items[i];
-				Object screen = null;
 				item.refreshAvatarIcon();
 			}
 
