@@ -33,13 +33,7 @@ final class InviteSelectionListener extends MenuScreen {
     }
 
     public final boolean handleKey(int key) {
-        boolean result;
-        
-        switch (key) {
-            default:
-                result = super.handleKey(key);
-                break;
-        }
+        boolean result = super.handleKey(key);
         // Relayout after every key so check marks redraw.
         requestLayout();
         return result;
@@ -72,11 +66,10 @@ final class InviteSelectionListener extends MenuScreen {
                 PageRef stanza = (PageRef)ChatScreen.getSelectedStanzas(owner).elementAt(selection[j].intValue());
                 // The invite is sent back to the sender of the stored invitation.
                 String invitee = stanza.getAttribute("from");
-                String roomNick = owner.contact.nick;
 
-                String contactJid = Contact.localPart(owner.contact.jid);
+                String roomName = Contact.localPart(owner.contact.jid);
                 // Passes the room local part; sendInvite Base64-decodes it.
-                ChatScreen.sendInvite(contactJid, invitee);
+                ChatScreen.sendInvite(roomName, invitee);
                 // Each invitation is also announced locally as a headline in the room.
                 ChatScreen.deliverHeadline(owner, owner.contact.jid, invitee);
             }

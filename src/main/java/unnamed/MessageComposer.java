@@ -76,14 +76,13 @@ public final class MessageComposer extends MenuScreen {
             // A non-null destination overrides the target's JID.
             String recipient = this.destination != null ? this.destination : target.jid;
 
-            MessageComposer composer = this;
             GroupMessage stanza;
             if (typeChoice.getSelectedIndex() == 0) {
                 // Index 0 produces a stanza with no type. The subject element is added only when
                 // the text is non-empty.
                 stanza = new GroupMessage(recipient, null);
 
-                String subject = composer.subjectField.getText();
+                String subject = subjectField.getText();
                 if (subject != null && !"".equals(subject)) {
                     XmlElement subjectElement = stanza.createChild("jabber:client", "subject");
                     subjectElement.setText(subject);

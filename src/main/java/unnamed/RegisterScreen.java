@@ -406,7 +406,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
         // Start time for the elapsed seconds reported on STREAM_OPENED.
         AccountSetup.setStartTime(System.currentTimeMillis());
         if (!loggedOnce) {
-            AccountSetup.setResult((String[]) null);
+            AccountSetup.setResult(null);
             loggedOnce = true;
         }
 
@@ -601,7 +601,7 @@ public final class RegisterScreen extends MenuScreen implements ScreenListener, 
                     JsonObject request = new JsonObject();
                     request.put("device", device);
                     request.put("session", session);
-                    AccountSetup.setResult((String[]) null);
+                    AccountSetup.setResult(null);
                     LampiroFB.instance.openUrl("http://apps.vendor.example/chat-for-facebook-pro/connect?r="
                             + UrlEncoder.encode(request.toString()));
 

@@ -28,7 +28,7 @@ public final class TlsFeature extends XmppFeature implements PacketListener {
     public final void handlePacket(XmlElement packet) {
         if ("proceed".equals(packet.name)) {
             try {
-                ((TlsConnection) session).startTls();
+                session.startTls();
                 Registry.dispatch(Registry.TLS_STARTED, null);
             } catch (IOException e) {
                 e.printStackTrace();
