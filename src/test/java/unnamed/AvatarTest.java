@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: avatars from vCards, the avatar cache, the picture URL fallback and the photo hash rules. */
+/** Avatars from vCards, the avatar cache, the picture URL fallback and the photo hash rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AvatarTest {
 
@@ -77,7 +77,7 @@ public class AvatarTest {
         }, 5000);
     }
 
-    /** Job: a contact's vCard photo, or when the vCard fails the picture URL, becomes the avatar; the own name comes from the own vCard. */
+    /** A contact's vCard photo, or when the vCard fails the picture URL, becomes the avatar; the own name comes from the own vCard. */
     @Test
     public void a_contactsShowTheirPhotos() throws Exception {
         assertTrue("bob " + Integer.toHexString(avatar("bob")), shows("bob", 0x4060d0));

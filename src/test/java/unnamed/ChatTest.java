@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 5: chat with a contact, its kept history, the composer; the message list's rules. */
+/** Chat with a contact, its kept history, the composer; the message list's rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // chatWithContact reads the unread mark first
 public class ChatTest {
     static Peer bob;

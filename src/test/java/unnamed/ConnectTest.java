@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: the Connect link. A new device hands the connect page to the platform and quits; once
+ * The Connect link. A new device hands the connect page to the platform and quits; once
  * linked, Connect asks the reconnect status. Each start runs anew (StatusCheckTest.start).
  */
 public class ConnectTest {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 3: log in through the stand-ins (stream, STARTTLS, SASL, registration, bind, session), with
+ * Log in through the stand-ins (stream, STARTTLS, SASL, registration, bind, session), with
  * the progress form, Cancel and the error alerts. One MIDlet run; each test ends on the login form.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

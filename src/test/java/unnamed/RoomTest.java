@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: room chat with a second user; the presence and invitation rules. */
+/** Room chat with a second user; the presence and invitation rules. */
 public class RoomTest {
     static final String ROOM = "TG91bmdl@conference.chat.example"; // the room service's Base64 of "Lounge"
     static final String CELLAR = "Q2VsbGFy@conference.chat.example", HARBOR = "SGFyYm9y@conference.chat.example",

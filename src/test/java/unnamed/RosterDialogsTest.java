@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import msonar.LampiroFB;
 
-/** Job 7: remove a contact (asked first), log out and log in again, exit; from the roster menu. */
+/** Remove a contact (asked first), log out and log in again, exit; from the roster menu. */
 public class RosterDialogsTest {
     static final Strings S = RosterScreen.getStrings();
     static final String DAVE = "dave@chat.example";

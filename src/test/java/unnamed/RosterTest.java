@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 4: the roster screen after login: groups, sorted rows, presence icons and places, unread
+ * The roster screen after login: groups, sorted rows, presence icons and places, unread
  * messages, the offline filter. Ivan (a contact of Alice's, no photo) logs in as a second user.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import msonar.LampiroFB;
 
-/** Job 1: the MIDlet starts in the emulator, shows the login screen, and Exit ends it. */
+/** The MIDlet starts in the emulator, shows the login screen, and Exit ends it. */
 public class StartTest {
     @AfterClass
     public static void stop() throws Exception {

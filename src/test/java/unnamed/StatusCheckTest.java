@@ -16,7 +16,7 @@ import org.junit.Test;
 import msonar.LampiroFB;
 
 /**
- * Issue 3: the login-status check at the first show of the login screen. Each start of the program
+ * The login-status check at the first show of the login screen. Each start of the program
  * runs in a class loader of its own, as a new start on the phone; the record store stays on disk.
  */
 public class StatusCheckTest {
