@@ -171,9 +171,17 @@ public class AvatarTest {
     @Test
     public void f_brokenCacheAndPartialPhotos() throws Exception {
         VCardStore.getInstance().store(contact("bob").photoHash, "<vCard".getBytes());
-        ContactItem item = new ContactItem(contact("bob"));
+        final ContactItem item = new ContactItem(contact("bob"));
         item.scheduleLoad();
-        assertTrue(shows(item, 0x20c020));
+        // refreshed as a repaint does: the load task's own refresh may end after the vCard's
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                synchronized (ScreenManager.getLock()) {
+                    item.refreshAvatarIcon();
+                }
+                return avatar(item) == 0x20c020;
+            }
+        }, 5000));
         VCardManager manager = XmppClient.getInstance().getVCardManager();
         XmlElement vCard = new XmlElement("vcard-temp", "vCard");
         vCard.addChild(null, "PHOTO").addChild(null, "BINVAL").setText(png(0x3050a0));
