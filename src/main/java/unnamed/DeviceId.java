@@ -125,7 +125,7 @@ public final class DeviceId {
                 if (word.length() == 0) {
                     throw new XmlParseException("value expected", p);
                 }
-                value = word.equals("null") ? (Object) new NullValue() : word;
+                value = word.equals("null") ? new NullValue() : word;
             }
             out.put(key, value);
         } while (next(p) == ',');

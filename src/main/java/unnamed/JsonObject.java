@@ -29,7 +29,7 @@ public final class JsonObject {
             values.removeElementAt(i);
         }
         keys.addElement(key);
-        values.addElement(value == null ? (Object) new NullValue() : value);
+        values.addElement(value == null ? new NullValue() : value);
     }
 
     public String toString() {

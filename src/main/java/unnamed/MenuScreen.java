@@ -778,7 +778,7 @@ public class MenuScreen extends Screen implements ItemHost {
         // empty label. When something is open, the top overlay's label is used, and an open active
         // menu overrides it.
         String leftKey = "";
-        if (!overlay && (activeMenu == null || (activeMenu != null && !activeMenu.open))) {
+        if (!overlay && (activeMenu == null || !activeMenu.open)) {
             if (selectedIndex >= 0) {
                 Screen subScreen = null;
                 MenuItem selectedItem = (MenuItem)getItems().elementAt(selectedIndex);

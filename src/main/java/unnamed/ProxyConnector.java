@@ -110,7 +110,7 @@ public final class ProxyConnector {
 
         System.out.println("GROUPCHAT_PROXY");
 
-        int port, out;
+        int port;
         Settings st = Settings.getInstance();
 
         if ((port = st.groupchatPort) > 0) {
