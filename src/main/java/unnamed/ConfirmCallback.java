@@ -18,7 +18,7 @@ final class ConfirmCallback extends Dialog {
 		this.service.activeDialog = null;
 		this.service.logoutPending = true;
 		VCardStore.getInstance().clear();
-		RosterScreen.getSession(this.service).fire(5, null);
+		RosterScreen.getClient(this.service).fire(5, null);
 		RegisterScreen login = RegisterScreen.getInstance();
 		ScreenManager.getDisplay().showScreen(login, true);
 	}

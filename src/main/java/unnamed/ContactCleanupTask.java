@@ -22,7 +22,7 @@ extends TimerTask
 	 */
 	public final void run()
 	{
-		RosterScreen.getSession(this.service).getRoster().refresh();
+		RosterScreen.getClient(this.service).getRoster().refresh();
 		if (this.contacts != null)
 		{
 			Enumeration contactEnumeration = this.contacts.keys();

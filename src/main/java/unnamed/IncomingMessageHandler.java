@@ -13,7 +13,7 @@ final class IncomingMessageHandler implements PacketListener {
      */
     public final void handlePacket(XmlElement packet) {
         String fullJid = packet.getAttribute("from");
-        Contact contact = RosterScreen.getSession(this.screen).getRoster().find(fullJid);
+        Contact contact = RosterScreen.getClient(this.screen).getRoster().find(fullJid);
         if (contact != null) {
             try {
                 synchronized (ScreenManager.getLock()) {

@@ -25,7 +25,7 @@ extends Dialog
 
 		// Removes from the roster, closes any open chat, drops the local entry and list item, then
 		// sends the destroy iq.
-		RosterScreen.getSession(this.service).getRoster().removeEntry(entry, false);
+		RosterScreen.getClient(this.service).getRoster().removeEntry(entry, false);
 		Session screen;
 		screen = (Session) RosterScreen.chatScreens.get(entry.jid);
 		if (screen != null)
@@ -34,9 +34,9 @@ extends Dialog
 		}
 		IqRequest request = new IqRequest(entry.jid, "set");
 		request.setChild(Namespace.NS_ROSTER, "query").setChild(null, "destroy");
-		RosterScreen.getSession(this.service).getRoster().entries.remove(entry.jid);
+		RosterScreen.getClient(this.service).getRoster().entries.remove(entry.jid);
 		this.service.removeRosterEntry(entry);
-		request.send(RosterScreen.getSession(this.service).getClient(), null);
+		request.send(RosterScreen.getClient(this.service), null);
 
 	}
 

@@ -83,7 +83,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 		return strings;
 	}
 
-	static XmppClient getSession(RosterScreen screen) {
+	static XmppClient getClient(RosterScreen screen) {
 		return XmppClient.getInstance();
 	}
 
@@ -143,7 +143,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 
 	/** Shows the roster, listens for messages and starts the periodic tasks. */
 	public void onSessionStarted() {
-		XmppClient client = getSession(this);
+		XmppClient client = getClient(this);
 		PacketRouter binder = client.getBinder();
 		binder.subscribe(new TopicFilter("message", null, null), new IncomingMessageHandler(this), false);
 		Registry.register(new TopicFilter(VCardManager.VCARD_CHANGED, null, null), this);
@@ -181,9 +181,9 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 
 	/** One's own vCard (VCardManager.refresh through PhotoHandler) gives the title its name. */
 	public void onEvent(String type, Object data) {
-		if (((Object[]) data)[0] == getSession(this).getContact()) {
+		if (((Object[]) data)[0] == getClient(this).getContact()) {
 			synchronized (ScreenManager.getLock()) {
-				setTitle(getSession(this).getContact().getName());
+				setTitle(getClient(this).getContact().getName());
 				requestLayout();
 			}
 		}
@@ -200,7 +200,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 
 	/** Opens (creating when needed) the chat screen for a jid. */
 	void selectJid(String jid) {
-		Roster roster = getSession(this).getRoster();
+		Roster roster = getClient(this).getRoster();
 		Contact contact = roster.find(jid);
 		if (contact == null && jid.indexOf("@conference.") > 0) {
 			// a room that the roster does not hold (an invitation's), named by its Base64 local part
@@ -213,7 +213,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 		if (chat == null) {
 			if (contact instanceof RoomContact) {
 				// joins the room under the own nick (the Base64 of the own local part by default)
-				XmppClient client = getSession(this);
+				XmppClient client = getClient(this);
 				if (contact.nick == null) {
 					contact.nick = Base64Util.encode(Contact.localPart(client.jid));
 				}
@@ -253,7 +253,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
 		} else if (item == offlineItem) {
 			offlineShown = !offlineShown;
 			offlineItem.setText(strings.get(offlineShown ? 967 : 966));
-			for (Enumeration e = getSession(this).getRoster().entries.elements(); e.hasMoreElements(); ) {
+			for (Enumeration e = getClient(this).getRoster().entries.elements(); e.hasMoreElements(); ) {
 				processContact(this, (Contact) e.nextElement());
 			}
 		} else if (item == logoutItem) {

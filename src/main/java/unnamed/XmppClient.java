@@ -62,10 +62,6 @@ public final class XmppClient implements PacketListener {
         return roster;
     }
 
-    public XmppClient getClient() {
-        return this;
-    }
-
     public Contact getContact() {
         return me;
     }
